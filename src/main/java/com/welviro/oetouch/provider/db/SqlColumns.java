@@ -15,7 +15,7 @@ public class SqlColumns {
      *          the completed column specification,
      *          ie: {@code 'columnName' INTEGER PRIMARY KEY AUTOINCREMENT}
      */
-    public static String primaryKeyColumn(String columnName) {
+    public static String primaryKey(String columnName) {
         return columnName + " INTEGER PRIMARY KEY AUTOINCREMENT";
     }
 
@@ -26,7 +26,7 @@ public class SqlColumns {
      *            the column name
      * @return the completed column specification, ie: {@code 'columnName' TEXT}
      */
-    public static String textColumn(String columnName) {
+    public static String text(String columnName) {
         return columnName + " TEXT";
     }
 
@@ -35,14 +35,14 @@ public class SqlColumns {
      * unset values stay NULL.
      */
     public static String nullableIntegerColumn(String columnName) {
-        return integerColumn(columnName, true);
+        return integer(columnName, true);
     }
 
     /**
      * With nullAllowed false the result is e.g. "qty INTEGER NOT NULL DEFAULT 0". The default lets
      * inserts omit the column, and lets SQLite accept it in ALTER TABLE ADD COLUMN.
      */
-    public static String integerColumn(String columnName, boolean nullAllowed) {
+    public static String integer(String columnName, boolean nullAllowed) {
         StringBuilder sb = new StringBuilder();
         sb.append(columnName).append(" INTEGER");
         if (!nullAllowed) {
@@ -61,5 +61,19 @@ public class SqlColumns {
             sb.append(" NOT NULL DEFAULT 0");
         }
         return sb.toString();
+    }
+
+    /**
+     * Same rule as integerColumn, for text columns that hold amounts: "price TEXT NOT NULL DEFAULT '0'".
+     */
+    public static String text(String columnName, boolean nullAllowed) {
+        return nullAllowed ? text(columnName) : columnName + " TEXT NOT NULL DEFAULT '0'";
+    }
+
+    /**
+     * Creates a date/time column, stored as epoch milliseconds: {@code 'columnName' INTEGER}.
+     */
+    public static String dateTime(String columnName) {
+        return columnName + " INTEGER";
     }
 }
