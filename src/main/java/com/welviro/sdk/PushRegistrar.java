@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import com.welviro.sdk.ui.dialog.OptionDialogFragment;
 import com.welviro.sdk.util.StringUtils;
-import com.google.android.gms.common.b;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class PushRegistrar {
 
-    public static void register(e activity, String senderId) {
+    public static void register(AppCompatActivity activity, String senderId) {
         if (checkPlayServices(activity))  {
             SettingsCache settings = SdkSetup.getSettings();
             String registrationId = settings.getPushRegistrationId();
@@ -36,15 +36,15 @@ public class PushRegistrar {
     }
 
     private static boolean checkPlayServices(Activity activity) {
-        b instance = b.a();
-        int resultCode = instance.a(activity);
+        GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
+        int resultCode = instance.isGooglePlayServicesAvailable(activity);
 
         // 0 means the services are available
         if (resultCode != 0) {
             // Both branches return false, so registration is skipped until a later call gets
             // result 0.
-            if (instance.a(resultCode))
-                instance.a(activity, resultCode, 9000);
+            if (instance.isUserResolvableError(resultCode))
+                instance.showErrorDialogFragment(activity, resultCode, 9000);
             else
                 System.err.println("Error checking google play services");
 
@@ -71,11 +71,11 @@ public class PushRegistrar {
      * on the main thread.
      */
     private static class RegisterTask extends AsyncTask<Void, String, String> {
-        private final e activity;
+        private final AppCompatActivity activity;
         private final String senderId;
         private final int appVersion;
 
-        public RegisterTask(e activity, String senderId, int appVersion) {
+        public RegisterTask(AppCompatActivity activity, String senderId, int appVersion) {
             this.activity = activity;
             this.senderId = senderId;
             this.appVersion = appVersion;
@@ -96,8 +96,8 @@ public class PushRegistrar {
         protected String fetchToken(Void... params) {
             String msg;
             try {
-                com.google.android.gms.iid.a instanceID = com.google.android.gms.iid.a.b(activity);
-                msg = instanceID.a(senderId, "GCM");
+                com.google.android.gms.iid.InstanceID instanceID = com.google.android.gms.iid.InstanceID.getInstance(activity);
+                msg = instanceID.getToken(senderId, "GCM");
             }
             catch (IOException ex) {
                 msg = null;
