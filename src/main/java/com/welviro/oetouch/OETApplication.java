@@ -258,7 +258,7 @@ public class OETApplication extends NovoApplication implements ScannerManager.Sc
     }
 
     @Override
-    public void onLoginStateChanged(SessionManager.LoginMode loginMode) {
+    public void onLoginFinished(SessionManager.LoginMode loginMode) {
         Activity activity = getCurrentActivity();
         if (activity != null && activity instanceof  OETActivity)
             ((OETActivity)activity).onLoginStateChanged(loginMode);

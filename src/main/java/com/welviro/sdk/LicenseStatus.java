@@ -16,4 +16,16 @@ public enum LicenseStatus {
     LicenseStatus(int code) {
         this.code = code;
     }
+
+    /**
+     * The status a licence error code stands for, or null for any other code.
+     */
+    public static LicenseStatus fromCode(int code) {
+        for (LicenseStatus status : values()) {
+            if (status.code == code) {
+                return status;
+            }
+        }
+        return null;
+    }
 }

@@ -169,7 +169,7 @@ public abstract class NovoInstallation {
         info.user.name = user.getName();
 
         info.user.alias = new InstallationAlias();
-        info.user.userType = user.getUserType().getValue();
+        info.user.userType = user.getUserType().getCode();
         info.user.alias.username = user.getAlias();
         info.user.alias.userId = user.getIdentity();
 

@@ -55,9 +55,9 @@ public class SessionToken {
         call.setBodyBytes(bytes);
         call.setAccount(account);
 
-        new RestTask<TokenResponse>(call).load(context, new Loader.LoadListener<TokenResponse>() {
+        new RestTask<TokenResponse>(call).load(context, new Loader.LoadListener() {
             @Override
-            public void onComplete(Loader<TokenResponse> loader, LoadResult<TokenResponse> result) {
+            public void onComplete(Loader loader, LoadResult result) {
                 TokenResponse response = result.getData();
                 if (result.isFailure()) {
                     Exception error = new Exception(context.getResources().getString(ResourceIds.StringIds.msg_auth_failed), result.getError());

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.support.v4.util.LruCache;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.welviro.oetouch.formatting.LogHelper;
 import com.welviro.sdk.util.UIUtils;
 
@@ -76,7 +77,7 @@ public class ImageCache2 {
 				try {
 					// Deletion errors are logged and the new cache still opens. legacyCacheDir is
 					// not reset, so each later call tries the deletion again.
-					DiskLruCache.deleteContents(legacyCacheDir);
+					DiskLruCache.open(legacyCacheDir, 1, 1, 1).delete();
 					legacyCacheDir.delete();
 				} catch (IOException e) {
 					LogHelper.logError(TAG, "Error deleting legacy image cache dir", e);
@@ -365,7 +366,9 @@ public class ImageCache2 {
 					try {
 						DiskLruCache.Snapshot snap = diskCache.get(hashKey(key));
 						if (snap != null) {
-							uri = snap.getUri();
+							// The library keeps value 0 of an entry in the file <key>.0 of the cache directory.
+							uri = Uri.fromFile(new File(diskCacheDir, hashKey(key) + ".0"));
+							snap.close();
 						}
 					} catch (Exception e) {
 						LogHelper.logError(TAG, "Error loading image from disk cache", e);

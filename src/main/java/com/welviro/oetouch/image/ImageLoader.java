@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.widget.ImageView;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.welviro.oetouch.formatting.LogHelper;
 import com.welviro.sdk.loader.AsyncLoader;
 import com.welviro.sdk.loader.Loader;

@@ -344,7 +344,7 @@ public class CartManager {
 
     public static List<String> parseJsonList(String json) {
         try {
-            if (StringUtils.isAnyBlank()) {
+            if (StringUtils.isAnyBlank(json)) {
                 return Collections.emptyList();
             }
 

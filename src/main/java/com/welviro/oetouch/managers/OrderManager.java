@@ -23,7 +23,6 @@ import com.welviro.oetouch.model.Product;
 import com.welviro.oetouch.model.ProductUOMTable;
 import com.welviro.oetouch.provider.OetContract;
 import com.welviro.sdk.loader.AsyncLoader;
-import com.welviro.sdk.loader.Task;
 import com.welviro.sdk.rest.ModelRequest;
 import com.welviro.sdk.rest.Request;
 import com.welviro.sdk.rest.RestCall;
@@ -65,9 +64,9 @@ public class OrderManager {
 
         public String customerId;
 
-        public boolean flagOne;
+        public boolean browseByType;
 
-        public boolean flagTwo;
+        public boolean scanBarcode;
         public ArSummaryManager.CustomerType arCustType;
         public Date asOfDate;
 
@@ -143,7 +142,7 @@ public class OrderManager {
                         .appendPath("releases").appendPath(orderRelease));
     }
 
-    public static Task submitOrder(OrderSubmittal req) {
+    public static com.welviro.sdk.loader.Loader submitOrder(OrderSubmittal req) {
         Request<OrderConfirmation> call = Request
                 .post("/sales/customers", OrderConfirmation.class).
                         appendPath(SessionManager.getCustomerId()).
@@ -163,19 +162,19 @@ public class OrderManager {
                 .appendPath(approvalId));
     }
 
-    public static Task submitApprovalRequest(ApprovalRequestSubmittal sub) {
+    public static com.welviro.sdk.loader.Loader submitApprovalRequest(ApprovalRequestSubmittal sub) {
         Request<ApprovalRequest> call = Request.put("/approvals/orderapproval",
                 ApprovalRequest.class).setBody(sub);
         return new RestTask<ApprovalRequest>(call);
     }
 
-    public static Task sendApproval(String approvalId) {
+    public static com.welviro.sdk.loader.Loader sendApproval(String approvalId) {
         Request<Void> call = Request.get("/approvals", Void.class).appendPath(approvalId)
                 .appendPath("sendapproval");
         return new RestTask<Void>(call);
     }
 
-    public static Task addApprovalToCart(ApprovalRequest appr) {
+    public static com.welviro.sdk.loader.Loader checkApprovalProducts(ApprovalRequest appr) {
         return new ApprovalProductsTask(appr);
     }
 
@@ -253,7 +252,7 @@ public class OrderManager {
         }
     }
 
-    public static Task approvalFetchTask(List<Approval> toFetch) {
+    public static com.welviro.sdk.loader.Loader approvalFetchTask(List<Approval> toFetch) {
         return new ApprovalFetchTask(toFetch);
     }
 
@@ -296,7 +295,7 @@ public class OrderManager {
         }
     }
 
-    public static Task sendEmail(String orderId, String email, String message) {
+    public static com.welviro.sdk.loader.Loader sendEmail(String orderId, String email, String message) {
 
         BasicEmailMessage msg = new BasicEmailMessage();
         msg.setEmailAddress(email);
@@ -314,7 +313,7 @@ public class OrderManager {
         return new OrderSubmittalLoader(context);
     }
 
-    public static Task saveOrderOffline(OrderSubmittal ordSub) {
+    public static com.welviro.sdk.loader.Loader saveOrderOffline(OrderSubmittal ordSub) {
         return new OrderSaveTask(ordSub);
     }
 
@@ -371,7 +370,7 @@ public class OrderManager {
         }
     }
 
-    public static Task updateOrderLines(OrderRelease order) {
+    public static com.welviro.sdk.loader.Loader updateOrderLines(OrderRelease order) {
         Request<OrderRelease> call = Request.put("/sales/orders/", OrderRelease.class)
                 .appendPath(order.getOrder().getOrderId())
                 .appendPath("releases")
@@ -432,7 +431,7 @@ public class OrderManager {
         }
     }
 
-    public static Task changePrice(PriceOverride priceOverride) {
+    public static com.welviro.sdk.loader.Loader changePrice(PriceOverride priceOverride) {
         Request<PriceOverride> call = Request.post("sales/cart/changePrice",
                 PriceOverride.class).setBody(priceOverride);
         return new RestTask<PriceOverride>(call);

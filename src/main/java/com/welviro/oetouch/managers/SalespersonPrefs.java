@@ -5,8 +5,60 @@ import android.content.SharedPreferences;
 
 import com.welviro.oetouch.model.SalespersonSettings;
 
-public class SalespersonPrefs
+public abstract class SalespersonPrefs
 {
+    /*
+     * The three stored settings. SalespersonSettings holds them; callers also ask for them under
+     * the names below.
+     */
+    public abstract boolean isHidePricing();
+
+    public abstract boolean isScanAsDescription();
+
+    public boolean isHidePrices()
+    {
+        return isHidePricing();
+    }
+
+    public boolean hidesPrice()
+    {
+        return isHidePricing();
+    }
+
+    public boolean isHidingAmounts()
+    {
+        return isHidePricing();
+    }
+
+    public boolean shouldHideAmounts()
+    {
+        return isHidePricing();
+    }
+
+    /**
+     * Hidden pricing also hides the order views that show costs and margins.
+     */
+    public boolean isEnabled()
+    {
+        return isHidePricing();
+    }
+
+    /**
+     * Editing a bid shows and changes prices, so it is off while pricing is hidden.
+     */
+    public boolean isEditingDisabled()
+    {
+        return isHidePricing();
+    }
+
+    /**
+     * A scanned barcode is searched for as text on the page instead of opening a product.
+     */
+    public boolean isInlineSearch()
+    {
+        return isScanAsDescription();
+    }
+
     /**
      * Load the login's user settings from saved preferences
      */

@@ -1,6 +1,8 @@
 package com.welviro.oetouch.managers;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.welviro.oetouch.model.VideoInfo;
@@ -30,8 +32,8 @@ public class YouTubeInfoManager
     {
         final String API_KEY = "YOUR_YOUTUBE_API_KEY";
 
-        final String API_URL =
-                "https://www.googleapis.com/youtube/v3/videos?id=%s&key=%s&part=snippet,contentDetails";
+        final String API_URL = apiBaseUrl(context)
+                + "/youtube/v3/videos?id=%s&key=%s&part=snippet,contentDetails";
 
         List<VideoInfo> videos;
 
@@ -101,5 +103,22 @@ public class YouTubeInfoManager
         }
 
         return videos;
+    }
+
+    /**
+     * The Data API host: the application's "com.welviro.oetouch.YouTubeApiURL" manifest meta-data,
+     * else Google's.
+     */
+    private static String apiBaseUrl(Context context)
+    {
+        String url = null;
+        try
+        {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(
+                    context.getPackageName(), PackageManager.GET_META_DATA);
+            url = info.metaData != null ? info.metaData.getString("com.welviro.oetouch.YouTubeApiURL") : null;
+        }
+        catch (PackageManager.NameNotFoundException ignored) { }
+        return url != null ? url : "https://www.googleapis.com";
     }
 }

@@ -1,10 +1,12 @@
 package com.welviro.oetouch.model;
 
+import com.welviro.oetouch.managers.SalespersonPrefs;
+
 /**
  * Every flag is a primitive boolean, so any setting missing from the JSON reads as false. That
  * means every behaviour here is off by default.
  */
-public class SalespersonSettings {
+public class SalespersonSettings extends SalespersonPrefs {
 
     private boolean hidePricing;
     private boolean scanAsDescription;

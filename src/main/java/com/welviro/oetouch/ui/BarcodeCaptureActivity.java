@@ -2,7 +2,7 @@ package com.welviro.oetouch.ui;
 
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -22,7 +22,7 @@ import com.usgsainc.oetouch.R;
  * Activity that performs barcode capturing.
  *
  */
-public class BarcodeCaptureActivity extends e implements
+public class BarcodeCaptureActivity extends AppCompatActivity implements
         SurfaceHolder.Callback, CaptureHandler.ResultListener {
 
     @UIOutlet(viewId = R.id.viewfinderView)
@@ -129,7 +129,7 @@ public class BarcodeCaptureActivity extends e implements
         // If openDriver fails, the message fields show the no-camera text and capture never
         // starts.
         if (cameraManager.openDriver(0)) {
-            captureHandler.start(cameraManager, holder);
+            captureHandler.startPreview(cameraManager, holder);
         } else {
             showNoCamera();
         }

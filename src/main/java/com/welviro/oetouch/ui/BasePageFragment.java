@@ -9,7 +9,7 @@ import android.view.animation.AnimationUtils;
 import com.welviro.oetouch.ui.navigation.NavigationController;
 import com.welviro.oetouch.ui.navigation.NavigationRequest;
 import com.welviro.oetouch.ui.navigation.PageId;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.sdk.ui.views.ContentHost;
 import com.usgsainc.oetouch.R;
 
@@ -24,7 +24,7 @@ public class BasePageFragment extends BasePageFragment2 {
      * Shared by all pages; it decides the animation of the next transaction and is reset to Back
      * when an enter animation ends.
      */
-    public static TransitionType transition2;
+    public static TransitionType transition;
 
     private ToolbarConfig toolbarState;
 
@@ -89,8 +89,8 @@ public class BasePageFragment extends BasePageFragment2 {
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         Animation animation = null;
         // With no transition set, null is returned and the framework's default animation is used.
-        if (transition2 != null) {
-            switch (transition2) {
+        if (transition != null) {
+            switch (transition) {
                 case PopToHome:
                     animation = popAnimation(transit, enter);
                     break;
@@ -103,7 +103,7 @@ public class BasePageFragment extends BasePageFragment2 {
                     break;
                 case None:
                 default:
-                    // A zero-length animation still fires its listener, so transition2 and the
+                    // A zero-length animation still fires its listener, so transition and the
                     // toolbar are reset even when nothing visibly moves.
                     animation = new NoOpAnimation();
                     animation.setAnimationListener(new BackAnimationListener());
@@ -177,7 +177,7 @@ public class BasePageFragment extends BasePageFragment2 {
         public void onAnimationEnd(Animation animation) {
             // After any listened transition, later transactions default to the back slide until
             // navigation sets another type.
-            transition2 = TransitionType.Back;
+            transition = TransitionType.Back;
             // Rebuilds the toolbar for the page now shown, without the overflow flag.
             reloadToolbar(false);
         }
@@ -195,7 +195,7 @@ public class BasePageFragment extends BasePageFragment2 {
         }
     }
 
-    public PageId getNavigator() {
+    public PageId getPageId() {
         return navigator;
     }
 
@@ -241,6 +241,10 @@ public class BasePageFragment extends BasePageFragment2 {
                 }
             }
         }
+    }
+
+    public void refresh() {
+
     }
 
     public void onPageRevealed() {

@@ -178,10 +178,10 @@ public class CustomerSearchActivity extends OETActivity implements
         }
 
         //Set up the actionbar
-        ActionBar bar = b();
+        ActionBar bar = getSupportActionBar();
         if (null != bar) {
-            bar.d(true);
-            bar.e(backAllowed);
+            bar.setDisplayShowTitleEnabled(true);
+            bar.setHomeButtonEnabled(backAllowed);
         }
 
 

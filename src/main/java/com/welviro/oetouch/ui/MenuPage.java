@@ -13,10 +13,10 @@ import android.widget.TextView;
 import com.welviro.oetouch.managers.OrderManager;
 import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.model.User;
-import com.welviro.oetouch.ui.adapters.SectionedAdapter;
+import com.welviro.oetouch.ui.adapter.SectionedAdapter;
 import com.welviro.oetouch.ui.branchviews.TwoLineViewHolder;
 import com.welviro.oetouch.ui.search.SearchHandler;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.sdk.util.StringUtils;
 import com.welviro.sdk.util.UIOutlet;
 import com.usgsainc.oetouch.R;
@@ -68,7 +68,7 @@ public class MenuPage extends BasePageFragment implements AdapterView.OnItemClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // These ids come from MenuAdapter.getItemId and must stay in step with it.
+        // These ids come from MenuAdapter.getSectionItemId and must stay in step with it.
         switch ((int)id) {
             case 0: showProfile(); break;
             case 1: getMainActivity().logout(); break;
@@ -128,7 +128,7 @@ public class MenuPage extends BasePageFragment implements AdapterView.OnItemClic
             sectionTitles.add(resources.getString(R.string.section_profile));
             profileItems.add(resources.getString(R.string.acct_profile));
             profileItems.add(resources.getString(R.string.acct_logout));
-            // When account review is hidden only one section exists, and getItemCount and getItem
+            // When account review is hidden only one section exists, and getSectionItemCount and getSectionItem
             // never see section 1.
             if (!user.getHideAccountReview()) {
                 sectionTitles.add(resources.getString(R.string.section_acct_review));
@@ -153,7 +153,7 @@ public class MenuPage extends BasePageFragment implements AdapterView.OnItemClic
         }
 
         @Override
-        public int getItemCount(int section) {
+        public int getSectionItemCount(int section) {
             int count = 0;
             // Sections beyond 1 report no items.
             switch (section) {
@@ -164,31 +164,31 @@ public class MenuPage extends BasePageFragment implements AdapterView.OnItemClic
         }
 
         @Override
-        public Object getSection(int section) {
+        public Object getSectionHeader(int section) {
             return sectionTitles.get(section);
         }
 
         @Override
-        public Object getItem(SectionPosition position) {
+        public Object getSectionItem(SectionPosition position) {
             String menuItem = null;
             switch (position.section) {
-                case 0: menuItem = profileItems.get(position.index); break;
-                case 1: menuItem = acctReviewItems.get(position.index); break;
+                case 0: menuItem = profileItems.get(position.row); break;
+                case 1: menuItem = acctReviewItems.get(position.row); break;
             }
             return menuItem;
         }
 
         // Maps each row to the fixed id handled by onItemClick
         @Override
-        public long getItemId(SectionPosition position) {
+        public long getSectionItemId(SectionPosition position) {
             // Profile rows keep their index (0 profile, 1 logout). Review rows: Bids 0 maps to 2,
             // Open 1 maps to 3, then history to 4 and AR inquiry to 5 wherever they sit.
-            return position.section == 0 ? position.index : (position.index == historyIndex ? 4 : (position.index == arInquiryIndex ? 5: position.index + 2));
+            return position.section == 0 ? position.row : (position.row == historyIndex ? 4 : (position.row == arInquiryIndex ? 5: position.row + 2));
         }
 
         @Override
-        public View getSectionView(int section, View convertView, ViewGroup parent) {
-            String sectionTitle = (String)getSection(section);
+        public View getSectionHeaderView(int section, View convertView, ViewGroup parent) {
+            String sectionTitle = (String)getSectionHeader(section);
             TwoLineViewHolder holder = null;
             // Section headers reuse a view holder stored in the tag; item rows are plain TextViews
             // and are cast directly.
@@ -205,7 +205,7 @@ public class MenuPage extends BasePageFragment implements AdapterView.OnItemClic
 
         @Override
         public View getItemView(SectionPosition position, View convertView, ViewGroup parent) {
-            String itemName = (String)getItem(position);
+            String itemName = (String)getSectionItem(position);
             TextView view = (TextView)convertView;
             if (view == null) {
                 view = (TextView)activity.getLayoutInflater().inflate(R.layout.simple_list_item, parent, false);

@@ -24,7 +24,7 @@ public class AnalyticsUser {
             user.name = currentUser.getName();
             user.email = currentUser.getEmail();
             // Sent as the type's integer value, not its name.
-            user.userType = currentUser.getUserType().getValue();
+            user.userType = currentUser.getUserType().getCode();
             user.subDomain = currentUser.getSubDomain();
         }
         return user;

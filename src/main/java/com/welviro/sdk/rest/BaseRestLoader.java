@@ -3,8 +3,7 @@ package com.welviro.sdk.rest;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.net.Uri;
-import android.support.v4.content.a_2;
-import android.support.v4.content.o;
+import android.support.v4.content.AsyncTaskLoader;
 
 import com.welviro.sdk.model.PagingInfo;
 import com.welviro.sdk.util.StringUtils;
@@ -13,7 +12,7 @@ import com.welviro.sdk.util.StringUtils;
  * Caches the last data, error and paging info. After a successful load it watches a content URI
  * built from the request URL.
  */
-public abstract class BaseRestLoader<T> extends a_2<T> implements RestResult {
+public abstract class BaseRestLoader<T> extends AsyncTaskLoader<T> implements RestResult {
 
     protected T data;
     protected Exception error;
@@ -22,56 +21,56 @@ public abstract class BaseRestLoader<T> extends a_2<T> implements RestResult {
 
     public BaseRestLoader(Context context) {
         super(context);
-        observer = new o.a();
+        observer = new ForceLoadContentObserver();
     }
 
     @Override
-    public void b(T data) {
-        // Data arriving while q() is true is dropped. Otherwise it is cached, and forwarded to
-        // super.b only when o() is true.
-        if (q()) {
+    public void deliverResult(T data) {
+        // Data arriving while isReset() is true is dropped. Otherwise it is cached, and forwarded to
+        // super.deliverResult only when isStarted() is true.
+        if (isReset()) {
             return;
         }
 
         this.data = data;
 
-        if (o()) {
-            super.b(data);
+        if (isStarted()) {
+            super.deliverResult(data);
         }
     }
 
     @Override
-    protected void a() {
-        super.a();
+    protected void onForceLoad() {
+        super.onForceLoad();
     }
 
     @Override
-    protected void i() {
-        // Calls t() when y() is true or nothing is cached. Otherwise it re-sends the cached data
-        // through b.
-        if (y() || data == null) {
-            t();
+    protected void onStartLoading() {
+        // Calls forceLoad() when takeContentChanged() is true or nothing is cached. Otherwise it
+        // re-sends the cached data through deliverResult.
+        if (takeContentChanged() || data == null) {
+            forceLoad();
         } else {
-            b(data);
+            deliverResult(data);
         }
     }
 
     @Override
-    protected void j() {
-        s();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    public void a(T data) {
-        super.a(data);
+    public void onCanceled(T data) {
+        super.onCanceled(data);
         unregisterObserver();
     }
 
     @Override
-    protected void k() {
-        super.k();
+    protected void onReset() {
+        super.onReset();
 
-        j();
+        onStopLoading();
         // Clearing pagingInfo stops ListLoader's next load from replacing paging parameters or
         // merging earlier items.
         data = null;
@@ -81,17 +80,17 @@ public abstract class BaseRestLoader<T> extends a_2<T> implements RestResult {
     }
 
     @Override
-    public Exception getError() {
+    public Exception getException() {
         return error;
     }
 
     @Override
-    public PagingInfo getPagingInfo2() {
+    public PagingInfo getPagingInfo() {
         return pagingInfo;
     }
 
     @Override
-    public boolean hasMoreResults() {
+    public boolean hasMorePages() {
         // Single-object loaders never page; ListLoader overrides this.
         return false;
     }
@@ -101,11 +100,11 @@ public abstract class BaseRestLoader<T> extends a_2<T> implements RestResult {
             final Uri uri = RestLoaders.buildContentUri(url);
             // notifyForDescendants is true, so changes to URIs below this one also notify the
             // observer.
-            m().getContentResolver().registerContentObserver(uri, true, observer);
+            getContext().getContentResolver().registerContentObserver(uri, true, observer);
         }
     }
 
     protected void unregisterObserver() {
-        m().getContentResolver().unregisterContentObserver(observer);
+        getContext().getContentResolver().unregisterContentObserver(observer);
     }
 }

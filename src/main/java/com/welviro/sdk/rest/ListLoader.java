@@ -25,12 +25,12 @@ public class ListLoader<I, W extends ItemsResult<I>> extends BaseRestLoader<List
     }
 
     @Override
-    public void b(List<I> data) {
+    public void deliverResult(List<I> data) {
         deliverItems(data);
     }
 
     @Override
-    public List<I> d() {
+    public List<I> loadInBackground() {
         return loadList();
     }
 
@@ -47,7 +47,7 @@ public class ListLoader<I, W extends ItemsResult<I>> extends BaseRestLoader<List
             this.source.withReplacedQueryParameter("maxresults", Integer.toString(pagingInfo.getMaxResults()));
         }
 
-        RestCall.Result2<W> call = new RestCall<W>(source).execute(m());
+        RestCall.Result2<W> call = new RestCall<W>(source).execute(getContext());
         this.error = call.error;
 
         W result = call.value;
@@ -76,7 +76,7 @@ public class ListLoader<I, W extends ItemsResult<I>> extends BaseRestLoader<List
     }
 
     public void deliverItems(List<I> result) {
-        if (q()) {
+        if (isReset()) {
             // loader reset
             return;
         }
@@ -88,20 +88,20 @@ public class ListLoader<I, W extends ItemsResult<I>> extends BaseRestLoader<List
         }
         this.data = result;
 
-        if (o()) {
-            super.b(result);
+        if (isStarted()) {
+            super.deliverResult(result);
         }
     }
 
     @Override
-    public boolean hasMoreResults() {
+    public boolean hasMorePages() {
         boolean returnValue = false;
 
         if (pagingInfo != null) {
             returnValue = pagingInfo.areMoreResults();
             if (returnValue) {
-                // Side effect: finding more results calls t().
-                t();
+                // Side effect: finding more results calls forceLoad().
+                forceLoad();
             }
         }
 

@@ -15,8 +15,8 @@ public class ObjectLoader<T> extends BaseRestLoader<T> implements RestResult {
      * Returns call.value even when the call failed. The observer is registered only on success.
      */
     @Override
-    public T d() {
-        RestCall.Result2<T> call = new RestCall<T>(source).execute(m());
+    public T loadInBackground() {
+        RestCall.Result2<T> call = new RestCall<T>(source).execute(getContext());
         this.error = call.error;
 
         if (this.error == null) {

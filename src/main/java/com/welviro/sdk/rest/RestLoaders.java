@@ -2,7 +2,7 @@ package com.welviro.sdk.rest;
 
 import android.content.Context;
 import android.net.Uri;
-import android.support.v4.content.o;
+import android.support.v4.content.Loader;
 
 import com.welviro.sdk.model.ItemsResult;
 import com.welviro.sdk.model.PagingInfo;
@@ -15,11 +15,11 @@ import java.util.List;
  */
 public class RestLoaders {
 
-    public static <T> o<T> createObjectLoader(Context context, Request<T> source) {
+    public static <T> Loader<T> createObjectLoader(Context context, Request<T> source) {
         return new ObjectLoader<T>(context, source);
     }
 
-    public static <I, W extends ItemsResult<I>> o<List<I>> createListLoader(Context context,
+    public static <I, W extends ItemsResult<I>> Loader<List<I>> createListLoader(Context context,
             ModelRequest<I, W> source) {
         return new ListLoader<I, W>(context, source);
     }
@@ -27,23 +27,23 @@ public class RestLoaders {
     /**
      * Loaders that do not implement RestResult report no error, so isSuccessful is true for them.
      */
-    public static Exception getError(o<?> loader) {
-        return loader instanceof RestResult ? ((RestResult) loader).getError() : null;
+    public static Exception getError(Loader<?> loader) {
+        return loader instanceof RestResult ? ((RestResult) loader).getException() : null;
     }
 
-    public static boolean isSuccessful(o<?> loader) {
+    public static boolean isSuccessful(Loader<?> loader) {
         return getError(loader) == null;
     }
 
-    public static PagingInfo getPagingInfo(o<?> loader) {
-        return loader instanceof RestResult ? ((RestResult) loader).getPagingInfo2() : null;
+    public static PagingInfo getPagingInfo(Loader<?> loader) {
+        return loader instanceof RestResult ? ((RestResult) loader).getPagingInfo() : null;
     }
 
     /**
-     * For a ListLoader this has a side effect: it calls t() when more results remain.
+     * For a ListLoader this has a side effect: it calls forceLoad() when more results remain.
      */
-    public static boolean hasMore(o<?> loader) {
-        return loader instanceof RestResult ? ((RestResult) loader).hasMoreResults() : false;
+    public static boolean hasMore(Loader<?> loader) {
+        return loader instanceof RestResult ? ((RestResult) loader).hasMorePages() : false;
     }
 
     public static Uri buildContentUri(String url) {

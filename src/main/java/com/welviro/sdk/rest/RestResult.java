@@ -7,17 +7,17 @@ public interface RestResult {
     /**
      * Error from the last load, or null when it succeeded.
      */
-    Exception getError();
+    Exception getException();
 
     /**
      * @return The page info, or {@code null} if the loaded result carries no paging info
      */
-    PagingInfo getPagingInfo2();
+    PagingInfo getPagingInfo();
 
     /**
      * Gets whether there are more pages
      * 
      * @return {@code true} if there are more, {@code false} otherwise
      */
-    boolean hasMoreResults();
+    boolean hasMorePages();
 }

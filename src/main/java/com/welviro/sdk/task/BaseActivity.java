@@ -1,7 +1,7 @@
 package com.welviro.sdk.task;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import com.welviro.sdk.NovoApplication;
 import com.welviro.sdk.loader.FragmentLoaderManager;
@@ -11,7 +11,7 @@ import com.welviro.sdk.ui.dialog.LoadingDialogFragment;
  * Reports lifecycle events to NovoApplication and forwards pause and resume to the task manager
  * once one exists.
  */
-public abstract class BaseActivity extends e {
+public abstract class BaseActivity extends AppCompatActivity {
     private FragmentLoaderManager taskManager;
     private boolean destroyed;
 

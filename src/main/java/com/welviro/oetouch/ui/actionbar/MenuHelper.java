@@ -2,7 +2,7 @@ package com.welviro.oetouch.ui.actionbar;
 
 import android.support.annotation.ColorRes;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -12,11 +12,11 @@ import com.welviro.sdk.util.UIUtils;
 import com.usgsainc.oetouch.R;
 
 public class MenuHelper {
-    private final e activity;
+    private final AppCompatActivity activity;
     private final SearchHandler searchHelper;
     private ToolbarConfig config;
 
-    public MenuHelper(e activity) {
+    public MenuHelper(AppCompatActivity activity) {
         this.activity = activity;
         searchHelper = new SearchHandler(activity);
     }
@@ -39,28 +39,28 @@ public class MenuHelper {
         this.config = config;
 
         if (this.config != null) {
-            ActionBar bar = activity.b();
+            ActionBar bar = activity.getSupportActionBar();
             if (bar != null) {
 
-                bar.a(R.drawable.ic_logo);
-                bar.a(this.config.isHomeUp());
-                bar.b(this.config.isHomeUp() || this.config.isShowSubtitle());
-                bar.e(this.config.isShowSubtitle());
-                bar.c(this.config.isShowSubtitle());
-                bar.d(this.config.isShowTitle());
+                bar.setLogo(R.drawable.ic_logo);
+                bar.setDisplayUseLogoEnabled(this.config.isHomeUp());
+                bar.setDisplayShowHomeEnabled(this.config.isHomeUp() || this.config.isShowSubtitle());
+                bar.setHomeButtonEnabled(this.config.isShowSubtitle());
+                bar.setDisplayHomeAsUpEnabled(this.config.isShowSubtitle());
+                bar.setDisplayShowTitleEnabled(this.config.isShowTitle());
 
                 // Only non-negative values are passed on, so the -1 default leaves the bar as set
                 // above.
                 if (this.config.getLogoRes() >= 0) {
-                    bar.c(this.config.getLogoRes());
+                    bar.setHomeAsUpIndicator(this.config.getLogoRes());
                 }
 
                 String title = this.config.getTitle();
                 // A string title wins over the resource id.
                 if (title == null) {
-                    bar.b(this.config.getTitleRes());
+                    bar.setTitle(this.config.getTitleRes());
                 } else {
-                    bar.a(title);
+                    bar.setTitle(title);
                 }
 
             }

@@ -1,6 +1,7 @@
 package com.welviro.oetouch.ui.actionbar;
 
 import android.support.annotation.DrawableRes;
+import android.support.annotation.MenuRes;
 
 import com.welviro.oetouch.ui.search.AppDataProvider;
 import com.welviro.oetouch.ui.search.SearchHandler.SearchScope;
@@ -28,9 +29,17 @@ public class ToolbarConfig {
      * -1 means no logo. MenuHelper only passes on values of 0 or more.
      */
     @DrawableRes private int logoRes = -1;
+    /**
+     * 0 means no menu; NavigationActivity inflates any other value into the options menu.
+     */
+    @MenuRes private int menuRes;
 
     public void setTitleRes(int titleRes) {
         this.titleRes = titleRes;
+    }
+
+    public void setTitle(int titleRes) {
+        setTitleRes(titleRes);
     }
 
     public int getTitleRes() {
@@ -113,6 +122,22 @@ public class ToolbarConfig {
     public void setSearchMode(SearchScope mode, AppDataProvider provider) {
         searchMode = mode;
         searchListener = provider;
+    }
+
+    public void setSearchScope(SearchScope mode) {
+        setSearchMode(mode);
+    }
+
+    public void setSearch(SearchScope mode, AppDataProvider provider) {
+        setSearchMode(mode, provider);
+    }
+
+    public void setMenu(@MenuRes int menuRes) {
+        this.menuRes = menuRes;
+    }
+
+    public int getMenu() {
+        return menuRes;
     }
 
     public SearchScope getSearchMode() {

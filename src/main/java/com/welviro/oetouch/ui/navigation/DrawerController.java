@@ -42,7 +42,7 @@ public class DrawerController implements NavigationView.OnNavigationItemSelected
             this.navigationView.setNavigationItemSelectedListener(this);
         }
 		this.drawerToggle = new ActionBarDrawerToggle(activity, this.drawerLayout, R.string.drawer_open, R.string.drawer_close);
-		this.drawerLayout.a(this.drawerToggle);
+		this.drawerLayout.addDrawerListener(this.drawerToggle);
 		this.navProvider = navigationProvider;
 		CartManager.registerListener(this, activity);
 		//
@@ -61,14 +61,14 @@ public class DrawerController implements NavigationView.OnNavigationItemSelected
 		if ( this.navProvider == null ) return;
 		// Clearing first keeps repeated rebuilds from adding the same entries twice.
 		this.navigationView.getMenu().clear();
-		this.navigationView.a(this.navProvider.getMenuResId());
+		this.navigationView.inflateMenu(this.navProvider.getMenuResId());
 		this.navProvider.populateMenu(this.navigationView.getMenu());
 		this.setCheckedPage(PageId.Home);
 		this.updateCartBadge();
 	}
 	
 	public void syncToggleState() {
-		this.drawerToggle.a();
+		this.drawerToggle.syncState();
 	}
 	
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -76,15 +76,15 @@ public class DrawerController implements NavigationView.OnNavigationItemSelected
 	}
 	
 	public boolean isDrawerOpen() {
-		return this.drawerLayout.j(this.navigationView);
+		return this.drawerLayout.isDrawerOpen(this.navigationView);
 	}
 	
 	public void openDrawer() {
-		this.drawerLayout.h(this.navigationView);
+		this.drawerLayout.openDrawer(this.navigationView);
 	}
 
 	public void closeDrawer() {
-		this.drawerLayout.i(this.navigationView);
+		this.drawerLayout.closeDrawer(this.navigationView);
 	}
 	
 	public void toggleDrawer() {

@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
 import com.welviro.oetouch.managers.SessionManager;
-import com.welviro.oetouch.ui.BaseFragment;
+import com.welviro.oetouch.ui.BasePageFragment;
 import com.welviro.oetouch.ui.MainActivity;
 import com.welviro.oetouch.ui.NavigationActivity;
 import com.welviro.oetouch.ui.intents.MainActivityIntents;
@@ -32,7 +32,7 @@ public class NavigationController implements DrawerController.NavigationItemList
     private DrawerController drawer;
     private FragmentManager fragmentManager;
     private List<StackChangeListener> stackListeners;
-    private BaseFragment currentPage;
+    private BasePageFragment currentPage;
 
     public NavigationController(NavigationActivity activity) {
         this.activity = activity;
@@ -48,10 +48,10 @@ public class NavigationController implements DrawerController.NavigationItemList
     //
     // Public Interface
     //
-    public void showRootPage(BaseFragment page) {
+    public void showRootPage(BasePageFragment page) {
         // The root gets no animation and no back-stack entry, so popping the whole stack returns
         // to it.
-        BaseFragment.transition = BaseFragment.TransitionType.None;
+        BasePageFragment.transition = BasePageFragment.TransitionType.None;
         page.setNavigator(PageId.Home);
         this.fragmentManager.beginTransaction().add(this.containerId, page, "TAG_ROOT").commit();
     }
@@ -103,19 +103,19 @@ public class NavigationController implements DrawerController.NavigationItemList
         return handled;
     }
 
-    public BaseFragment getCurrentPage() {
+    public BasePageFragment getCurrentPage() {
         return this.currentPage;
     }
 
-    public void setCurrentPage(BaseFragment page) {
+    public void setCurrentPage(BasePageFragment page) {
         this.currentPage = page;
         if ( this.drawer != null ) {
             // A null page maps to Other, which unchecks every drawer entry.
-            this.drawer.setCheckedPage(this.currentPage != null ? this.currentPage.cancelNavigation() : PageId.Other);
+            this.drawer.setCheckedPage(this.currentPage != null ? this.currentPage.getPageId() : PageId.Other);
         }
     }
 
-    public void clearCurrentPage(BaseFragment page) {
+    public void clearCurrentPage(BasePageFragment page) {
         // Clears only when the given page is still current, so a page replaced earlier cannot
         // clear the newer one.
         if ( this.currentPage == page ) {
@@ -135,7 +135,7 @@ public class NavigationController implements DrawerController.NavigationItemList
             }
             else {
                 NavigationRequest request = NavigationRequest.createDismissCurrent(this.currentPage);
-                this.currentPage.configureToolbar(request);
+                this.currentPage.startNavigation(request);
                 // ContinueNavigation has no case here, so handled stays true.
                 switch ( request.getState() ) {
                     case CancelNavigation:
@@ -181,7 +181,7 @@ public class NavigationController implements DrawerController.NavigationItemList
         else if ( item.isDismissOnSelect() && SessionManager.isSessionStale() ) {
             this.launchLogin(false);
         }
-        else if ( this.currentPage != null && this.currentPage.cancelNavigation() == page ) {
+        else if ( this.currentPage != null && this.currentPage.getPageId() == page ) {
             //
             // We are ignoring this request because we are already showing that
             // page.
@@ -197,7 +197,7 @@ public class NavigationController implements DrawerController.NavigationItemList
             // Item pushes become PushFromHome requests. If a task runs first, handleRequest later
             // shows the item page.
             NavigationRequest request = NavigationRequest.createPushItem(this.currentPage, item);
-            this.currentPage.configureToolbar(request);
+            this.currentPage.startNavigation(request);
             switch ( request.getState() ) {
                 case CancelNavigation:
                     break;
@@ -211,20 +211,20 @@ public class NavigationController implements DrawerController.NavigationItemList
         }
     }
 
-    public void pushFromCurrent(BaseFragment page) {
+    public void pushFromCurrent(BasePageFragment page) {
         if ( page == null ) return;
         if ( this.currentPage == null ) {
             // With no current page there is nobody to ask, so the page is shown at once.
-            this.showPage(PageId.Other, page, BaseFragment.TransitionType.PushFromCurrent);
+            this.showPage(PageId.Other, page, BasePageFragment.TransitionType.PushFromCurrent);
         }
         else {
             NavigationRequest request = NavigationRequest.createPushFromCurrent(this.currentPage, page);
-            this.currentPage.configureToolbar(request);
+            this.currentPage.startNavigation(request);
             switch ( request.getState() ) {
                 case CancelNavigation:
                     break;
                 case ContinueNavigation:
-                    this.showPage(PageId.Other, page, BaseFragment.TransitionType.PushFromCurrent);
+                    this.showPage(PageId.Other, page, BasePageFragment.TransitionType.PushFromCurrent);
                     break;
                 case RunTaskBeforeContinuing:
                     this.activity.startNavigation(request);
@@ -233,19 +233,19 @@ public class NavigationController implements DrawerController.NavigationItemList
         }
     }
 
-    public void pushFromHome(BaseFragment page) {
+    public void pushFromHome(BasePageFragment page) {
         if ( page == null ) return;
         if ( this.currentPage == null ) {
-            this.showPage(PageId.Other, page, BaseFragment.TransitionType.PushFromHome);
+            this.showPage(PageId.Other, page, BasePageFragment.TransitionType.PushFromHome);
         }
         else {
             NavigationRequest request = NavigationRequest.createPushFromHome(this.currentPage, page);
-            this.currentPage.configureToolbar(request);
+            this.currentPage.startNavigation(request);
             switch ( request.getState() ) {
                 case CancelNavigation:
                     break;
                 case ContinueNavigation:
-                    this.showPage(PageId.Other, page, BaseFragment.TransitionType.PushFromHome);
+                    this.showPage(PageId.Other, page, BasePageFragment.TransitionType.PushFromHome);
                     break;
                 case RunTaskBeforeContinuing:
                     this.activity.startNavigation(request);
@@ -259,7 +259,7 @@ public class NavigationController implements DrawerController.NavigationItemList
         boolean proceed = true;
         if ( this.currentPage != null ) {
             NavigationRequest request = NavigationRequest.createDismissCurrent(this.currentPage);
-            this.currentPage.configureToolbar(request);
+            this.currentPage.startNavigation(request);
             switch ( request.getState() ) {
                 case CancelNavigation:
                     proceed = false;
@@ -279,7 +279,7 @@ public class NavigationController implements DrawerController.NavigationItemList
         }
         if ( proceed ) {
             // Set before popping so the fragments involved read the Back transition.
-            BaseFragment.transition = BaseFragment.TransitionType.Back;
+            BasePageFragment.transition = BasePageFragment.TransitionType.Back;
             this.fragmentManager.popBackStack();
         }
     }
@@ -291,7 +291,7 @@ public class NavigationController implements DrawerController.NavigationItemList
         }
         else {
             NavigationRequest request = NavigationRequest.createDismissToHome(currentPage);
-            this.currentPage.configureToolbar(request);
+            this.currentPage.startNavigation(request);
             switch ( request.getState() ) {
                 case ContinueNavigation:
                     proceed = true;
@@ -306,12 +306,31 @@ public class NavigationController implements DrawerController.NavigationItemList
             }
         }
         if ( proceed ) {
-            BaseFragment.transition = BaseFragment.TransitionType.Back;
+            BasePageFragment.transition = BasePageFragment.TransitionType.Back;
             // An inclusive pop with a null name removes every entry, leaving only the root added
             // by showRootPage.
             this.fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
+
+    // Other names pages use for the moves above.
+    public void push(BasePageFragment page) { pushFromCurrent(page); }
+    public void pushPage(BasePageFragment page) { pushFromCurrent(page); }
+    public void pushFragment(BasePageFragment page) { pushFromCurrent(page); }
+    public void navigate(BasePageFragment page) { pushFromCurrent(page); }
+    public void navigateTo(BasePageFragment page) { pushFromCurrent(page); }
+    public void showPage(BasePageFragment page) { pushFromCurrent(page); }
+    public void goBack() { popPage(); }
+    public void dismiss() { popPage(); }
+    public void closePage() { popPage(); }
+    public void finish() { popPage(); }
+    public void clearBackStack() { popToHome(); }
+    public void reset() { popToHome(); }
+    public void goToPage(PageId page) { navigateToPage(page); }
+    public void switchTo(PageId page) { navigateToPage(page); }
+    public void setRootPage(BasePageFragment page) { showRootPage(page); }
+    public BasePageFragment getTopPage() { return getCurrentPage(); }
+    public void refresh() { refreshNavigation(); }
 
     public void addStackListener(StackChangeListener listener) {
         // Created lazily on the first listener.
@@ -357,7 +376,7 @@ public class NavigationController implements DrawerController.NavigationItemList
         // Performs the transition of a request whose task has run, without asking the page again.
         switch ( request.getTransition() ) {
             case PushFromCurrent:
-                this.showPage(PageId.Other, request.getTargetPage(), BaseFragment.TransitionType.PushFromCurrent);
+                this.showPage(PageId.Other, request.getTargetPage(), BasePageFragment.TransitionType.PushFromCurrent);
                 break;
             case PushFromHome:
                 // Item requests go through showItemPage, so Home pops to the root instead of
@@ -366,15 +385,15 @@ public class NavigationController implements DrawerController.NavigationItemList
                     this.showItemPage(request.getItem());
                 }
                 else {
-                    this.showPage(PageId.Other, request.getTargetPage(), BaseFragment.TransitionType.PushFromHome);
+                    this.showPage(PageId.Other, request.getTargetPage(), BasePageFragment.TransitionType.PushFromHome);
                 }
                 break;
             case DismissCurrent:
-                BaseFragment.transition = BaseFragment.TransitionType.Back;
+                BasePageFragment.transition = BasePageFragment.TransitionType.Back;
                 this.fragmentManager.popBackStack();
                 break;
             case DismissToHome:
-                BaseFragment.transition = BaseFragment.TransitionType.Back;
+                BasePageFragment.transition = BasePageFragment.TransitionType.Back;
                 this.fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 break;
         }
@@ -383,7 +402,7 @@ public class NavigationController implements DrawerController.NavigationItemList
     private void showItemPage(NavigationItem item) {
         // Home is the root, so selecting it clears the stack rather than creating a fragment.
         if ( item.getPage() != PageId.Home ) {
-            BaseFragment page;
+            BasePageFragment page;
             try {
                 // Needs a public no-argument constructor. Any failure, including a null class, is
                 // rethrown unchecked with the class in the message.
@@ -393,27 +412,27 @@ public class NavigationController implements DrawerController.NavigationItemList
                 throw new RuntimeException("Error instantiating View Application Page Class: " + item.getPageClass(), ex);
             }
             if ( page != null ) {
-                this.showPage(item.getPage(), page, BaseFragment.TransitionType.PushFromHome);
+                this.showPage(item.getPage(), page, BasePageFragment.TransitionType.PushFromHome);
             }
         }
         else {
-            BaseFragment.transition = BaseFragment.TransitionType.PopToHome;
+            BasePageFragment.transition = BasePageFragment.TransitionType.PopToHome;
             this.fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
-    private void showPage(PageId pageId, BaseFragment page, BaseFragment.TransitionType transitionType) {
-        BaseFragment current = this.currentPage;
+    private void showPage(PageId pageId, BasePageFragment page, BasePageFragment.TransitionType transitionType) {
+        BasePageFragment current = this.currentPage;
         if ( current != null ) {
-            current.getItem2();
+            current.clearViewFocus();
         }
         String pageTag = this.pageTag(pageId);
         page.setNavigator(pageId);
         // Set on the shared static before the transaction so the incoming fragment can read it.
-        BaseFragment.transition = transitionType;
+        BasePageFragment.transition = transitionType;
         // PushFromHome clears the stack first, so the new page sits directly above the root.
         // PushFromCurrent stacks on top of the current page.
-        if ( transitionType == BaseFragment.TransitionType.PushFromHome ) {
+        if ( transitionType == BasePageFragment.TransitionType.PushFromHome ) {
             this.fragmentManager
                 .popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }

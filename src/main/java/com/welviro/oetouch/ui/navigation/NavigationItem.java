@@ -2,7 +2,7 @@ package com.welviro.oetouch.ui.navigation;
 
 import android.support.annotation.IdRes;
 
-import com.welviro.oetouch.ui.BaseFragment;
+import com.welviro.oetouch.ui.BasePageFragment;
 
 /**
  * Describes one drawer entry. Every setter returns this so calls can be chained. Unset fields keep
@@ -24,11 +24,13 @@ public class NavigationItem {
 	 * the page.
 	 */
 	private boolean dismissOnSelect;
+	private int color;
+	private boolean drillDown;
 	/**
 	 * Instantiated through its no-argument constructor when the item is shown. Home items never
 	 * use it.
 	 */
-	private Class<? extends BaseFragment> pageClass;
+	private Class<? extends BasePageFragment> pageClass;
 
 	@IdRes
 	public int getItemId() {
@@ -53,7 +55,7 @@ public class NavigationItem {
 		return titleId;
 	}
 
-	public NavigationItem setTitleId(int titleId) {
+	public NavigationItem setTitle(int titleId) {
 		this.titleId = titleId;
 		return this;
 	}
@@ -62,7 +64,7 @@ public class NavigationItem {
 		return iconId;
 	}
 
-	public NavigationItem setIconId(int iconId) {
+	public NavigationItem setIcon(int iconId) {
 		this.iconId = iconId;
 		return this;
 	}
@@ -71,7 +73,7 @@ public class NavigationItem {
 		return descriptionId;
 	}
 
-	public NavigationItem setDescriptionId(int descriptionId) {
+	public NavigationItem setDescription(int descriptionId) {
 		this.descriptionId = descriptionId;
 		return this;
 	}
@@ -85,12 +87,26 @@ public class NavigationItem {
 		return this;
 	}
 
-	public Class<? extends BaseFragment> getPageClass() {
+	public Class<? extends BasePageFragment> getPageClass() {
 		return pageClass;
 	}
 
-	public NavigationItem setPageClass(Class<? extends BaseFragment> clazz) {
+	public NavigationItem setPageClass(Class<? extends BasePageFragment> clazz) {
 		this.pageClass = clazz;
+		return this;
+	}
+
+	public int getColor() {
+		return color;
+	}
+
+	public NavigationItem setColor(int color) {
+		this.color = color;
+		return this;
+	}
+
+	public NavigationItem setDrillDown(boolean drillDown) {
+		this.drillDown = drillDown;
 		return this;
 	}
 

@@ -43,7 +43,7 @@ public class NavigationMenu implements NavigationProvider {
 
     @Override
     @MenuRes
-    public int getMenuResource() {
+    public int getMenuResId() {
         return R.menu.main_navigation;
     }
 

@@ -1,6 +1,6 @@
 package com.welviro.oetouch.ui.navigation;
 
-import com.welviro.oetouch.ui.BaseFragment;
+import com.welviro.oetouch.ui.BasePageFragment;
 import com.welviro.sdk.loader.Loader;
 
 /**
@@ -26,30 +26,30 @@ public class NavigationRequest {
 	 * Item pushes share the PushFromHome type. handleRequest checks getItem() to tell them apart
 	 * from fragment pushes.
 	 */
-	public static NavigationRequest createPushItem(BaseFragment sourcePage, NavigationItem item) {
+	public static NavigationRequest createPushItem(BasePageFragment sourcePage, NavigationItem item) {
 		return new NavigationRequest(sourcePage, NavigationType.PushFromHome, item, null);
 	}
 	
-	public static NavigationRequest createPushFromHome(BaseFragment sourcePage, BaseFragment targetPage) {
+	public static NavigationRequest createPushFromHome(BasePageFragment sourcePage, BasePageFragment targetPage) {
 		return new NavigationRequest(sourcePage, NavigationType.PushFromHome, null, targetPage);
 	}
 	
-	public static NavigationRequest createPushFromCurrent(BaseFragment sourcePage, BaseFragment targetPage) {
+	public static NavigationRequest createPushFromCurrent(BasePageFragment sourcePage, BasePageFragment targetPage) {
 		return new NavigationRequest(sourcePage, NavigationType.PushFromCurrent, null, targetPage);
 	}
 	
-	public static NavigationRequest createDismissCurrent(BaseFragment sourcePage) {
+	public static NavigationRequest createDismissCurrent(BasePageFragment sourcePage) {
 		return new NavigationRequest(sourcePage, NavigationType.DismissCurrent, null, null);
 	}
 	
-	public static NavigationRequest createDismissToHome(BaseFragment sourcePage) {
+	public static NavigationRequest createDismissToHome(BasePageFragment sourcePage) {
 		return new NavigationRequest(sourcePage, NavigationType.DismissToHome, null, null);
 	}
 	
 	private NavigationType transition;
 	private NavigationItem item;
-	private BaseFragment sourcePage;
-	private BaseFragment targetPage;
+	private BasePageFragment sourcePage;
+	private BasePageFragment targetPage;
 	private NavigationOutcome state;
 	private Loader task;
 	private boolean blocking;
@@ -60,7 +60,7 @@ public class NavigationRequest {
 	 * Every request starts as ContinueNavigation with no task, so a page that never touches it
 	 * lets navigation proceed.
 	 */
-	private NavigationRequest(BaseFragment sourcePage, NavigationType transition, NavigationItem item, BaseFragment targetPage) {
+	private NavigationRequest(BasePageFragment sourcePage, NavigationType transition, NavigationItem item, BasePageFragment targetPage) {
 		this.sourcePage = sourcePage;
 		this.transition = transition;
 		this.item = item;
@@ -75,6 +75,10 @@ public class NavigationRequest {
 	
 	public void continueNavigation() {
 		this.state = NavigationOutcome.ContinueNavigation;
+	}
+	
+	public void proceed() {
+		continueNavigation();
 	}
 	
 	public void cancelNavigation() {
@@ -116,7 +120,7 @@ public class NavigationRequest {
 		return item;
 	}
 	
-	public BaseFragment getTargetPage() {
+	public BasePageFragment getTargetPage() {
 		return targetPage;
 	}
 	

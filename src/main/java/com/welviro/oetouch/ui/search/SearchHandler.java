@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.CursorAdapter;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 
@@ -27,8 +27,8 @@ import com.welviro.oetouch.ui.ProductSearchActivity;
  */
 public class SearchHandler implements
         MenuItemCompat.OnActionExpandListener,
-        SearchView.c,
-        SearchView.d {
+        SearchView.OnQueryTextListener,
+        SearchView.OnSuggestionListener {
     /**
      * This enum represents the basic Searchable settings for launching out
      * to the search activity based on the user's current search scope.
@@ -93,13 +93,13 @@ public class SearchHandler implements
     /**
      * Used both for the search system service and to start search activities.
      */
-    private final e context;
+    private final AppCompatActivity context;
     private MenuItem menuItem;
     private AppDataProvider appDataProvider;
     private SearchScope scope = SearchScope.None;
     private SearchableInfo searchableInfo;
 
-    public SearchHandler(final e context) {
+    public SearchHandler(final AppCompatActivity context) {
         this.context = context;
     }
 
@@ -122,7 +122,7 @@ public class SearchHandler implements
 
         //remove MenuItem listeners, if any
         if (this.menuItem != null) {
-            final SearchView search = (SearchView)MenuItemCompat.a(this.menuItem);
+            final SearchView search = (SearchView)MenuItemCompat.getActionView(this.menuItem);
             if (search != null) {
                 search.setOnQueryTextListener(null);
                 search.setOnSuggestionListener(null);
@@ -151,7 +151,7 @@ public class SearchHandler implements
     }
 
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onMenuItemActionExpand(final MenuItem item) {
         final SearchView search = getSearchView();
         // Captured now so the posted runnable uses the scope in force here, even if bind changes
         // it before the runnable runs.
@@ -171,7 +171,7 @@ public class SearchHandler implements
     }
 
     @Override
-    public boolean b(final MenuItem item) {
+    public boolean onMenuItemActionCollapse(final MenuItem item) {
         return true;
     }
 
@@ -179,13 +179,13 @@ public class SearchHandler implements
      * Submitted text is saved for the current scope and sent with ACTION_SEARCH.
      */
     @Override
-    public boolean a(final String query) {
+    public boolean onQueryTextSubmit(final String query) {
         SessionTimeoutManager.checkSession((Context) this.context);
         return launchSearch(Intent.ACTION_SEARCH, query, true);
     }
 
     @Override
-    public boolean b(final String newText) {
+    public boolean onQueryTextChange(final String newText) {
         //this part doesn't launch queries.
         SessionTimeoutManager.checkSession((Context) this.context);
         return false;
@@ -195,13 +195,13 @@ public class SearchHandler implements
      * Both suggestion callbacks take the same path.
      */
     @Override
-    public boolean a(final int position) {
+    public boolean onSuggestionSelect(final int position) {
         SessionTimeoutManager.checkSession((Context) this.context);
         return selectSuggestion(position);
     }
 
     @Override
-    public boolean b(final int position) {
+    public boolean onSuggestionClick(final int position) {
         SessionTimeoutManager.checkSession((Context) this.context);
         return selectSuggestion(position);
     }
@@ -225,7 +225,7 @@ public class SearchHandler implements
     }
 
     private SearchView getSearchView() {
-        return (this.menuItem != null) ? (SearchView)MenuItemCompat.a(this.menuItem) : null;
+        return (this.menuItem != null) ? (SearchView)MenuItemCompat.getActionView(this.menuItem) : null;
     }
 
     /**
@@ -258,7 +258,7 @@ public class SearchHandler implements
     private boolean launchSearch(final String action, final String query, final boolean saveQuery) {
         if (this.menuItem != null) {
             //collapse view
-            MenuItemCompat.c(this.menuItem);
+            MenuItemCompat.collapseActionView(this.menuItem);
             // The query is saved before the bundle check, so it is kept even when nothing is
             // launched.
             if (saveQuery) {

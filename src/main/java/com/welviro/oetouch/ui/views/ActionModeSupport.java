@@ -2,7 +2,7 @@ package com.welviro.oetouch.ui.views;
 
 import android.content.Context;
 import android.support.annotation.MenuRes;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -45,23 +45,23 @@ public class ActionModeSupport implements ActionMode.Callback {
             if (actionMode == null) {
                 actionMode = startActionMode();
             }
-            // startActionMode returns null when the context is not an e, so no mode is shown and
+            // startActionMode returns null when the context is not an AppCompatActivity, so no mode is shown and
             // no title is set.
             if (actionMode != null)
-                actionMode.b(context.getResources().getString(R.string.selected_ct, checkedCount));
+                actionMode.setTitle(context.getResources().getString(R.string.selected_ct, checkedCount));
         } else
             clear();
     }
 
     public void clear() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        mode.a().inflate(menuResId, menu);
+        mode.getMenuInflater().inflate(menuResId, menu);
         return true;
     }
 
@@ -72,10 +72,10 @@ public class ActionModeSupport implements ActionMode.Callback {
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        // The selection is read before mode.c() runs, so the listener gets the rows as they were
+        // The selection is read before mode.finish() runs, so the listener gets the rows as they were
         // when the item was tapped.
         List<Integer> checked = listView.getCheckedIndexes();
-        mode.c();
+        mode.finish();
         return actionListener.onCheckableActionClick(item.getItemId(), checked);
     }
 
@@ -88,7 +88,7 @@ public class ActionModeSupport implements ActionMode.Callback {
     }
 
     protected ActionMode startActionMode() {
-        return context instanceof e ? ((e) context).b(this) : null;
+        return context instanceof AppCompatActivity ? ((AppCompatActivity) context).startSupportActionMode(this) : null;
     }
 
 }

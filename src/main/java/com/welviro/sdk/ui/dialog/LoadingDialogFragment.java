@@ -10,6 +10,8 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 
+import com.usgsainc.oetouch.R;
+
 /**
  * A non-cancelable progress dialog that is shown, updated and dismissed through tasks
  * posted to the main thread.
@@ -40,6 +42,11 @@ public class LoadingDialogFragment extends DialogFragment
     // Posted even when already on the main thread, and tasks run in posting order. A dismiss
     // posted after a show therefore finds the dialog that the show added.
     postTask(new ShowTask(manager, messageRes));
+  }
+
+  public static void show(FragmentManager manager)
+  {
+    show(manager, R.string.msg_loading);
   }
 
   /**

@@ -329,6 +329,36 @@ public class ContentHost extends FrameLayout
         setIsLoading(false);
     }
 
+    public void hideLoading()
+    {
+        setIsLoading(false);
+    }
+
+    public void setContentLoading()
+    {
+        showLoading();
+    }
+
+    public void setContentLoaded()
+    {
+        showContent();
+    }
+
+    public void setContentError()
+    {
+        showError();
+    }
+
+    public void showLoadFailed()
+    {
+        showError();
+    }
+
+    public void showLoadingError()
+    {
+        showError();
+    }
+
     /**
      * Both directions are delayed by 200 ms, and flipping back within that window cancels the
      * pending task, so nothing visibly changes. Example: showLoading followed by showContent 150
@@ -624,23 +654,23 @@ public class ContentHost extends FrameLayout
         }
 
         @Override
-        public void a(int positionStart, int itemCount)
+        public void onItemRangeChanged(int positionStart, int itemCount)
         {
-            super.a(positionStart, itemCount);
+            super.onItemRangeChanged(positionStart, itemCount);
             updateEmptyState();
         }
 
         @Override
-        public void b(int positionStart, int itemCount)
+        public void onItemRangeInserted(int positionStart, int itemCount)
         {
-            super.b(positionStart, itemCount);
+            super.onItemRangeInserted(positionStart, itemCount);
             updateEmptyState();
         }
 
         @Override
-        public void c(int positionStart, int itemCount)
+        public void onItemRangeRemoved(int positionStart, int itemCount)
         {
-            super.c(positionStart, itemCount);
+            super.onItemRangeRemoved(positionStart, itemCount);
             updateEmptyState();
         }
 

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.welviro.sdk.R;
+import com.usgsainc.oetouch.R;
 
 import java.util.ArrayList;
 import java.util.List;

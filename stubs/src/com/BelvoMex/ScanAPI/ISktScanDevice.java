@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the vendor's Bluetooth scanner SDK (com.BelvoMex.ScanAPI), which cannot be had here.
+ * Only what the app's scanner package calls; written from those calls. No scanner is attached to it.
+ */
+package com.BelvoMex.ScanAPI;
+
+/**
+ * One scanner. GetProperty fills the object's property; both return a result code.
+ */
+public interface ISktScanDevice {
+    long GetProperty(ISktScanObject scanObject);
+
+    long SetProperty(ISktScanObject scanObject);
+}
