@@ -119,7 +119,9 @@ final class AccountApi {
             }
             ArrayNode list = NF.arrayNode();
             for (ObjectNode c : cat.customers.values()) {
-                if (matchesAll(r.q("keywords"), c.path("customerId").asText(), c.path("name").asText(), c.path("index").asText(),
+                // only customers a session can ship to: ship-tos, and bill-tos that have none
+                if (cat.shipTos(c.path("customerId").asText()).findValuesAsText("customerId").contains(c.path("customerId").asText())
+                        && matchesAll(r.q("keywords"), c.path("customerId").asText(), c.path("name").asText(), c.path("index").asText(),
                         c.path("address").path("addressLine1").asText(), c.path("address").path("locality").asText(),
                         c.path("address").path("region").asText(), c.path("address").path("postalCode").asText())) {
                     list.add(copy(c));

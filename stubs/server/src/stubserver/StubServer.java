@@ -265,7 +265,9 @@ public class StubServer {
         }
         if ((a = r.match("POST", "/subscriptions/*/checkSeat")) != null) {
             seatChecks.add(obj("appId", a[0], "body", r.json()));
-            throw new HttpError(403, "No licence is available for " + a[0] + " on this device (NoSubscription 3001)");
+            // a licence refusal carries its LicenseStatus code (NoSubscription) in the body
+            Res refused = Res.json(obj("statusCode", 3001, "errorMessage", "No licence is available for " + a[0] + " on this device"));
+            return new Res(403, refused.body, refused.type);
         }
         String[] seg = r.rel.split("/");
         boolean opened = seg.length >= 4 && seg[seg.length - 1].equals("appOpened") && seg[seg.length - 3].equals("campaigns");

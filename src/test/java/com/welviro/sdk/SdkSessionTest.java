@@ -35,6 +35,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
+import com.welviro.TestServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,8 +46,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Sign-in and the platform jobs of the SDK against the stand-in server on 127.0.0.1:8089 (the
- * manifest's com.welviro.sdk.PlatformURL).
+ * Sign-in and the platform jobs of the SDK against the stand-in server (TestServer points the
+ * manifest's com.welviro.sdk.PlatformURL at it).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestNovoApplication.class)
@@ -57,16 +58,7 @@ public class SdkSessionTest {
 
     @Before
     public void startServer() throws Exception {
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = StubServer.start(8089);
-            } catch (java.net.BindException e) {
-                if (attempt == 60) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server = TestServer.start();
     }
 
     @After

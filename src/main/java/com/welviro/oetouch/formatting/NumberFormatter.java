@@ -93,6 +93,16 @@ public class NumberFormatter {
 	public static String formatCurrency(double total) {
 		return currencyFormat.format(total);
 	}
+
+	/** An extended amount, formatted as currency like a total. */
+	public static String formatAmount(Double amount) {
+		return formatCurrency(amount);
+	}
+
+	/** A price as text for an input field (see stripToNumeric). */
+	public static String formatPriceInput(double price) {
+		return stripToNumeric(price);
+	}
 	
 	public static String formatInteger(int total) {
 		return integerFormat.format(total);

@@ -74,6 +74,13 @@ public class ProductFormatter {
     }
 
     /**
+     * Same rule as {@link #isInStock(Product)}, for an availability code.
+     */
+    public static boolean isInStock(int availabilityCode) {
+        return isNotStockedCode(availabilityCode);
+    }
+
+    /**
      * Returns whether the given qty code is -9004 or -9010.
      *
      * @param quantity the qty code to check

@@ -70,7 +70,7 @@ public class ImageLoader2 {
         ImageLoader.getInstance(context).display(request, target);
     }
 
-    public Loader getCachedImage(String url) {
+    public Loader createImageLoader(String url) {
         return ImageLoader.getInstance(this.context).load(url);
     }
 }

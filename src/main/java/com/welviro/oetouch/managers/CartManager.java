@@ -534,7 +534,7 @@ public class CartManager {
         return value == null ? Double.valueOf(0.0) : value;
     }
 
-    private static class SavedCartFetchTask extends AsyncLoader<Void> {
+    static class SavedCartFetchTask extends AsyncLoader<Void> {
         @Override
         protected Void buildResult(Context context) throws Exception {
             ContentResolver contentResolver = context.getContentResolver();

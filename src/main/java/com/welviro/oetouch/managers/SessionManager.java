@@ -204,6 +204,12 @@ public class SessionManager
                 listener.onLoginStarted();
             }
 
+            // The cart goes to the server while the user is still signed in, so it comes back at
+            // the next sign-in; both tasks run on AsyncTask's serial executor, the push first.
+            if (!isSessionStale())
+            {
+                CartManager.saveCartToServer().load(context.getApplicationContext(), null);
+            }
             new ReloginTask().execute(context.getApplicationContext());
         }
     }
@@ -375,6 +381,16 @@ public class SessionManager
             if (mode == LoginMode.NewLogin)
             {
                 CartManager.resetLocalCart(this.context);
+                // A new login starts from the cart saved on the server, restored before the login
+                // is reported finished.
+                try
+                {
+                    new CartManager.SavedCartFetchTask().buildResult(this.context);
+                }
+                catch (Exception e)
+                {
+                    LogHelper.logWarning(TAG, "Error restoring the saved cart", e);
+                }
             }
             else if (loadDetails)
             {

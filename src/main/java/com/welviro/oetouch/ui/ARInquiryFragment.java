@@ -19,9 +19,9 @@ import android.widget.TabHost;
 import com.welviro.oetouch.formatting.NumberFormatter;
 import com.welviro.oetouch.managers.ArSummaryManager;
 import com.welviro.oetouch.model.ARSummary;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.animation.SlideAnimationFactory;
-import com.welviro.oetouch.ui.adapters.SectionedAdapter;
+import com.welviro.oetouch.ui.adapter.SectionedAdapter;
 import com.welviro.oetouch.ui.branchviews.SummaryHolders;
 import com.welviro.oetouch.ui.dialogs.DatePickerFragment;
 import com.welviro.oetouch.ui.views.StdListHeadings;
@@ -70,6 +70,8 @@ public class ARInquiryFragment extends BasePageFragment implements LoaderManager
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// the as-of date menu item gets its title in onPrepareOptionsMenu
+		setHasOptionsMenu(true);
 		
 		// try to get the as of date
 		if (savedInstanceState != null) {
@@ -349,22 +351,22 @@ public class ARInquiryFragment extends BasePageFragment implements LoaderManager
 
 
 		@Override
-		public int getItemViewType(SectionedAdapter.SectionPosition pos)
+		public int getSectionItemViewType(SectionedAdapter.SectionPosition pos)
 		{
 			// The view type is the section index, so a recycled view is only offered back to the
 			// same section and always has that section's layout.
-			return pos.index;
+			return pos.section;
 		}
 		
 		@Override
-		public int getTitleCount()
+		public int getItemViewTypeCount()
 		{
 			return this.sectionTitles.size();
 		}
 
 
 		@Override
-		public int getRowCount(@SuppressWarnings("unused")int sectionIndex)
+		public int getSectionItemCount(@SuppressWarnings("unused")int sectionIndex)
 		{
 			// all sections have a single row
 			return 1;
@@ -372,14 +374,14 @@ public class ARInquiryFragment extends BasePageFragment implements LoaderManager
 
 
 		@Override
-		public Object getSectionTitle(int sectionIndex)
+		public Object getSectionHeader(int sectionIndex)
 		{
 			return this.sectionTitles.get(sectionIndex);
 		}
 
 
 		@Override
-		public Object getItem(@SuppressWarnings("unused")SectionedAdapter.SectionPosition pos)
+		public Object getSectionItem(@SuppressWarnings("unused")SectionedAdapter.SectionPosition pos)
 		{
 			// every row shows the summary
 			return this.summary;
@@ -387,17 +389,17 @@ public class ARInquiryFragment extends BasePageFragment implements LoaderManager
 
 
 		@Override
-		public long getItemId(SectionedAdapter.SectionPosition pos)
+		public long getSectionItemId(SectionedAdapter.SectionPosition pos)
 		{
 			// only the balances item has an id
-			return (pos.index == 0) ? 1 : -1;
+			return (pos.section == 0) ? 1 : -1;
 		}
 
 
 		@Override
-		public View getSectionView(int sectionIndex, View convertView, ViewGroup parent)
+		public View getSectionHeaderView(int sectionIndex, View convertView, ViewGroup parent)
 		{
-			String title = (String)getSectionTitle(sectionIndex);
+			String title = (String)getSectionHeader(sectionIndex);
 			return StdListHeadings.cardHeading(this.activity, convertView, title);
 		}
 
@@ -407,7 +409,7 @@ public class ARInquiryFragment extends BasePageFragment implements LoaderManager
 		{
 			View view;
 			SummaryHolders.SummaryBinder binder;
-			switch (pos.index) {
+			switch (pos.section) {
 			case 0:
 				view = inflateIfNeeded(R.layout.list_item_arbals, convertView, parent);
 				binder = SummaryHolders.getAgingHolder(view);

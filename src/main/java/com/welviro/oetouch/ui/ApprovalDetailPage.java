@@ -20,10 +20,9 @@ import com.welviro.oetouch.managers.OrderManager;
 import com.welviro.oetouch.model.ApprovalRequest;
 import com.welviro.oetouch.ui.branchviews.ProductItemViewHolder;
 import com.welviro.oetouch.ui.navigation.PageId;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.sdk.loader.FragmentLoaderManager;
 import com.welviro.sdk.loader.LoadResult;
-import com.welviro.sdk.loader.LoaderTask;
 import com.welviro.sdk.rest.RestLoaders;
 import com.welviro.sdk.util.CollectionUtils;
 import com.welviro.sdk.util.StringUtils;
@@ -37,7 +36,7 @@ import java.util.Date;
  * fetches the request, and fragment-loader call ids 1 (add to cart) and 2 (resend) report back
  * through onLoaded.
  */
-public class ApprovalDetailPage extends BaseFragment
+public class ApprovalDetailPage extends BasePageFragment
         implements LoaderManager.LoaderCallbacks, AdapterView.OnItemClickListener,
         FragmentLoaderManager.LoaderListener {
 
@@ -165,7 +164,7 @@ public class ApprovalDetailPage extends BaseFragment
         ApprovalRequest.Item item = (ApprovalRequest.Item) adapter.getItem(position);
         if (item != null) {
             ProductDetailPage page = new ProductDetailPage();
-            page.setProductArgs(item.getProductId(), null, null);
+            page.setProductInfo(item.getProductId(), null, null);
             page.setOrigin(ProductDetailPage.Origin.OrderApproval);
             getMessageId().push(page);
         }
@@ -258,7 +257,7 @@ public class ApprovalDetailPage extends BaseFragment
      */
     private void addToCart() {
         if (adapter != null && adapter.getRequest() != null) {
-            LoaderTask loader = OrderManager.checkApprovalProducts(adapter.getRequest());
+            com.welviro.sdk.loader.Loader loader = OrderManager.checkApprovalProducts(adapter.getRequest());
             getContentHost().showLoading();
             getFragmentLoaders().addLoader(loader, 1);
         }
@@ -269,7 +268,7 @@ public class ApprovalDetailPage extends BaseFragment
      */
     private void resend() {
         if (!StringUtils.isAnyBlank(approvalId)) {
-            LoaderTask loader = OrderManager.sendApproval(approvalId);
+            com.welviro.sdk.loader.Loader loader = OrderManager.sendApproval(approvalId);
             getContentHost().showLoading();
             getFragmentLoaders().addLoader(loader, 2);
         }

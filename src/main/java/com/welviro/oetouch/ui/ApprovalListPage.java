@@ -21,10 +21,9 @@ import com.welviro.oetouch.formatting.NumberFormatter;
 import com.welviro.oetouch.managers.OrderManager;
 import com.welviro.oetouch.model.Approval;
 import com.welviro.oetouch.ui.views.CheckableActionListView;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.sdk.loader.FragmentLoaderManager;
 import com.welviro.sdk.loader.LoadResult;
-import com.welviro.sdk.loader.LoaderTask;
 import com.welviro.sdk.rest.RestLoaders;
 import com.welviro.sdk.ui.adapter.BindingAdapter;
 import com.welviro.sdk.ui.dialog.OptionDialogFragment;
@@ -41,7 +40,7 @@ import java.util.List;
 /**
  * The order approvals list page.
  */
-public class ApprovalListPage extends BaseFragment
+public class ApprovalListPage extends BasePageFragment
         implements LoaderManager.LoaderCallbacks, AdapterView.OnItemClickListener,
         CheckableActionListView.OnCheckableActionListener,
         FragmentLoaderManager.LoaderListener, BindingAdapter.ViewBinder<Approval> {
@@ -279,7 +278,7 @@ public class ApprovalListPage extends BaseFragment
             approvals.add((Approval)adapter.getItem(index));
         }
         if (approvals.size() > 0) {
-            LoaderTask loader = OrderManager.approvalFetchTask(approvals);
+            com.welviro.sdk.loader.Loader loader = OrderManager.approvalFetchTask(approvals);
             getContentHost().showLoading();
             getFragmentLoaders().addLoader(loader, 1);
         }

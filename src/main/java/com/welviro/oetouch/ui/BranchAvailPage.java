@@ -25,7 +25,7 @@ import com.welviro.sdk.ui.adapter.BindingAdapter;
 import com.welviro.sdk.ui.views.ContentHost;
 import com.welviro.sdk.util.StringUtils;
 import com.welviro.sdk.util.UIOutlet;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.usgsainc.oetouch.R;
 
 import java.util.List;
@@ -34,7 +34,7 @@ import java.util.List;
  * Lists where one product is available by branch. The user's default branch is starred and moved
  * to the top.
  */
-public class BranchAvailPage extends BaseFragment
+public class BranchAvailPage extends BasePageFragment
         implements LoaderManager.LoaderCallbacks, BindingAdapter.ViewBinder<BranchAvail> {
 
     @UIOutlet(viewId = R.id.title_view)

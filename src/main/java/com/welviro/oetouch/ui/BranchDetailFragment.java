@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.welviro.oetouch.model.Address;
 import com.welviro.oetouch.model.Branch;
 import com.welviro.oetouch.ui.intents.SystemIntents;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.sdk.util.UIOutlet;
 import com.usgsainc.oetouch.R;
 

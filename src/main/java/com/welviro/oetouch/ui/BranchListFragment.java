@@ -31,7 +31,7 @@ import com.welviro.oetouch.model.Branch;
 import com.welviro.oetouch.ui.branchviews.ShipToHolder;
 import com.welviro.oetouch.ui.intents.SystemIntents;
 import com.welviro.oetouch.ui.search.SearchHandler;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.views.ClearableEditText;
 import com.welviro.sdk.loader.AsyncLoader;
 import com.welviro.sdk.loader.CallbackLoader;
@@ -158,7 +158,7 @@ public class BranchListFragment extends BasePageFragment implements LoaderManage
 	// BindingAdapter ViewBinder
 	// ========================================================
 
-	@Override public void bindBranchView(View view, Branch item, boolean selected) {
+	@Override public void bindView(View view, Branch item, boolean selected) {
 		ShipToHolder holder = ShipToHolder.from(view);
 		Resources res = getResources();
 		com.welviro.oetouch.model.Address addr = item.getAddress();

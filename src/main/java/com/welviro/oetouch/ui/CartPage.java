@@ -28,9 +28,9 @@ import com.welviro.oetouch.model.PriceOverride;
 import com.welviro.oetouch.model.ProductGroup;
 import com.welviro.oetouch.model.ProductGroupItem;
 import com.welviro.oetouch.model.User;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
-import com.welviro.oetouch.ui.adapters.cart.CartAdapter;
-import com.welviro.oetouch.ui.adapters.cart.holders.CartViewHolder;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
+import com.welviro.oetouch.ui.cart.adapter.CartAdapter;
+import com.welviro.oetouch.ui.cart.adapter.CartViewHolders.CartViewHolder;
 import com.welviro.oetouch.ui.dialogs.OrderTotalDetailFragment;
 import com.welviro.oetouch.ui.dialogs.OrderViewSelectionDialog;
 import com.welviro.oetouch.ui.dialogs.ProductGroupDialog;
@@ -130,7 +130,7 @@ public class CartPage extends BasePageFragment implements LoaderManager.LoaderCa
         int buttonSize = DisplayUtil.toPixels(64, getActivity());
         // The bottom padding matches the 64dp button size, so the floating checkout button does
         // not cover the last row.
-        getListHelper().setBottomPadding(buttonSize);
+        recyclerView.setPadding(0, 0, 0, buttonSize);
 
         getLoaderManager().initLoader(0, null, this);
         getFragmentLoaders().setListener(this);
@@ -268,7 +268,7 @@ public class CartPage extends BasePageFragment implements LoaderManager.LoaderCa
             // Rows with the not-found marker or the product id "C" do not open a detail page.
             if (!"***ProductNotFound***".equals(productId) && !"C".equals(productId)) {
                 ProductDetailPage.CartItemInfo cartItemInfo = new ProductDetailPage.CartItemInfo();
-                cartItemInfo.rowId = data.getLong(0);
+                cartItemInfo.lineId = data.getLong(0);
                 cartItemInfo.quantity = data.getInt(3);
                 cartItemInfo.uom = data.getString(4);
 

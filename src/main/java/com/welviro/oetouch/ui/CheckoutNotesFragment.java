@@ -18,7 +18,7 @@ import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.model.OrderSubmittal;
 import com.welviro.oetouch.ui.animation.SlideAnimationFactory;
 import com.welviro.oetouch.ui.navigation.NavigationRequest;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.views.RuledEditText;
 import com.welviro.oetouch.ui.views.TabViewFactory;
 import com.welviro.sdk.util.UIOutlet;
@@ -88,7 +88,7 @@ public class CheckoutNotesFragment extends BasePageFragment implements LoaderMan
 	}
 
 	@Override
-	public void onNavigateAway( NavigationRequest request ) {
+	public void startNavigation( NavigationRequest request ) {
 		UIUtils.hideKeyboard( this );
 
 		// Persists the in-memory submittal that saveFields has been updating while the user typed;

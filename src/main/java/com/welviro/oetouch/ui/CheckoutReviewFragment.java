@@ -24,14 +24,14 @@ import com.welviro.oetouch.model.OrderConfirmation;
 import com.welviro.oetouch.model.OrderLine;
 import com.welviro.oetouch.model.OrderSubmittal;
 import com.welviro.oetouch.model.User;
-import com.welviro.oetouch.ui.adapters.SectionedAdapter;
+import com.welviro.oetouch.ui.adapter.SectionedAdapter;
 import com.welviro.oetouch.ui.branchviews.CustomerHolder;
 import com.welviro.oetouch.ui.branchviews.OrderLineHolder;
 import com.welviro.oetouch.ui.branchviews.ProductItemViewHolder;
 import com.welviro.oetouch.ui.branchviews.TwoLineViewHolder;
 import com.welviro.oetouch.ui.dialogs.TextInputDialog;
 import com.welviro.oetouch.ui.navigation.PageId;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.views.CheckableActionListView;
 import com.welviro.oetouch.formatting.DisplayUtil;
 import com.welviro.oetouch.formatting.LongListBundles;
@@ -428,7 +428,7 @@ public class CheckoutReviewFragment extends BasePageFragment
 	private void openProductDetail( OrderLine line ) {
 		ProductDetailPage.CartItemInfo info = new ProductDetailPage.CartItemInfo();
 
-		info.cartId = line.getCartId();
+		info.lineId = line.getCartId();
 		info.quantity = (int) line.getOrderQuantity();
 		info.uom = line.getOrderUom();
 
@@ -614,13 +614,13 @@ public class CheckoutReviewFragment extends BasePageFragment
 		}
 
 		@Override
-		public int getItemViewType( SectionPosition pos ) {
+		public int getSectionItemViewType( SectionPosition pos ) {
 			int type = TYPE_SHIP_TO;
 
 			if ( pos.section == 0 ) {
 				type = TYPE_SHIP_TO;
 			} else {
-				OrderLine line = (OrderLine) getItem( pos );
+				OrderLine line = (OrderLine) getSectionItem( pos );
 
 				if ( line != null ) {
 					type = line.isOrderCommentLine() ? TYPE_COMMENT : TYPE_ITEM;
@@ -655,7 +655,7 @@ public class CheckoutReviewFragment extends BasePageFragment
 		}
 
 		@Override
-		public Object getItem( SectionPosition pos ) {
+		public Object getSectionItem( SectionPosition pos ) {
 			Object item = null;
 
 			switch ( pos.section ) {
@@ -672,7 +672,7 @@ public class CheckoutReviewFragment extends BasePageFragment
 		}
 
 		@Override
-		public long getItemId( SectionPosition pos ) {
+		public long getSectionItemId( SectionPosition pos ) {
 			long id = ID_HEADER;
 
 			// A row of -1 is the section header position.
@@ -681,7 +681,7 @@ public class CheckoutReviewFragment extends BasePageFragment
 			if ( pos.section == 0 && pos.row == 0 ) {
 				id = ID_SHIP_TO;
 			} else if ( pos.section == 1 ) {
-				OrderLine line = (OrderLine) getItem( pos );
+				OrderLine line = (OrderLine) getSectionItem( pos );
 
 				id = line != null && line.isOrderCommentLine() ? -2 : ID_ITEM;
 			} else {
@@ -770,7 +770,7 @@ public class CheckoutReviewFragment extends BasePageFragment
 					break;
 
 				case 1:
-					OrderLine line = (OrderLine) getItem( pos );
+					OrderLine line = (OrderLine) getSectionItem( pos );
 
 					// Comment lines show their product description as the comment text.
 					result = line != null && line.isOrderCommentLine() ? commentView( line.getProductDescription(), v, parent ) :
@@ -789,7 +789,7 @@ public class CheckoutReviewFragment extends BasePageFragment
 			CustomerHolder holder = CustomerHolder.from( v );
 
 			holder.setOptions( CustomerHolder.NameStyle.Plain, false, false, true );
-			holder.bind( (Customer) getItem( pos ) );
+			holder.bind( (Customer) getSectionItem( pos ) );
 
 			return v;
 		}
@@ -807,7 +807,7 @@ public class CheckoutReviewFragment extends BasePageFragment
 				holder = (LineViewHolder) v.getTag();
 			}
 
-			holder.bind( (OrderLine) getItem( pos ) );
+			holder.bind( (OrderLine) getSectionItem( pos ) );
 
 			return v;
 		}

@@ -13,11 +13,11 @@ import android.widget.ListView;
 
 import com.welviro.oetouch.model.Address;
 import com.welviro.oetouch.model.Contact;
-import com.welviro.oetouch.ui.adapters.SectionedAdapter;
+import com.welviro.oetouch.ui.adapter.SectionedAdapter;
 import com.welviro.oetouch.ui.branchviews.TwoLineViewHolder;
 import com.welviro.oetouch.ui.intents.ContactIntents;
 import com.welviro.oetouch.ui.intents.SystemIntents;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.views.StdListHeadings;
 import com.welviro.sdk.util.CollectionUtils;
 import com.welviro.sdk.util.StringUtils;
@@ -102,7 +102,7 @@ public class ContactDetailFragment extends BasePageFragment implements AdapterVi
 
   @Override
   public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-    SectionedAdapter.SectionPosition sectionPosition = adapter.getPosition(position);
+    SectionedAdapter.SectionPosition sectionPosition = adapter.getSectionPosition(position);
 
     // item ids are compared by their lower 32 bits
     switch ((int) id) {
@@ -120,7 +120,7 @@ public class ContactDetailFragment extends BasePageFragment implements AdapterVi
   }
 
   private void dialPhone(SectionedAdapter.SectionPosition sectionPosition) {
-    Contact.Phone phone = (Contact.Phone) adapter.getItem(sectionPosition);
+    Contact.Phone phone = (Contact.Phone) adapter.getSectionItem(sectionPosition);
     if (!StringUtils.isAnyBlank(phone.getNumber())) {
       Intent intent = SystemIntents.createDialIntent(getActivity(), phone.getNumber());
       // No dial is started when no intent comes back.
@@ -131,7 +131,7 @@ public class ContactDetailFragment extends BasePageFragment implements AdapterVi
   }
 
   private void emailAddress(SectionedAdapter.SectionPosition sectionPosition) {
-    Contact.Email email = (Contact.Email) adapter.getItem(sectionPosition);
+    Contact.Email email = (Contact.Email) adapter.getSectionItem(sectionPosition);
     if (!StringUtils.isAnyBlank(email.getAddress())) {
       startActivity(SystemIntents.createEmailIntent(email.getAddress(), null, null));
     }
@@ -196,7 +196,7 @@ public class ContactDetailFragment extends BasePageFragment implements AdapterVi
     }
 
     @Override
-    public int getItemViewType(SectionPosition pos) {
+    public int getSectionItemViewType(SectionPosition pos) {
       // These types must match the layout each bind method inflates, because a recycled view is
       // only handed back for a row of the same type.
       if ((pos.section == emailSection) || (pos.section == phoneSection)) {
@@ -211,7 +211,7 @@ public class ContactDetailFragment extends BasePageFragment implements AdapterVi
     }
 
     @Override
-    public int getItemCount(int section) {
+    public int getSectionItemCount(int section) {
       if (section == phoneSection) {
         return phones.size();
       }
@@ -231,7 +231,7 @@ public class ContactDetailFragment extends BasePageFragment implements AdapterVi
     }
 
     @Override
-    public Object getItem(SectionPosition position) {
+    public Object getSectionItem(SectionPosition position) {
       if (position.section == 0) {
         return nameHeader;
       }
@@ -251,7 +251,7 @@ public class ContactDetailFragment extends BasePageFragment implements AdapterVi
     }
 
     @Override
-    public long getItemId(SectionPosition position) {
+    public long getSectionItemId(SectionPosition position) {
       // The two fixed sections use their section index as the id. Every row in the phone section
       // shares one id, and so does every row in the email section. The row itself is found from
       // the position.

@@ -57,8 +57,8 @@ public class CustomerSearchActivity extends OETActivity implements
      * EXTRA_CUST_ID is used both as the result extra and as the key for the customer id stored in
      * the confirm dialog's extras.
      */
-    private static final String EXTRA_CUST_ID = "cust_search.custId";
-    private static final String EXTRA_HAD_PREV_CUST_ID = "cust_search.had_prev";
+    static final String EXTRA_CUST_ID = "cust_search.custId";
+    static final String EXTRA_HAD_PREV_CUST_ID = "cust_search.had_prev";
     private static final String EXTRA_PICKABLE_LIST = "cust_search.ship_addrs";
     private static final String EXTRA_SEL_SHIP_ADDR = "cust_search.sel_ship_addr";
 
@@ -81,12 +81,27 @@ public class CustomerSearchActivity extends OETActivity implements
     private String selectedShipAddress;
 
     /**
-     * A blank search text yields a null loader. No request is made and the host is not switched to
-     * loading. The first initLoader call runs with empty text, so it also takes this path.
+     * Browses the salesperson's customers, or with shipTos picks one of them with selectedShipTo
+     * checked.
+     */
+    static Intent createIntent(Context context, boolean backAllowed, List<Customer> shipTos, String selectedShipTo) {
+        Intent intent = new Intent(context, CustomerSearchActivity.class);
+        intent.putExtra("cust_search.backAllowed", backAllowed);
+        if (shipTos != null) {
+            intent.putParcelableArrayListExtra(EXTRA_PICKABLE_LIST, CollectionUtils.toArrayList(shipTos));
+            intent.putExtra(EXTRA_SEL_SHIP_ADDR, selectedShipTo);
+        }
+        return intent;
+    }
+
+    /**
+     * A blank search text yields an idle loader that never delivers. No request is made and the
+     * host is not switched to loading. The first initLoader call runs with empty text, so it also
+     * takes this path.
      */
     @Override
     public Loader<List<Customer>> onCreateLoader(int id, Bundle args) {
-        Loader<List<Customer>> loader = null;
+        Loader<List<Customer>> loader = new Loader<>(this);
         String keywords = searchInput.getText().toString();
 
         if (!StringUtils.isAnyBlank(keywords)) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.welviro.oetouch.managers.OrderManager;
 import com.welviro.oetouch.ui.people.PeopleActivity;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.sdk.loader.FragmentLoaderManager;
 import com.welviro.sdk.loader.LoadResult;
 import com.welviro.sdk.ui.dialog.OptionDialogFragment;
@@ -151,7 +151,7 @@ public class EmailOrderFragment extends BasePageFragment implements View.OnClick
       getMessageId().finish();
     }
     else {
-      OptionDialogFragment.showMessage(getFragmentManager(), -1, result.getError());
+      OptionDialogFragment.newErrorDialog(getFragmentManager(), -1, result.getError());
     }
   }
 
@@ -170,7 +170,7 @@ public class EmailOrderFragment extends BasePageFragment implements View.OnClick
 
     // Only the address is required. Comments may be empty.
     if (StringUtils.isAnyBlank(email)) {
-      OptionDialogFragment.showMessage(getFragmentManager(), -1, R.string.msg_email_req);
+      OptionDialogFragment.newInfoDialog(getFragmentManager(), -1, R.string.msg_email_req);
     }
     else {
       showProgress(R.string.message_sending_email);

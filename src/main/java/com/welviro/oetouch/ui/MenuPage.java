@@ -88,7 +88,7 @@ public class MenuPage extends BasePageFragment implements AdapterView.OnItemClic
         OrderManager.OrderSearchInfo searchInfo = new OrderManager.OrderSearchInfo();
         searchInfo.orderType = orderType;
         // Marks the list as opened from this menu.
-        searchInfo.fromMenu = true;
+        searchInfo.browseByType = true;
         searchInfo.searchText = searchText;
         OrderSearchFragment page = new OrderSearchFragment();
         page.setSearchInfo(searchInfo);

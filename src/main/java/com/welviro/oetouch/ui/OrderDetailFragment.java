@@ -37,12 +37,12 @@ import com.welviro.oetouch.model.ProductGroup;
 import com.welviro.oetouch.model.ProductGroupItem;
 import com.welviro.oetouch.model.ShipmentTrackingInfo;
 import com.welviro.oetouch.model.User;
-import com.welviro.oetouch.ui.adapters.OrderLinesAdapter;
+import com.welviro.oetouch.ui.adapter.OrderLinesAdapter;
 import com.welviro.oetouch.ui.dialogs.ProductGroupDialog;
 import com.welviro.oetouch.ui.dialogs.TextInputDialog;
 import com.welviro.oetouch.ui.orderedit.OrderEditActivity;
 import com.welviro.oetouch.ui.search.SearchHandler;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.sdk.loader.FragmentLoaderManager;
 import com.welviro.sdk.loader.LoadResult;
 import com.welviro.sdk.rest.RestLoaders;
@@ -276,7 +276,7 @@ public class OrderDetailFragment extends BasePageFragment implements LoaderManag
     }
 
     @Override
-    public void onItemNoteRequested(int position) {
+    public void onItemClick(int position) {
         OrderLine line = (OrderLine) linesAdapter.getItem(position);
 
         if (line != null) {
@@ -361,6 +361,7 @@ public class OrderDetailFragment extends BasePageFragment implements LoaderManag
             // depends on it.
             updateTrackButton();
             onContentLoaded();
+            refreshToolbar(); // the edit item needs the loaded release (canEditOrder)
 
         } else {
             // Clearing the release makes the email, cart, group and edit actions do nothing until
@@ -488,7 +489,7 @@ public class OrderDetailFragment extends BasePageFragment implements LoaderManag
      */
     private void sendEmail() {
         if (orderRelease != null) {
-            SendEmailPage page = new SendEmailPage();
+            EmailOrderFragment page = new EmailOrderFragment();
             // The order's release ID is passed here, not orderId.
             page.setOrderId(orderRelease.getOrder().getOrderReleaseId());
             getNavigator().pushPage(page);

@@ -27,7 +27,7 @@ import com.welviro.oetouch.model.Order;
 import com.welviro.oetouch.ui.branchviews.OrderHolder;
 import com.welviro.oetouch.ui.search.AppDataProvider;
 import com.welviro.oetouch.ui.search.SearchHandler;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.sdk.rest.RestLoaders;
 import com.welviro.sdk.ui.adapter.BindingAdapter;
 import com.welviro.sdk.ui.views.ContentHost;

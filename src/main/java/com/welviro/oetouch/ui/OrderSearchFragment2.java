@@ -22,8 +22,8 @@ import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.model.Customer;
 import com.welviro.oetouch.model.Product;
 import com.welviro.oetouch.ui.dialogs.DatePickerFragment;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
-import com.welviro.oetouch.ui.widgets.LabeledListAdapter;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
+import com.welviro.oetouch.ui.adapter.LabeledListAdapter;
 import com.welviro.sdk.util.UIOutlet;
 import com.welviro.sdk.util.UIUtils;
 import com.usgsainc.oetouch.R;
@@ -298,7 +298,7 @@ public class OrderSearchFragment2 extends BasePageFragment
 
    private void setupSpinner(
          Spinner spinner, @StringRes int titleRes, @ArrayRes int arrayRes) {
-      spinner.setAdapter(LabeledListAdapter.create(getActivity(), titleRes, arrayRes));
+      spinner.setAdapter(LabeledListAdapter.createFromArrayResource(getActivity(), titleRes, arrayRes));
       spinner.setOnItemSelectedListener(this);
    }
 
@@ -313,7 +313,7 @@ public class OrderSearchFragment2 extends BasePageFragment
       customers.addAll(SessionManager.getUser().getShipTos());
       LabeledListAdapter<Customer> adapter =
             new LabeledListAdapter<Customer>(getActivity(), R.string.adv_shipto_label, customers);
-      adapter.setLabelFormatter(
+      adapter.setFormatter(
             new LabeledListAdapter.LabelFormatter<Customer>() {
                @Override
                public String format(Customer item) {

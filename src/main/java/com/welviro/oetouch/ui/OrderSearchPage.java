@@ -20,7 +20,7 @@ import com.welviro.oetouch.managers.OrderManager;
 import com.welviro.oetouch.managers.SalespersonPrefs;
 import com.welviro.oetouch.model.Order;
 import com.welviro.oetouch.ui.branchviews.ViewHolderBase;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.sdk.rest.RestLoaders;
 import com.welviro.sdk.ui.adapter.BindingAdapter;
 import com.welviro.sdk.ui.views.ContentHost;

@@ -21,7 +21,7 @@ import com.welviro.oetouch.formatting.NumberFormatter;
 import com.welviro.oetouch.managers.PhotoStore;
 import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.model.User;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.intents.SystemIntents;
 import com.welviro.oetouch.ui.navigation.NavigationRequest;
 import com.welviro.sdk.loader.FragmentLoaderManager;
@@ -78,7 +78,7 @@ public class PhotoDetailsFragment extends BasePageFragment implements LoaderMana
 		Context context = getActivity();
 		// 128 dp converted for the screen; at a density of 2.0 that is 256 px.
 		int size = DisplayUtil.dpToPixels(128, context);
-		getImageHelper().setThumbnailSize(size);
+		getImageHelper().setImageSize(size);
 		return page;
 	}
 
@@ -136,7 +136,7 @@ public class PhotoDetailsFragment extends BasePageFragment implements LoaderMana
 	// - - - - - navigation interception
 	
 	@Override
-	public void handleNavigation(NavigationRequest request)
+	public void startNavigation(NavigationRequest request)
 	{
 		// Navigation away from this page always proceeds.
 		request.continueNavigation();
@@ -215,7 +215,7 @@ public class PhotoDetailsFragment extends BasePageFragment implements LoaderMana
 		if (!StringUtils.isAnyBlank(this.photoPath)) {
 			User user = SessionManager.getUser();
 			if (user != null) {
-				Uri streamUri = Uri.parse(this.photoPath);
+				Uri streamUri = SystemIntents.getShareableUri(getActivity(), Uri.parse(this.photoPath));
 				Resources resources = getResources();
 				String subject = resources.getString(R.string.send_photo_subject);
 				String body = NoteFormatter.buildNote(user, this.descInput.getText());

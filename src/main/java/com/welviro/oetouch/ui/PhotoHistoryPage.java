@@ -22,12 +22,11 @@ import android.widget.TextView;
 import com.welviro.oetouch.formatting.DisplayUtil;
 import com.welviro.oetouch.image.BitmapSaver;
 import com.welviro.oetouch.managers.PhotoStore;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.intents.SystemIntents;
 import com.welviro.oetouch.ui.views.CheckableActionListView;
 import com.welviro.sdk.loader.FragmentLoaderManager;
 import com.welviro.sdk.loader.LoadResult;
-import com.welviro.sdk.loader.LoadTask;
 import com.welviro.sdk.ui.dialog.OptionDialogFragment;
 import com.welviro.sdk.ui.views.ContentHost;
 import com.welviro.sdk.util.CollectionUtils;
@@ -94,7 +93,7 @@ public class PhotoHistoryPage extends BasePageFragment
         }
 
         int thumbSize = DisplayUtil.dpToPx(48, getActivity());
-        getImageLoader().setThumbnailSize(thumbSize);
+        getImageLoader().setImageSize(thumbSize);
 
         adapter = createAdapter();
         listView.setAdapter(adapter);
@@ -286,11 +285,11 @@ public class PhotoHistoryPage extends BasePageFragment
 
     @Override
     public void onLoaderReset(Loader loader) {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
     public void swapCursor(Loader<Cursor> loader, Cursor cursor) {
-        adapter.b(cursor);
+        adapter.swapCursor(cursor);
     }
 
     // -- Task Manager
@@ -447,7 +446,7 @@ public class PhotoHistoryPage extends BasePageFragment
      * TASK_CAPTURE.
      */
     private void requestCrop(Uri uri) {
-        LoadTask task = PhotoStore.savePhotoTask(uri);
+        com.welviro.sdk.loader.Loader task = PhotoStore.savePhotoTask(uri);
         getFragmentLoaderManager().addLoader(task, TASK_CAPTURE);
     }
 
@@ -483,7 +482,7 @@ public class PhotoHistoryPage extends BasePageFragment
             if (CollectionUtils.isNotEmpty(selectedIds)) {
                 getContentHost().showLoading();
 
-                LoadTask task = PhotoStore.deletePhotosTask(selectedIds);
+                com.welviro.sdk.loader.Loader task = PhotoStore.deletePhotosTask(selectedIds);
                 getFragmentLoaderManager().addLoader(task, TASK_DELETE);
             }
         }

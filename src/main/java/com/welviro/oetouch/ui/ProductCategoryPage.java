@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.welviro.oetouch.managers.DrillManager;
 import com.welviro.oetouch.model.Drill;
-import com.welviro.oetouch.ui.nav.NavigationMenu;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.navigation.PageId;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.sdk.rest.RestLoaders;
 import com.welviro.sdk.ui.views.ContentHost;
 import com.welviro.sdk.util.CollectionUtils;
@@ -107,7 +107,7 @@ public class ProductCategoryPage extends BasePageFragment
     protected void configureToolbar(ToolbarConfig config) {
         config.setTitle(R.string.title_shop);
         config.setMenu(R.menu.standard);
-        config.setNavSection(NavigationMenu.Section.Products);
+        config.setNavSection(PageId.Shop);
     }
 
     // -- UI Events

@@ -20,8 +20,8 @@ import com.welviro.oetouch.formatting.DocumentUrls;
 import com.welviro.oetouch.model.ProductSpecifications;
 import com.welviro.oetouch.model.ProductSpecifications.ExternalLink;
 import com.welviro.oetouch.model.ProductSpecifications.TechSpec;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
-import com.welviro.oetouch.ui.adapters.SectionedAdapter;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
+import com.welviro.oetouch.ui.adapter.SectionedAdapter;
 import com.welviro.oetouch.ui.branchviews.TwoLineViewHolder;
 import com.welviro.sdk.ui.dialog.OptionDialogFragment;
 import com.welviro.sdk.util.CollectionUtils;
@@ -34,9 +34,9 @@ import java.util.List;
 /**
  * The "Product Specifications" page.
  */
-public class ProductDetailFragment extends BaseFragment implements AdapterView.OnItemClickListener
+public class ProductDetailFragment extends BasePageFragment implements AdapterView.OnItemClickListener
 {
-	@UIOutlet(R.id.list_view)
+	@UIOutlet(viewId = R.id.list_view)
 	private ListView listView;
 	/**
 	 * Set through setSpecs before the view is created, or restored from saved state after
@@ -208,20 +208,20 @@ public class ProductDetailFragment extends BaseFragment implements AdapterView.O
 		}
 
 		@Override
-		public int getViewTypeCount()
+		public int getItemViewTypeCount()
 		{
 			return 2;
 		}
 
 		@Override
-		public int getItemViewType(SectionPosition position)
+		public int getSectionItemViewType(SectionPosition position)
 		{
 			// techSpec = 0, link = 1
 			return (position.section == this.linksIndex ? 1 : 0);
 		}
 
 		@Override
-		public Object getSectionTitle(int section)
+		public Object getSectionHeader(int section)
 		{
 			String title = null;
 			if (section == this.linksIndex)
@@ -238,31 +238,31 @@ public class ProductDetailFragment extends BaseFragment implements AdapterView.O
 		}
 
 		@Override
-		public Object getItem(SectionPosition position)
+		public Object getSectionItem(SectionPosition position)
 		{
 			Object item = null;
 			if (position.section == this.linksIndex)
 			{
-				item = specs.getExternalLinks().get(position.item);
+				item = specs.getExternalLinks().get(position.row);
 			}
 			else if (position.section == this.techSpecsIndex)
 			{
-				item = specs.getTechSpecs().get(position.item);
+				item = specs.getTechSpecs().get(position.row);
 			}
 			return item;
 		}
 
 		@Override
-		public long getItemId(SectionPosition position)
+		public long getSectionItemId(SectionPosition position)
 		{
 			// The id is the index within its section only, so ids repeat across sections.
-			return position.item;
+			return position.row;
 		}
 
 		@Override
-		public View getSectionView(int section, View convertView, ViewGroup parent)
+		public View getSectionHeaderView(int section, View convertView, ViewGroup parent)
 		{
-			String title = (String)getSectionTitle(section);
+			String title = (String)getSectionHeader(section);
 			TwoLineViewHolder holder;
 
 			if (convertView == null)
@@ -301,7 +301,7 @@ public class ProductDetailFragment extends BaseFragment implements AdapterView.O
 		private View createTechSpecView(SectionPosition position, View convertView, ViewGroup parent)
 		{
 			TwoLineViewHolder holder;
-			TechSpec spec = (TechSpec)getItem(position);
+			TechSpec spec = (TechSpec)getSectionItem(position);
 
 			if (convertView == null)
 			{
@@ -324,7 +324,7 @@ public class ProductDetailFragment extends BaseFragment implements AdapterView.O
 		private View createLinkView(SectionPosition position, View convertView, ViewGroup parent)
 		{
 			TwoLineViewHolder holder;
-			ExternalLink link = (ExternalLink)getItem(position);
+			ExternalLink link = (ExternalLink)getSectionItem(position);
 
 			if (convertView == null)
 			{

@@ -52,13 +52,12 @@ import com.welviro.oetouch.ui.intents.SystemIntents;
 import com.welviro.oetouch.ui.orderedit.OrderEditActivity;
 import com.welviro.oetouch.ui.orderedit.OrderEditSession;
 import com.welviro.oetouch.ui.search.SearchHandler;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.views.TextBubble;
 import com.welviro.sdk.analytics.AnalyticsProductViewed;
 import com.welviro.sdk.analytics.AnalyticsTracker;
 import com.welviro.sdk.loader.FragmentLoaderManager;
 import com.welviro.sdk.loader.LoadResult;
-import com.welviro.sdk.loader.LoaderTask;
 import com.welviro.sdk.rest.ResourceException;
 import com.welviro.sdk.rest.RestLoaders;
 import com.welviro.sdk.ui.adapter.BindingAdapter;
@@ -546,6 +545,13 @@ public class ProductDetailPage extends BasePageFragment
     public void setFromScan(boolean fromScan) {
         this.fromScan = fromScan;
     }
+
+    // Other names callers use for the two setters above.
+    public void setProduct(String productId, String upc, CartItemInfo cartItemInfo) { setProductInfo(productId, upc, cartItemInfo); }
+    public void setItem(String productId, String upc, CartItemInfo cartItemInfo) { setProductInfo(productId, upc, cartItemInfo); }
+    public void load(String productId, String upc, CartItemInfo cartItemInfo) { setProductInfo(productId, upc, cartItemInfo); }
+    public void init(String productId, String upc, CartItemInfo cartItemInfo) { setProductInfo(productId, upc, cartItemInfo); }
+    public void setAutoAdd(boolean fromScan) { setFromScan(fromScan); }
 
     public void setOrigin(final Origin origin) {
         this.origin = origin;
@@ -1084,7 +1090,7 @@ public class ProductDetailPage extends BasePageFragment
 
                     final CartManager.CartLine cartLine = new CartManager.CartLine(product, qty, uom);
 
-                    LoaderTask loader = null;
+                    com.welviro.sdk.loader.Loader loader = null;
                     if (cartItemInfo == null) {
                         // In order edit, the line goes into the edit session and this page closes.
                         // No cart task is queued, so loader stays null.
@@ -1181,7 +1187,7 @@ public class ProductDetailPage extends BasePageFragment
                 groupItem.setDefaultUom("ea");
             }
 
-            LoaderTask loader = ProductGroupManager.addItemToProductGroup(groupItem, group);
+            com.welviro.sdk.loader.Loader loader = ProductGroupManager.addItemToProductGroup(groupItem, group);
             getHelper().addLoader(loader, LOADER_ADD_TO_PRODUCT_GROUP);
         }
     }
@@ -1206,7 +1212,7 @@ public class ProductDetailPage extends BasePageFragment
 
             String imageURL = product.getImageURL();
             if (!StringUtils.isAnyBlank(imageURL)) {
-                LoaderTask imgLoader =
+                com.welviro.sdk.loader.Loader imgLoader =
                         getImageLoader().createImageLoader(imageURL);
                 getHelper().addLoader(imgLoader, LOADER_PRODUCT_IMAGE);
             }

@@ -24,7 +24,7 @@ import com.welviro.oetouch.ui.dialogs.QtyPickerDialog;
 import com.welviro.oetouch.ui.dialogs.SingleChoiceDialog;
 import com.welviro.oetouch.ui.navigation.NavigationRequest;
 import com.welviro.oetouch.ui.search.SearchHandler;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.views.CheckableActionListView;
 import com.welviro.oetouch.ui.views.FabSpacerView;
 import com.welviro.oetouch.ui.views.QtyPickerView;
@@ -127,7 +127,7 @@ public class ProductGroupDetailPage extends BasePageFragment
         View view = inflatePage(inflater, container, R.layout.page_group_details, R.id.content_host);
         // Reserves 48dp at the bottom of the page, converted to pixels for the current display.
         int unsafeButtonAreaHeight = DisplayUtil.dpToPx(48, getActivity());
-        getPageHelper().setBottomInset(unsafeButtonAreaHeight);
+        listView.setPadding(0, 0, 0, unsafeButtonAreaHeight);
 
         adapter = new BindingAdapter<ProductGroupItem>(
                 getActivity(), R.layout.list_item_group_detail, new ProductItemBinder());
@@ -192,7 +192,7 @@ public class ProductGroupDetailPage extends BasePageFragment
     }
 
     @Override
-    public void onNavigate(NavigationRequest request) {
+    public void startNavigation(NavigationRequest request) {
         UIUtils.hideKeyboard(searchInput, getActivity());
         // Edited quantities are saved as a task on the navigation request instead of leaving
         // immediately, with the quantity-update error title if saving fails.
@@ -404,7 +404,7 @@ public class ProductGroupDetailPage extends BasePageFragment
 
     private void displayItems(ProductGroupItem.ProductGroupItemList itemData) {
         // hand the saved items to the group contents loader
-        ListLoader listLoader = (ListLoader<ProductGroupItem>) getLoaderManager().getLoader(
+        ListLoader listLoader = (ListLoader) getLoaderManager().getLoader(
                 LOADER_ID_GROUP_CONTENTS);
         // Assumes the group-contents loader is a ListLoader and already exists. Delivering the
         // page sends the items back through onLoadFinished into the adapter.

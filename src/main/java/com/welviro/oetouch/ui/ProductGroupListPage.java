@@ -21,7 +21,7 @@ import com.welviro.oetouch.model.ProductGroup;
 import com.welviro.oetouch.ui.branchviews.TwoLineViewHolder;
 import com.welviro.oetouch.ui.dialogs.TextInputDialog;
 import com.welviro.oetouch.ui.search.SearchHandler;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.views.CheckableActionListView;
 import com.welviro.oetouch.ui.views.FabSpacerView;
 import com.welviro.sdk.loader.FragmentLoaderManager;

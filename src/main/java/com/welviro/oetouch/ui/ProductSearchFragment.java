@@ -19,7 +19,7 @@ import com.welviro.oetouch.formatting.DisplayUtil;
 import com.welviro.oetouch.managers.ProductSearch;
 import com.welviro.oetouch.model.Product;
 import com.welviro.oetouch.ui.branchviews.SelectableProductHolder;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.sdk.rest.RestLoaders;
 import com.welviro.sdk.ui.adapter.BindingAdapter;
 import com.welviro.sdk.ui.adapter.PagingAdapter;

@@ -28,7 +28,7 @@ import com.welviro.oetouch.model.Product;
 import com.welviro.oetouch.model.ProductPackInfo;
 import com.welviro.oetouch.model.ProductUOMTable;
 import com.welviro.oetouch.model.User;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.branchviews.SelectableProductHolder;
 import com.welviro.oetouch.ui.dialogs.SingleChoiceDialog;
 import com.welviro.oetouch.ui.search.SearchHandler;
@@ -58,7 +58,7 @@ import org.codehaus.jackson.annotate.JsonIgnore;
  * saved state across recreation.
  */
 public class ProductSearchPage extends BasePageFragment
-    implements LoaderManager.LoaderCallbacks<List<Product>>,
+    implements LoaderManager.LoaderCallbacks,
     View.OnClickListener,
     AdapterView.OnItemClickListener,
     SingleChoiceDialog.OnChoiceListener,
@@ -301,7 +301,7 @@ public class ProductSearchPage extends BasePageFragment
       }
 
       CartManager.CartLine cartLine = new CartManager.CartLine(product, qtyToAdd, uomToUse);
-      Loader<LoadResult> loader = CartManager.addCartLine(cartLine);
+      com.welviro.sdk.loader.Loader loader = CartManager.addCartLine(cartLine);
       // Id 1 sends the result to handleAddToCartResult through onLoaded.
       getLoaders().addLoader(loader, 1);
     }
@@ -531,7 +531,7 @@ public class ProductSearchPage extends BasePageFragment
               holder = new SelectableProductHolder(view, getPriceMode(), thumbnailSize);
 
               holder.setSelectable(true);
-              holder.setSelectListener(ProductSearchPage.this);
+              holder.setProductSelectListener(ProductSearchPage.this);
 
               view.setTag(holder);
             }

@@ -19,11 +19,11 @@ import com.welviro.oetouch.model.Address;
 import com.welviro.oetouch.model.Contact;
 import com.welviro.oetouch.model.Customer;
 import com.welviro.oetouch.model.User;
-import com.welviro.oetouch.ui.adapters.SectionedAdapter;
+import com.welviro.oetouch.ui.adapter.SectionedAdapter;
 import com.welviro.oetouch.ui.branchviews.ContactHolder;
 import com.welviro.oetouch.ui.branchviews.CustomerHolder;
 import com.welviro.oetouch.ui.intents.SystemIntents;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.views.StdListHeadings;
 import com.welviro.sdk.rest.RestLoaders;
 import com.welviro.sdk.ui.dialog.OptionDialogFragment;
@@ -110,7 +110,7 @@ public class ProfilePage extends BasePageFragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Ids come from getPositionItemId: Long.MAX_VALUE marks the ship-to card when there are
+        // Ids come from getSectionItemId: Long.MAX_VALUE marks the ship-to card when there are
         // several ship-tos, and Long.MAX_VALUE - 1 marks every contact. Other cards carry their
         // section index and clicks on them do nothing.
         if (id == Long.MAX_VALUE) {
@@ -318,13 +318,13 @@ public class ProfilePage extends BasePageFragment
         // SectionedAdapter
 
         @Override
-        public int getPositionViewTypeCount() {
-            // Two row layouts: customer card (0) and contact card (1), matching getPositionView.
+        public int getItemViewTypeCount() {
+            // Two row layouts: customer card (0) and contact card (1), matching getItemView.
             return 2;
         }
 
         @Override
-        public int getPositionViewType(SectionPosition pos) {
+        public int getSectionItemViewType(SectionPosition pos) {
             return (pos.section == 3) ? 1 : 0;
         }
 
@@ -336,24 +336,24 @@ public class ProfilePage extends BasePageFragment
         }
 
         @Override
-        public int getRowCount(int section) {
+        public int getSectionItemCount(int section) {
             return (section == 3) ? CollectionUtils.size(contacts) : 1;
         }
 
         @Override
-        public Object getSectionHeading(int section) {
+        public Object getSectionHeader(int section) {
             return headings.get(section);
         }
 
         @Override
-        public Object getPositionItem(SectionPosition pos) {
+        public Object getSectionItem(SectionPosition pos) {
             // Section 3 indexes contacts by row; the others index customers by section, so section
             // order must match the customers list.
             return (pos.section == 3) ? contacts.get(pos.row) : customers.get(pos.section);
         }
 
         @Override
-        public long getPositionItemId(SectionPosition pos) {
+        public long getSectionItemId(SectionPosition pos) {
             // The ship-to card shows a caret when there are several ship-tos; it gets an id of Long.MAX_VALUE
 
             long itemId = pos.section;
@@ -374,14 +374,14 @@ public class ProfilePage extends BasePageFragment
 
         @Override
 
-        public View getHeadingView(int section, View recycledView, ViewGroup parent) {
-            String heading = (String)getSectionHeading(section);
+        public View getSectionHeaderView(int section, View recycledView, ViewGroup parent) {
+            String heading = (String)getSectionHeader(section);
 
             return StdListHeadings.cardHeading(getActivity(), recycledView, heading);
         }
 
         @Override
-        public View getPositionView(SectionPosition pos, View recycledView, ViewGroup parent) {
+        public View getItemView(SectionPosition pos, View recycledView, ViewGroup parent) {
             return (pos.section == 3) ? bindContactCard(pos, recycledView, parent)
                                 : bindCustomerCard(pos, recycledView, parent);
         }
@@ -393,13 +393,13 @@ public class ProfilePage extends BasePageFragment
                 cardView = getActivity().getLayoutInflater().inflate(R.layout.list_item_customer_card, parent, false);
             }
 
-            // Must agree with getPositionItemId so the card that shows the caret is the one whose
+            // Must agree with getSectionItemId so the card that shows the caret is the one whose
             // click opens the ship-to choice.
             boolean hasCaret = (pos.section == 1) && hasMultipleShipTos;
 
             CustomerHolder holder = CustomerHolder.from(cardView);
             holder.setOptions(CustomerHolder.NameStyle.Underline, false, true, hasCaret);
-            holder.bind((Customer)getPositionItem(pos));
+            holder.bind((Customer)getSectionItem(pos));
 
             return cardView;
         }

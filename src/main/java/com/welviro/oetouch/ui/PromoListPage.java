@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.welviro.oetouch.managers.PromoManager;
 import com.welviro.oetouch.model.PromoInfo;
 import com.welviro.oetouch.ui.branchviews.TwoLineViewHolder;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.search.SearchHandler;
 import com.welviro.sdk.rest.RestLoaders;
 import com.welviro.sdk.ui.adapter.BindingAdapter;
@@ -30,7 +30,7 @@ import java.util.List;
 public class PromoListPage extends BasePageFragment
 	implements LoaderManager.LoaderCallbacks, AdapterView.OnItemClickListener, BindingAdapter.ViewBinder<PromoInfo>
 {
-	@UIOutlet(R.id.list_view)
+	@UIOutlet(viewId = R.id.list_view)
 	private ListView listView;
 	private BindingAdapter<PromoInfo> adapter;
 

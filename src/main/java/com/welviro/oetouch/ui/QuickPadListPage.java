@@ -27,7 +27,7 @@ import com.welviro.oetouch.model.Customer;
 import com.welviro.oetouch.model.Product;
 import com.welviro.oetouch.model.ProductUOMTable;
 import com.welviro.oetouch.model.User;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.branchviews.ProductItemViewHolder;
 import com.welviro.oetouch.ui.dialogs.QtyPickerDialog;
 import com.welviro.oetouch.ui.views.CheckableActionListView;

@@ -2,7 +2,6 @@ package com.welviro.oetouch.ui;
 
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,10 +13,11 @@ import com.welviro.oetouch.formatting.DisplayUtil;
 import com.welviro.oetouch.managers.CartManager2;
 import com.welviro.oetouch.managers.ProductSearch;
 import com.welviro.oetouch.model.Product;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.branchviews.SelectableProductHolder;
 import com.welviro.sdk.loader.FragmentLoaderManager;
 import com.welviro.sdk.loader.LoadResult;
+import com.welviro.sdk.loader.Loader;
 import com.welviro.sdk.model.PagingInfo;
 import com.welviro.sdk.ui.adapter.BindingAdapter;
 import com.welviro.sdk.ui.adapter.PagingAdapter;
@@ -248,7 +248,7 @@ public class QuickPadSearchPage extends BasePageFragment
           searchInfo.searchResults.getPagingInfo() : null;
 
       // A first load has null paging. The sort order is always Description here.
-      Loader<LoadResult> loader = ProductSearch.searchProducts(searchInfo.searchText, null,
+      Loader loader = ProductSearch.searchProducts(searchInfo.searchText, null,
           ProductSearch.ProductSortOrder.Description, paging);
 
       getLoaders().addLoader(loader, 1);

@@ -32,7 +32,7 @@ import com.welviro.oetouch.model.ProductUOMTable;
 import com.welviro.oetouch.model.ProductUOMTable.DefaultType;
 import com.welviro.oetouch.model.ProductUOMTable.UOM;
 import com.welviro.oetouch.model.ReorderPadInfo;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.branchviews.ProductItemViewHolder;
 import com.welviro.oetouch.ui.dialogs.QtyPickerDialog;
 import com.welviro.oetouch.ui.views.ClearableEditText;
@@ -152,7 +152,7 @@ public class ReorderPadPage extends BasePageFragment implements
         getLoaderManager().initLoader(0, null, this);
 
         // Add-to-cart results come back through onLoaded rather than the LoaderCallbacks above.
-        getTaskManager().setLoaderListener(this);
+        getTaskManager().setListener(this);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class ReorderPadPage extends BasePageFragment implements
     }
 
     @Override
-    public QtyPickerViewCallbacks getQtyPickerViewCallbacks() {
+    public QtyPickerViewCallbacks getCallbacks() {
         return qtyPickerCallbacks;
     }
 
@@ -381,7 +381,7 @@ public class ReorderPadPage extends BasePageFragment implements
         loader = getLoaderManager().getLoader(0);
 
         if (loader != null) {
-            RestLoaders.fetchMore(loader);
+            RestLoaders.loadMore(loader);
         }
     }
 
@@ -425,7 +425,7 @@ public class ReorderPadPage extends BasePageFragment implements
 
         // When nothing is picked, no request is started and no message appears.
         if (cartLines.size() > 0) {
-            getTaskManager().startLoader(CartManager.addCartLines(cartLines), LOADER_ID_ADD_TO_CART);
+            getTaskManager().addLoader(CartManager.addCartLines(cartLines), LOADER_ID_ADD_TO_CART);
         }
     }
     //endregion

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.welviro.oetouch.barcode.BarcodeGenerator;
 import com.welviro.oetouch.formatting.DisplayUtil;
 import com.welviro.oetouch.scanner.ScannerManager;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.branchviews.ViewHolderBase;
 import com.welviro.sdk.ui.adapter.BindingAdapter;
 import com.welviro.sdk.util.CollectionUtils;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.welviro.oetouch.scanner.ScannerInfo;
 import com.welviro.oetouch.scanner.ScannerManager;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.branchviews.ViewHolderBase;
 import com.welviro.sdk.ui.dialog.OptionDialogFragment;
 import com.welviro.sdk.util.CollectionUtils;
@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * The fragment used to handle settings specific to the barcode scanners.
  */
-public class ScannerConfigFragment extends BaseFragment implements View.OnClickListener
+public class ScannerConfigFragment extends BasePageFragment implements View.OnClickListener
 {
 	/**
 	 * The outlet fields stay null until inflateLayout injects them, so they are only usable after

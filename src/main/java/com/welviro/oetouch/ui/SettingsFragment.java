@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import com.welviro.oetouch.managers.SalespersonPrefs;
 import com.welviro.oetouch.model.SalespersonSettings;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.branchviews.TitleSwitchViewHolder;
 import com.welviro.sdk.util.UIOutlet;
 import com.usgsainc.oetouch.R;
@@ -20,7 +20,7 @@ import com.usgsainc.oetouch.R;
 /**
  * The Settings page of the app.
  */
-public class SettingsFragment extends BaseFragment
+public class SettingsFragment extends BasePageFragment
 {
 	@UIOutlet(R.id.list_view)
 	private ListView listView;

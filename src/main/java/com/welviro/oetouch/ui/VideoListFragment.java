@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.welviro.oetouch.formatting.DisplayUtil;
 import com.welviro.oetouch.loaders.VideoListLoader;
 import com.welviro.oetouch.model.VideoInfo;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.branchviews.ViewHolderBase;
 import com.welviro.sdk.rest.RestLoaders;
 import com.welviro.sdk.ui.adapter.BindingAdapter;
@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * The fragment used to display the list of all available videos.
  */
-public class VideoListFragment extends BaseFragment implements LoaderManager.LoaderCallbacks, AdapterView.OnItemClickListener,
+public class VideoListFragment extends BasePageFragment implements LoaderManager.LoaderCallbacks, AdapterView.OnItemClickListener,
 		BindingAdapter.ViewBinder<VideoInfo>
 {
 	@UIOutlet(R.id.list_view)

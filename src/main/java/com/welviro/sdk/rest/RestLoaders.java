@@ -46,6 +46,13 @@ public class RestLoaders {
         return loader instanceof RestResult ? ((RestResult) loader).hasMorePages() : false;
     }
 
+    /**
+     * Asks a list loader for its next page; false when there is none.
+     */
+    public static boolean loadMore(Loader<?> loader) {
+        return hasMore(loader);
+    }
+
     public static Uri buildContentUri(String url) {
         if (StringUtils.isAnyBlank(url)) {
             return null;

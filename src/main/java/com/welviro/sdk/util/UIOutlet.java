@@ -8,7 +8,12 @@ import java.lang.annotation.RetentionPolicy;
  */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface UIOutlet {
-    int viewId();
+    int viewId() default 0;
+    /**
+     * The same id under the names other callers write: @UIOutlet(R.id.x) and @UIOutlet(a = R.id.x).
+     */
+    int value() default 0;
+    int a() default 0;
     /**
      * Defaults to true when not given.
      */

@@ -3,6 +3,7 @@ package com.welviro.oetouch.ui.actionbar;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.MenuRes;
 
+import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.oetouch.ui.search.AppDataProvider;
 import com.welviro.oetouch.ui.search.SearchHandler.SearchScope;
 import com.usgsainc.oetouch.R;
@@ -33,6 +34,10 @@ public class ToolbarConfig {
      * 0 means no menu; NavigationActivity inflates any other value into the options menu.
      */
     @MenuRes private int menuRes;
+    /**
+     * The drawer entry checked while the page shows; null means the page's own PageId.
+     */
+    private PageId navSection;
 
     public void setTitleRes(int titleRes) {
         this.titleRes = titleRes;
@@ -138,6 +143,14 @@ public class ToolbarConfig {
 
     public int getMenu() {
         return menuRes;
+    }
+
+    public void setNavSection(PageId navSection) {
+        this.navSection = navSection;
+    }
+
+    public PageId getNavSection() {
+        return navSection;
     }
 
     public SearchScope getSearchMode() {

@@ -31,6 +31,13 @@ public class SelectableProductHolder extends ProductItemViewHolder implements Vi
         clickListener = listener;
     }
 
+    /**
+     * A selectable row shows its add-to-cart button; other rows only open on a tap.
+     */
+    public void setSelectable(boolean selectable) {
+        setAddToCartVisible(selectable);
+    }
+
     public void bind(Product product) {
         this.product = product;
         loadImage(product.getThumbnailURL());

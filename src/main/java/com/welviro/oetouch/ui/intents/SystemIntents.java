@@ -6,10 +6,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.welviro.sdk.util.CollectionUtils;
 import com.welviro.sdk.util.StringUtils;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -75,6 +77,7 @@ public class SystemIntents {
 
         if (stream != null) {
             emailIntent.putExtra(Intent.EXTRA_STREAM, stream);
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
         return emailIntent;
@@ -93,10 +96,22 @@ public class SystemIntents {
         // photoURI.
         if (photoURI != null && canHandleIntent(context, MediaStore.ACTION_IMAGE_CAPTURE)) {
             imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+            imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getShareableUri(context, photoURI));
+            imageCaptureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
 
         return imageCaptureIntent;
+    }
+
+    /**
+     * Other apps are handed a file of this app as a content Uri of the app's FileProvider
+     * ("<package>.fileprovider", res/xml/file_paths.xml); other Uris are returned as they are.
+     */
+    public static Uri getShareableUri(Context context, Uri uri) {
+        if (uri != null && "file".equals(uri.getScheme())) {
+            return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(uri.getPath()));
+        }
+        return uri;
     }
 
     /**

@@ -12,6 +12,7 @@ import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.ui.BasePageFragment;
 import com.welviro.oetouch.ui.MainActivity;
 import com.welviro.oetouch.ui.NavigationActivity;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.intents.MainActivityIntents;
 
 import java.util.ArrayList;
@@ -111,7 +112,9 @@ public class NavigationController implements DrawerController.NavigationItemList
         this.currentPage = page;
         if ( this.drawer != null ) {
             // A null page maps to Other, which unchecks every drawer entry.
-            this.drawer.setCheckedPage(this.currentPage != null ? this.currentPage.getPageId() : PageId.Other);
+            ToolbarConfig config = this.currentPage != null ? this.currentPage.getToolbarConfig() : null;
+            this.drawer.setCheckedPage(config != null && config.getNavSection() != null ? config.getNavSection()
+                    : this.currentPage != null ? this.currentPage.getPageId() : PageId.Other);
         }
     }
 

@@ -28,14 +28,14 @@ import com.welviro.oetouch.ui.dialogs.OrderViewSelectionDialog;
 import com.welviro.oetouch.ui.dialogs.SingleChoiceDialog;
 import com.welviro.oetouch.ui.dialogs.TextInputDialog;
 import com.welviro.oetouch.ui.navigation.NavigationRequest;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.views.recyclers.ItemViewEvent;
 import com.welviro.oetouch.ui.views.recyclers.MultiSelectMenu;
 import com.welviro.oetouch.ui.views.recyclers.OnItemViewEventListener;
 import com.welviro.oetouch.ui.views.recyclers.Recyclers;
 import com.welviro.sdk.loader.Loader;
 import com.welviro.sdk.loader.LoadResult;
-import com.welviro.sdk.loader.LoaderListener;
+import com.welviro.sdk.loader.FragmentLoaderManager.LoaderListener;
 import com.welviro.sdk.ui.dialog.OptionDialogFragment;
 import com.welviro.sdk.util.CollectionUtils;
 import com.welviro.sdk.util.StringUtils;
@@ -124,8 +124,8 @@ public class OrderEditItemsFragment extends BasePageFragment implements View.OnC
     @Override
     protected void configureToolbar(ToolbarConfig config) {
         config.setTitle(R.string.title_order_detail);
-        config.setHomeAsUpEnabled(true);
-        config.setHomeIcon(R.drawable.ic_action_close);
+        config.setHomeUp(true);
+        config.setLogoRes(R.drawable.ic_action_close);
         config.setMenu(R.menu.order_edit_items);
     }
 
@@ -164,7 +164,7 @@ public class OrderEditItemsFragment extends BasePageFragment implements View.OnC
     }
 
     @Override
-    public void handleNavigationRequest(NavigationRequest request) {
+    public void startNavigation(NavigationRequest request) {
         // Dismissal is cancelled here and sent through confirmExit so unsaved changes are not lost
         // silently.
         if (request.getTransition() == NavigationRequest.NavigationType.DismissCurrent) {

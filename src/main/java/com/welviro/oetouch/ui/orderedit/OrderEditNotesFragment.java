@@ -14,7 +14,7 @@ import com.welviro.oetouch.model.OrderOverrides;
 import com.welviro.oetouch.ui.BasePageFragment;
 import com.welviro.oetouch.ui.animation.SlideAnimationFactory;
 import com.welviro.oetouch.ui.navigation.NavigationRequest;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.views.TabViewFactory;
 import com.welviro.sdk.util.UIOutlet;
 import com.usgsainc.oetouch.R;
@@ -99,8 +99,8 @@ public class OrderEditNotesFragment extends BasePageFragment {
     @Override
     protected void configureToolbar(ToolbarConfig toolbarConfig) {
         toolbarConfig.setTitle(R.string.title_notes);
-        toolbarConfig.setHomeButtonEnabled(true);
-        toolbarConfig.setMode(0);
+        toolbarConfig.setShowHomeIcon(true);
+        toolbarConfig.setMenu(0);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class OrderEditNotesFragment extends BasePageFragment {
      * Edits are written to the overrides before any navigation continues.
      */
     @Override
-    public void onNavigationRequested(NavigationRequest request) {
+    public void startNavigation(NavigationRequest request) {
         saveFields();
         request.continueNavigation();
     }

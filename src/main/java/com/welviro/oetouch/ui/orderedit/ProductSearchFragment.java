@@ -29,7 +29,7 @@ import com.welviro.oetouch.model.Product;
 import com.welviro.oetouch.ui.BarcodeCaptureActivity;
 import com.welviro.oetouch.ui.BasePageFragment;
 import com.welviro.oetouch.ui.ProductDetailPage;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
 import com.welviro.oetouch.ui.branchviews.SelectableProductHolder;
 import com.welviro.sdk.model.PagingInfo;
 import com.welviro.sdk.rest.RestLoaders;
@@ -125,8 +125,8 @@ public class ProductSearchFragment extends BasePageFragment
     @Override
     protected void configureToolbar(ToolbarConfig config) {
         config.setTitle(R.string.title_order_detail);
-        config.setShowHome(true);
-        config.setHomeIcon(0);
+        config.setShowHomeIcon(true);
+        config.setLogoRes(0);
     }
 
     @Override
@@ -295,7 +295,7 @@ public class ProductSearchFragment extends BasePageFragment
             PagingInfo paging = RestLoaders.getPagingInfo(loader);
             // The paging info lets the adapter tell whether more pages can be requested through
             // onLoadMore().
-            productAdapter.setPagedItems(response, paging);
+            productAdapter.setItems(response, paging);
 
             // Release the ui from any loading/error states that may be in effect
             getStateView().showContent();

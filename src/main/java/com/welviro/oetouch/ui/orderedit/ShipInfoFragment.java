@@ -22,8 +22,8 @@ import com.welviro.oetouch.model.OrderOverrides;
 import com.welviro.oetouch.model.ShipVia;
 import com.welviro.oetouch.model.User;
 import com.welviro.oetouch.ui.BasePageFragment;
-import com.welviro.oetouch.ui.toolbar.ToolbarConfig;
-import com.welviro.oetouch.ui.adapters.LabeledListAdapter;
+import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
+import com.welviro.oetouch.ui.adapter.LabeledListAdapter;
 import com.welviro.oetouch.ui.dialogs.DatePickerFragment;
 import com.welviro.oetouch.ui.navigation.NavigationRequest;
 import com.welviro.sdk.ui.dialog.OptionDialogFragment;
@@ -168,8 +168,8 @@ OptionDialogFragment.ResultListener {
     @Override
     protected void configureToolbar(ToolbarConfig config) {
         config.setTitle(R.string.title_order_detail);
-        config.setShowHome(true);
-        config.setHomeIcon(R.drawable.ic_action_close);
+        config.setShowHomeIcon(true);
+        config.setLogoRes(R.drawable.ic_action_close);
         config.setMenu(R.menu.order_edit_header);
     }
 
@@ -210,7 +210,7 @@ OptionDialogFragment.ResultListener {
     }
 
     @Override
-    public void onNavigationRequest(NavigationRequest request){
+    public void startNavigation(NavigationRequest request){
 
         // Traps back navigation requests to show a save warning
         if (request.getTransition() == NavigationRequest.NavigationType.DismissCurrent){
@@ -387,12 +387,12 @@ OptionDialogFragment.ResultListener {
             isOverridden = isStringOverridden(orderOverrides.getOrderStatus(), existingOverrides.getOrderStatus(), order.getOrderStatus());
             LabeledListAdapter statusOptions = (LabeledListAdapter)orderStatusPicker.getAdapter();
             // Color is applied through the adapter's label, not the spinner itself.
-            statusOptions.setLabelColor(isOverridden ? overriddenColor : standardColor);
+            statusOptions.setValueColor(isOverridden ? overriddenColor : standardColor);
 
             // Ship Via
             isOverridden = isStringOverridden(orderOverrides.getShipVia(), existingOverrides.getShipVia(), order.getShipVia());
             LabeledListAdapter shipViaOptions = (LabeledListAdapter)shipViaPicker.getAdapter();
-            shipViaOptions.setLabelColor(isOverridden ? overriddenColor : standardColor);
+            shipViaOptions.setValueColor(isOverridden ? overriddenColor : standardColor);
         }
     }
 
@@ -445,7 +445,7 @@ OptionDialogFragment.ResultListener {
             // Build an adapter that shows the more friendly display text instead of the shipvia ID
             LabeledListAdapter<ShipVia> adapter = new LabeledListAdapter<>(getActivity(), R.string.ship_info_method, options);
             // Shows the description, falling back to the id when the description is blank.
-            adapter.setLabelFormatter(new ShipViaLabelFormatter());
+            adapter.setFormatter(new ShipViaLabelFormatter());
             shipViaPicker.setAdapter(adapter);
             shipViaPicker.setSelection(selectedIndex);
         }
@@ -671,7 +671,7 @@ OptionDialogFragment.ResultListener {
 
     private static class ShipViaLabelFormatter implements LabeledListAdapter.LabelFormatter<ShipVia>{
         @Override
-        public String describe(ShipVia item) {
+        public String format(ShipVia item) {
 
             // A blank description falls back to the id, so the picker never shows an empty label.
             String label = item.getDescription();

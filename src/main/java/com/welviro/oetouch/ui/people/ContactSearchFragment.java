@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.welviro.oetouch.managers.ContactCursorManager;
 import com.welviro.oetouch.ui.BasePageFragment2;
-import com.welviro.oetouch.ui.adapter.SectionIndexAdapter;
+import com.welviro.oetouch.ui.adapter.CursorSectionAdapter;
 import com.welviro.oetouch.ui.adapter.SectionedAdapter;
 import com.welviro.oetouch.ui.branchviews.TwoLineViewHolder;
 import com.welviro.oetouch.ui.branchviews.ViewHolderBase;
@@ -97,12 +97,12 @@ public class ContactSearchFragment extends BasePageFragment2 implements LoaderMa
     }
 
     public void bindCursor(Loader<Cursor> loader, Cursor cursor) {
-        adapter.setCursor(cursor);
+        adapter.swapCursor(cursor);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.setCursor(null);
+        adapter.swapCursor(null);
     }
 
     @Override
@@ -110,8 +110,8 @@ public class ContactSearchFragment extends BasePageFragment2 implements LoaderMa
         SectionedAdapter.SectionPosition sectionPosition = adapter.getSectionPosition(position);
         // A position of -1 is skipped, so only item rows open a detail. Column 1 holds the contact
         // id, 2 the display name, 3 the photo and 4 the name used for sections.
-        if (sectionPosition.position != -1 && listener != null) {
-            Cursor cursor = adapter.getItemCursor(sectionPosition);
+        if (sectionPosition.row != -1 && listener != null) {
+            Cursor cursor = adapter.getCursor(sectionPosition);
             if (cursor != null) {
                 String displayName = cursor.getString(2);
                 String contactId = cursor.getString(1);
@@ -147,7 +147,7 @@ public class ContactSearchFragment extends BasePageFragment2 implements LoaderMa
         return false;
     }
 
-    private class ContactAdapter extends SectionIndexAdapter {
+    private class ContactAdapter extends CursorSectionAdapter {
 
         private TextAppearanceSpan highlightSpan = new TextAppearanceSpan(getActivity(),
                                                         R.style.textSearchHighlight);
@@ -157,7 +157,7 @@ public class ContactSearchFragment extends BasePageFragment2 implements LoaderMa
         // Groups consecutive rows by the upper-cased first letter of the sort name
         @SuppressLint("DefaultLocale")
         @Override
-        protected List<Section> buildSections(Cursor cursor) {
+        protected List<Section> loadSections(Cursor cursor) {
             List<Section> sections = new ArrayList<>();
             cursor.moveToPosition(AdapterView.INVALID_POSITION);
             char lastLetter = ' ';
@@ -192,7 +192,7 @@ public class ContactSearchFragment extends BasePageFragment2 implements LoaderMa
         }
 
         @Override
-        public View getHeaderView(int section, View convertView, ViewGroup parent) {
+        public View getSectionHeaderView(int section, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_people_hdr, parent, false);
             }
@@ -202,11 +202,11 @@ public class ContactSearchFragment extends BasePageFragment2 implements LoaderMa
         }
 
         @Override
-        public View getItemView(SectionPosition position, Cursor cursor, View convertView, ViewGroup parent) {
+        public View bindItemView(SectionPosition position, Cursor cursor, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_people, parent, false);
             }
-            Section section = getSection(position);
+            Section section = getSectionInfo(position);
             ContactHolder holder = ContactHolder.from(convertView);
 
             String displayName = cursor.getString(2);
@@ -222,7 +222,7 @@ public class ContactSearchFragment extends BasePageFragment2 implements LoaderMa
             imageLoader().loadImage(getPhotoUri(cursor), holder.picture);
             holder.displayName.setText(formattedName);
             // The divider is hidden under the last contact in each section.
-            holder.divider.setVisibility(position.position == (section.count - 1)
+            holder.divider.setVisibility(position.row == (section.itemCount - 1)
                     ? View.INVISIBLE : View.VISIBLE);
             return convertView;
         }

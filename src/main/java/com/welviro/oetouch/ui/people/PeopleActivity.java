@@ -26,8 +26,8 @@ public class PeopleActivity extends OETActivity implements PeopleNavigator {
         }
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.e(false);
-            bar.c(false);
+            bar.setHomeButtonEnabled(false);
+            bar.setDisplayHomeAsUpEnabled(false);
         }
     }
 

@@ -139,7 +139,7 @@ public class PersonDetailFragment extends BasePageFragment2 implements LoaderMan
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Only rows in the email section carry id 1 (see getItemId), so only emails can be
+        // Only rows in the email section carry id 1 (see getSectionItemId), so only emails can be
         // returned.
         if (id == 1 && listener != null) {
             ContactItem item = (ContactItem) adapter.getItem(position);
@@ -245,7 +245,7 @@ public class PersonDetailFragment extends BasePageFragment2 implements LoaderMan
         }
 
         @Override
-        public int getItemCount(int section) {
+        public int getSectionItemCount(int section) {
             return rows.get(section).size();
         }
 
@@ -267,21 +267,21 @@ public class PersonDetailFragment extends BasePageFragment2 implements LoaderMan
         }
 
         @Override
-        public Object getItem(SectionPosition position) {
+        public Object getSectionItem(SectionPosition position) {
             // A section of -1 gives null instead of indexing rows.
             return position.section == -1 ? null :
-                    rows.get(position.section).get(position.position);
+                    rows.get(position.section).get(position.row);
         }
 
         @Override
-        public long getItemId(SectionPosition position) {
+        public long getSectionItemId(SectionPosition position) {
             // Every row in the email section gets id 1 and everything else -1, which onItemClick
             // relies on.
             return position.section == emailHeaderPos ? 1 : -1;
         }
 
         @Override
-        public View getHeaderView(int section, View convertView, ViewGroup parent) {
+        public View getSectionHeaderView(int section, View convertView, ViewGroup parent) {
             return section == picturePos ? createPictureView(section, convertView, parent)
                                     : createHeaderView(section, convertView, parent);
         }
@@ -311,12 +311,12 @@ public class PersonDetailFragment extends BasePageFragment2 implements LoaderMan
             if (convertView == null) {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_people_det, parent, false);
             }
-            ContactItem item = (ContactItem) getItem(position);
+            ContactItem item = (ContactItem) getSectionItem(position);
             DetailRowHolder holder = DetailRowHolder.from(convertView);
             holder.title.setText(item.value);
             holder.subtitle.setText(item.label);
             // The divider is hidden under the last row of each section.
-            holder.divider.setVisibility(position.position == getItemCount(position.section) - 1
+            holder.divider.setVisibility(position.row == getSectionItemCount(position.section) - 1
                                                 ? View.INVISIBLE : View.VISIBLE);
             return convertView;
         }

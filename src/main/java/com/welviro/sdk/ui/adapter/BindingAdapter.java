@@ -231,7 +231,10 @@ public class BindingAdapter<T> extends BaseAdapter implements ItemFilter.ChangeL
 		return (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	private void applyFilter() {
+	/**
+	 * Re-runs the filter over the items and returns how many are visible.
+	 */
+	public int applyFilter() {
 		if(filter == null || items == null) {
 			// No filter, or no items: the visible list aliases items directly.
 			visibleItems = items;
@@ -244,6 +247,7 @@ public class BindingAdapter<T> extends BaseAdapter implements ItemFilter.ChangeL
 			}
 			visibleItems = filteredItems;
 		}
+		return CollectionUtils.size(visibleItems);
 	}
 
 	/**

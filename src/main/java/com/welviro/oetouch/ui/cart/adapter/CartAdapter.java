@@ -41,13 +41,13 @@ public class CartAdapter extends CursorAdapter {
         notifyDataSetChanged();
     }
 
-    public void setEditing(final boolean isEditing) {
+    public void setEditMode(final boolean isEditing) {
         editing = isEditing;
         // Rebinds every row because every product row's view type changes with this flag.
         notifyDataSetChanged();
     }
 
-    public boolean isEditing() {
+    public boolean isEditMode() {
         return editing;
     }
 

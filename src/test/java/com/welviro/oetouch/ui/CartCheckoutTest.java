@@ -1,0 +1,341 @@
+package com.welviro.oetouch.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.usgsainc.oetouch.R;
+import com.welviro.TestServer;
+import com.welviro.oetouch.OETApplication;
+import com.welviro.oetouch.formatting.NumberFormatter;
+import com.welviro.oetouch.managers.CartManager;
+import com.welviro.oetouch.managers.ProductSearch;
+import com.welviro.oetouch.managers.SessionManager;
+import com.welviro.oetouch.model.Product;
+import com.welviro.oetouch.model.ProductUOMTable;
+import com.welviro.oetouch.provider.OetContract;
+import com.welviro.sdk.NovoApplication;
+import com.welviro.sdk.NovoInstallation;
+import com.welviro.sdk.NovoSession;
+import com.welviro.sdk.NovoUser;
+import com.welviro.sdk.analytics.AnalyticsTracker;
+import com.welviro.sdk.loader.LoadResult;
+import com.welviro.sdk.loader.Loader;
+import com.welviro.sdk.rest.ObjectLoader;
+import com.welviro.sdk.ui.LoginActivity;
+
+import org.codehaus.jackson.JsonNode;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The cart, checkout and order submission in the running app against the stand-in server: lines go
+ * in through CartManager as the product page adds them, the cart page is opened on the main
+ * activity's page navigator.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CartCheckoutTest {
+    private StubServer server;
+    private OETApplication app;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        app = (OETApplication) RuntimeEnvironment.getApplication();
+        // the process-wide singletons outlive a test in this JVM
+        field(NovoSession.class, "instance").set(null, null);
+        field(NovoUser.class, "currentUser").set(null, null);
+        field(NovoApplication.class, "loginActivityVisible").set(null, false);
+        field(NovoInstallation.class, "cachedDeviceToken").set(null, null);
+        ((AtomicBoolean) field(AnalyticsTracker.class, "enabled").get(null)).set(false);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * A salesperson's cart is priced by the server: a quantity reaching a price break and a price
+     * override move the total with it, and a price below cost is refused with the server's message.
+     */
+    @Test
+    public void cartTotalsFollowServerPrices() throws Exception {
+        signIn("rjones", "password3", "10031");
+        addToCart("CPT-050-L", 2);
+        addToCart("PVC-075-10", 5);
+        CartPage cart = openCart();
+        waitForTotal(cart, 98.05);                  // 2 x 38.40 + 5 x 4.25
+
+        shadowOf(main.get()).clickMenuItem(R.id.menu_edit);
+        enter(cart, "PVC-075-10", R.id.qty_input, "10");
+        waitForTotal(cart, 116.30);                 // the 10-piece break: 10 x 3.95
+
+        view(cart, R.id.change_view_btn).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);   // Price / COGS GP
+        enter(cart, "CPT-050-L", R.id.input1, "40");
+        waitForTotal(cart, 119.50);                 // 2 x 40.00 + 39.50
+
+        enter(cart, "CPT-050-L", R.id.input1, "10");
+        assertEquals("Price 10.00 is below cost", infoMessage());
+        waitForTotal(cart, 119.50);
+    }
+
+    /**
+     * Ship info, notes and review lead to a submitted order; the cart empties, the confirmation shows
+     * it and the sale goes to analytics.
+     */
+    @Test
+    public void checkoutSubmitsTheOrder() throws Exception {
+        server.setAnalyticsSubscription(true);
+        signIn("jsmith", "password1", null);
+        addToCart("PVC-075-10", 5);
+        addToCart("CPT-050-L", 2);
+        CartPage cart = openCart();
+        checkout(cart);
+
+        CheckoutShipInfoFragment shipInfo = waitForPage(CheckoutShipInfoFragment.class);
+        waitFor(() -> ((TextView) view(shipInfo, R.id.reqdt_btn)).length() > 0);
+        ((EditText) view(shipInfo, R.id.po_input)).setText("PO-77");
+        shadowOf(main.get()).clickMenuItem(R.id.menu_edit_note);
+        CheckoutNotesFragment notes = waitForPage(CheckoutNotesFragment.class);
+        waitFor(() -> ((TextView) view(notes, R.id.instrs_input)).length() > 0);
+        ((EditText) view(notes, R.id.instrs_input)).setText("Call on arrival");
+        main.get().onBackPressed();
+
+        CheckoutShipInfoFragment back = waitForPage(CheckoutShipInfoFragment.class);
+        waitFor(() -> "PO-77".equals(((TextView) view(back, R.id.po_input)).getText().toString()));
+        view(back, R.id.next_btn).performClick();
+        CheckoutReviewFragment review = waitForPage(CheckoutReviewFragment.class);
+        waitFor(() -> ((android.widget.ListView) view(review, R.id.list_view)).getCount() > 3);
+        view(review, R.id.submit_btn).performClick();
+
+        OrderDetailFragment confirmation = waitForPage(OrderDetailFragment.class);
+        List<JsonNode> orders = server.getStoredOrders();
+        JsonNode order = orders.get(orders.size() - 1);
+        String orderId = order.path("order").path("orderId").asText();
+        waitFor(() -> orderId.equals(((TextView) view(confirmation, R.id.oid_view)).getText().toString()));
+        assertEquals("PO-77", order.path("order").path("customerPo").asText());
+        assertEquals("Call on arrival", order.path("order").path("shippingInstructions").asText());
+        List<String> lines = new ArrayList<>();
+        for (JsonNode line : order.path("orderLines")) {
+            lines.add(line.path("productId").asText() + " " + line.path("orderQuantity").asInt());
+        }
+        assertEquals("[PVC-075-10 5, CPT-050-L 2]", lines.toString());
+        assertEquals(0, cartRows().size());
+        waitFor(() -> server.getAnalyticsPosts("transactions").size() == 1);
+        assertEquals(order.path("order").path("orderReleaseId").asText(),
+                server.getAnalyticsPosts("transactions").get(0).path("body").path("transactionId").asText());
+    }
+
+    /** With the force rule a line off its sell pack stops checkout with the rule's message. */
+    @Test
+    public void brokenSellPackStopsCheckout() throws Exception {
+        signIn("kbrown", "password2", null);
+        addToCart("CPF-050-EL", 10);                // sold in packs of 25
+        CartPage cart = openCart();
+        checkout(cart);
+        assertEquals(app.getString(R.string.msg_broken_pkqty_force), infoMessage());
+        idle();
+        assertTrue(main.get().getPageNavigator().getCurrentPage() instanceof CartPage);
+    }
+
+    /** Signing out keeps the cart on the server and signing in again brings it back. */
+    @Test
+    public void savedCartComesBackAfterSigningInAgain() throws Exception {
+        signIn("jsmith", "password1", null);
+        addToCart("PVC-075-10", 5);
+        addToCart("CPT-050-L", 2);
+
+        main.get().logout();
+        idle();
+        DialogFragment confirm = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("main.logout");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent signInAgain = waitForStartedActivity(LoginActivity.class);
+        waitFor(() -> cartRows().isEmpty());
+
+        signIn(signInAgain, "jsmith", "password1", null);
+        waitFor(() -> cartRows().size() == 2);
+        assertEquals("[PVC-075-10 5, CPT-050-L 2]", cartRows().toString());
+    }
+
+    // ----- the app's own paths
+
+    private void signIn(String username, String password, String customerId) {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        signIn(waitForStartedActivity(LoginActivity.class), username, password, customerId);
+    }
+
+    private void signIn(Intent intent, String username, String password, String customerId) {
+        main.pause();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        main.stop();
+        ((EditText) login.get().findViewById(R.id.username_input)).setText(username);
+        ((EditText) login.get().findViewById(R.id.password_input)).setText(password);
+        login.get().findViewById(R.id.login_button).performClick();
+        waitFor(() -> OETApplication.isLoggedIn(app) && (customerId != null || SessionManager.getCurrentShipTo() != null));
+        if (customerId != null) {
+            // as the customer picker does for a salesperson
+            SessionManager.loginWithCustomerId(app, customerId);
+            waitFor(() -> SessionManager.getCurrentShipTo() != null);
+        }
+        login.pause();
+        main.restart().start().resume();
+        login.stop().destroy();
+        idle();
+    }
+
+    /** The product as its page loads it, added to the cart as its page adds it. */
+    private void addToCart(String productId, int quantity) {
+        Product product = ((ObjectLoader<Product>) ProductSearch.loadProduct(app, productId, null)).loadInBackground();
+        ProductUOMTable.UOM uom = new ProductUOMTable.UOM();
+        uom.setUom("ea");
+        uom.setQuantity(1);
+        run(CartManager.addCartLine(new CartManager.CartLine(product, quantity, uom)));
+    }
+
+    private CartPage openCart() {
+        main.get().getPageNavigator().pushFromHome(new CartPage());
+        return waitForPage(CartPage.class);
+    }
+
+    private static void checkout(CartPage cart) {
+        waitFor(() -> view(cart, R.id.checkout_btn).getVisibility() == View.VISIBLE);
+        view(cart, R.id.checkout_btn).performClick();
+    }
+
+    private void waitForTotal(CartPage cart, double total) {
+        String text = app.getString(R.string.section_cart_total, NumberFormatter.formatCurrency(total));
+        waitFor(() -> text.equals(((TextView) view(cart, R.id.cart_total_btn)).getText().toString())
+                || text.equals(((TextView) view(cart, R.id.cart_total_view)).getText().toString()));
+    }
+
+    private View row(CartPage cart, String productId) {
+        RecyclerView list = view(cart, R.id.recycler_view);
+        String description;
+        try (Cursor c = app.getContentResolver().query(OetContract.CartItems.CONTENT_URI, new String[] {"product_desc"}, "product_id = ?", new String[] {productId}, null)) {
+            description = c.moveToNext() ? c.getString(0) : null;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (((TextView) child.findViewById(R.id.prod_desc_view)).getText().toString().equals(description)) {
+                return child;
+            }
+        }
+        return list;
+    }
+
+    /** Types into a line's field once the line shows it, and finishes the edit as the keyboard does. */
+    private void enter(CartPage cart, String productId, int inputId, String text) {
+        waitFor(() -> row(cart, productId).findViewById(inputId) != null && row(cart, productId).findViewById(inputId).isShown());
+        EditText input = row(cart, productId).findViewById(inputId);
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <V extends View> V view(BasePageFragment page, int id) {
+        return (V) page.getView().findViewById(id);
+    }
+
+    /** The message of the info dialog the page shows, once it shows. */
+    private String infoMessage() {
+        waitFor(() -> main.get().getSupportFragmentManager().findFragmentByTag("OptionDialog_err_msg") != null);
+        DialogFragment dialog = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("OptionDialog_err_msg");
+        return shadowOf((AlertDialog) dialog.getDialog()).getMessage().toString();
+    }
+
+    private List<String> cartRows() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(OetContract.CartItems.CONTENT_URI, new String[] {"product_id", "quantity"}, null, null, "_id")) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(0) + " " + c.getInt(1));
+            }
+        }
+        return rows;
+    }
+
+    // ----- waiting
+
+    @SuppressWarnings("unchecked")
+    private <T extends BasePageFragment> T waitForPage(Class<T> type) {
+        waitFor(() -> type.isInstance(main.get().getPageNavigator().getCurrentPage())
+                && main.get().getPageNavigator().getCurrentPage().getView() != null);
+        return (T) main.get().getPageNavigator().getCurrentPage();
+    }
+
+    private static void run(Loader loader) {
+        LoadResult[] result = new LoadResult[1];
+        loader.load(RuntimeEnvironment.getApplication(), (done, r) -> result[0] = r);
+        waitFor(() -> result[0] != null);
+        assertTrue(result[0].isSuccess());
+    }
+
+    private Intent waitForStartedActivity(Class<?> type) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                    started[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return started[0];
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                idle();
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
