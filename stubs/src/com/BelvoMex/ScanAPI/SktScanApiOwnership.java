@@ -7,8 +7,8 @@ package com.BelvoMex.ScanAPI;
 import android.content.Context;
 
 /**
- * Shares the ScanAPI between the apps of a device: one holder at a time. An app registers, asks
- * whether another app holds it, then claims it, and releases it when done.
+ * Shares the ScanAPI between the apps of a device (told apart by name): one holder at a time. An
+ * app registers, asks whether another app holds it, then claims it, and releases it when done.
  */
 public class SktScanApiOwnership {
 
@@ -30,10 +30,12 @@ public class SktScanApiOwnership {
     private static SktScanApiOwnership owner;
 
     private final Notification notification;
+    private final String appName;
     private Context context;
 
     public SktScanApiOwnership(Notification notification, String appName) {
         this.notification = notification;
+        this.appName = appName;
     }
 
     public long register(Context context) {
@@ -50,7 +52,7 @@ public class SktScanApiOwnership {
         synchronized (SktScanApiOwnership.class) {
             holder = owner;
         }
-        notification.onScanApiOwnershipChange(context, holder != null && holder != this);
+        notification.onScanApiOwnershipChange(context, holder != null && !holder.appName.equals(appName));
     }
 
     public void claimOwnership() {

@@ -9,6 +9,8 @@ package com.BelvoMex.ScanAPI;
  */
 public class SktScanErrors {
     public static final long ESKT_ALREADYDONE = -4;
+    /** What ScannerManager reads as a property the scanner does not support. */
+    public static final long ESKT_NOTSUPPORTED = -15;
 
     public static boolean SKTSUCCESS(long result) {
         return result >= 0;

@@ -3,12 +3,11 @@ package com.welviro.sdk;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 
 import com.welviro.sdk.rest.RestConfig;
 import com.welviro.sdk.ui.LoginActivity;
 
-public abstract class NovoApplication extends Application implements Application.ActivityLifecycleCallbacks {
+public abstract class NovoApplication extends Application {
     private static boolean loginActivityVisible = false;
 
     private boolean sessionStarting;
@@ -25,7 +24,6 @@ public abstract class NovoApplication extends Application implements Application
         super.onCreate();
 
         SdkSetup.init(this, getRestConfig());
-        registerActivityLifecycleCallbacks(this);
     }
 
     protected abstract RestConfig getRestConfig();
@@ -62,19 +60,7 @@ public abstract class NovoApplication extends Application implements Application
         }
     }
 
-    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-    }
-
     public void onActivityStarted(Activity activity) {
-    }
-
-    public void onActivityPaused(Activity activity) {
-    }
-
-    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-    }
-
-    public void onActivityDestroyed(Activity activity) {
     }
 
     public void onActivityStopped(Activity activity) {

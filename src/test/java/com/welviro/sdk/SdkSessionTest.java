@@ -1,6 +1,5 @@
 package com.welviro.sdk;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -36,6 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
 import com.welviro.TestServer;
+import com.welviro.sdk.task.BaseActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,7 +136,7 @@ public class SdkSessionTest {
         info.cache();
         setStatic(NovoSession.class, "instance", null);
         setStatic(NovoUser.class, "currentUser", null);
-        Robolectric.buildActivity(Activity.class).setup();
+        Robolectric.buildActivity(Screen.class).setup();
         waitFor(() -> app.readyStates.contains(SessionState.OpenRecalled));
 
         NovoSession.getInstance().checkSession();
@@ -206,9 +206,13 @@ public class SdkSessionTest {
 
     // ----- helpers
 
+    /** An app screen: it reports its lifecycle to the application as every SDK activity does. */
+    public static class Screen extends BaseActivity {
+    }
+
     /** Starts the app's first screen; the application opens the session, which opens sign-in. */
     private ActivityController<LoginActivity> startLogin() {
-        Robolectric.buildActivity(Activity.class).setup();
+        Robolectric.buildActivity(Screen.class).setup();
         Intent intent = waitForStartedActivity();
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(LoginActivity.class, intent).setup();

@@ -61,19 +61,19 @@ public class CartPage extends BasePageFragment implements LoaderManager.LoaderCa
         FragmentLoaderManager.LoaderListener,
         OptionDialogFragment.ResultListener {
 
-    @UIOutlet(a = R.id.hdg_with_views)
+    @UIOutlet(viewId = R.id.hdg_with_views)
     private View headingWithViews;
-    @UIOutlet(a = R.id.hdg_without_views)
+    @UIOutlet(viewId = R.id.hdg_without_views)
     private View headingWithoutViews;
-    @UIOutlet(a = R.id.cart_total_view)
+    @UIOutlet(viewId = R.id.cart_total_view)
     private TextView cartTotalView;
-    @UIOutlet(a = R.id.cart_total_btn)
+    @UIOutlet(viewId = R.id.cart_total_btn)
     private Button cartTotalButton;
-    @UIOutlet(a = R.id.change_view_btn)
+    @UIOutlet(viewId = R.id.change_view_btn)
     private Button changeViewButton;
-    @UIOutlet(a = R.id.recycler_view)
+    @UIOutlet(viewId = R.id.recycler_view)
     private RecyclerView recyclerView;
-    @UIOutlet(a = R.id.checkout_btn)
+    @UIOutlet(viewId = R.id.checkout_btn)
     private FloatingActionButton checkoutButton;
 
     private boolean hasItems;

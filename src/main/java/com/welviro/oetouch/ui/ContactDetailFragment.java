@@ -252,10 +252,10 @@ public class ContactDetailFragment extends BasePageFragment implements AdapterVi
 
     @Override
     public long getSectionItemId(SectionPosition position) {
-      // The two fixed sections use their section index as the id. Every row in the phone section
-      // shares one id, and so does every row in the email section. The row itself is found from
-      // the position.
-      if ((position.section == 0) || (position.section == 1)) {
+      // The two fixed sections and every heading use their section index as the id. Every row in
+      // the phone section shares one id, and so does every row in the email section. The row
+      // itself is found from the position.
+      if ((position.section == 0) || (position.section == 1) || (position.row < 0)) {
         return position.section;
       }
 

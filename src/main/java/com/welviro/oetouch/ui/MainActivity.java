@@ -3,11 +3,19 @@ package com.welviro.oetouch.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.widget.Toast;
 
+import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.OrderManager;
 import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.ui.intents.MainActivityIntents;
 import com.welviro.oetouch.ui.navigation.NavigationController;
+import com.welviro.oetouch.push.PushNotification;
+import com.welviro.oetouch.ui.navigation.NavigationMenu;
+import com.welviro.sdk.PushRegistrar;
+import com.welviro.sdk.analytics.AnalyticsTracker;
+import com.welviro.sdk.loader.LoadResult;
+import com.welviro.sdk.loader.Loader;
 import com.welviro.sdk.ui.dialog.OptionDialogFragment;
 import com.usgsainc.oetouch.R;
 
@@ -28,6 +36,8 @@ public class MainActivity extends NavigationActivity implements OptionDialogFrag
         setContentView(R.layout.activity_main);
         setupToolbar((Toolbar) findViewById(R.id.app_toolbar));
         getPageNavigator().setContainerId(R.id.content_frame);
+        getPageNavigator().setProvider(new NavigationMenu());
+        PushRegistrar.register(this, getString(R.string.gcm_sender_id));
 
         if (savedInstanceState == null) {
             getPageNavigator().showRootPage(new HomePage());
@@ -43,6 +53,11 @@ public class MainActivity extends NavigationActivity implements OptionDialogFrag
     }
 
     private void runCommand(Intent intent) {
+        PushNotification push = (intent != null) ? (PushNotification) intent.getParcelableExtra("push_notification") : null;
+        if (push != null) {
+            // A tapped notification: a campaign's (the only type with an extra) opening is tracked.
+            AnalyticsTracker.trackAppOpened(this, push.getExtra());
+        }
         if (intent == null || !MainActivityIntents.isMainCommand(intent)) {
             return;
         }
@@ -62,26 +77,59 @@ public class MainActivity extends NavigationActivity implements OptionDialogFrag
                 // The session is closed and sign-in opens again.
                 SessionManager.refreshSession(this);
                 break;
+            case SearchForProducts:
+                searchProducts(MainActivityIntents.<ProductSearchPage.SearchInfo>getSearchInfo(intent));
+                break;
             case SearchForOrders:
             case SearchForOrdersAdv:
                 searchOrders(intent);
+                break;
+            case AddOrderComment:
+                addOrderComment(intent.getDataString());
                 break;
         }
     }
 
     /**
-     * Opens the advanced search form or the results of the command's order search info; an order
-     * search page already on top runs the new search itself.
+     * Adds the text to the cart as a comment line.
+     */
+    private void addOrderComment(String comment) {
+        CartManager.addDescriptionLine(comment).load(this, new Loader.LoadListener() {
+            @Override
+            public void onComplete(Loader loader, LoadResult result) {
+                if (result.isSuccess()) {
+                    Toast.makeText(MainActivity.this, getResources().getQuantityString(R.plurals.toast_added_to_cart, 1, 1), Toast.LENGTH_SHORT).show();
+                } else {
+                    OptionDialogFragment.newErrorDialog(getSupportFragmentManager(), R.string.title_add_to_cart_error, result.getError());
+                }
+            }
+        });
+    }
+
+    /**
+     * Shows the products of the command's search; a product search page already on top runs the
+     * new search itself.
+     */
+    private void searchProducts(ProductSearchPage.SearchInfo info) {
+        BasePageFragment current = getPageNavigator().getCurrentPage();
+        if (current instanceof ProductSearchPage) {
+            ((ProductSearchPage) current).setSearchInfo(info);
+        } else {
+            ProductSearchPage results = new ProductSearchPage();
+            results.setSearchInfo(info);
+            getPageNavigator().pushFromCurrent(results);
+        }
+    }
+
+    /**
+     * Opens the advanced search form or a results page for the command's order search info.
      */
     private void searchOrders(Intent intent) {
         OrderManager.OrderSearchInfo info = MainActivityIntents.getSearchInfo(intent);
-        BasePageFragment current = getPageNavigator().getCurrentPage();
         if (MainActivityIntents.getCommand(intent) == MainActivityIntents.MainActivityCommand.SearchForOrdersAdv) {
             OrderSearchFragment2 form = new OrderSearchFragment2();
             form.setSearchInfo(info);
             getPageNavigator().pushFromCurrent(form);
-        } else if (current instanceof OrderSearchFragment) {
-            ((OrderSearchFragment) current).setSearchInfo(info);
         } else {
             OrderSearchFragment results = new OrderSearchFragment();
             results.setSearchInfo(info);

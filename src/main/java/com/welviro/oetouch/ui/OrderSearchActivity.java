@@ -11,11 +11,13 @@ import com.welviro.oetouch.ui.intents.MainActivityIntents;
 /**
  * The searchable activity for order searches: SearchHandler starts it with the query and the
  * page's app data, and it hands both to MainActivity as a SearchForOrders command. The "Advanced
- * Search" suggestion starts it with its own action, which becomes a SearchForOrdersAdv command.
+ * Search" suggestion starts it with its own action, which becomes a SearchForOrdersAdv command; the
+ * "Scan Using Camera" one with another, whose search opens the camera first.
  */
 public class OrderSearchActivity extends Activity {
 
     static final String ACTION_ADVANCED_SEARCH = "com.welviro.oetouch.actions.advanced_search";
+    static final String ACTION_SCAN_BARCODE = "com.welviro.oetouch.actions.scan_barcode";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +38,7 @@ public class OrderSearchActivity extends Activity {
         if (!advanced) {
             info.searchText = search.getStringExtra(SearchManager.QUERY);
             info.browseByType = false;
+            info.scanBarcode = ACTION_SCAN_BARCODE.equals(search.getAction());
         }
         Intent command = MainActivityIntents.createIntent(advanced
                 ? MainActivityIntents.MainActivityCommand.SearchForOrdersAdv

@@ -363,7 +363,7 @@ public class ProfilePage extends BasePageFragment
                 itemId = Long.MAX_VALUE;
             }
 
-            if (pos.section == 3) {
+            if (pos.section == 3 && pos.row >= 0) {
                 // All contacts share one id so their clicks can be recognised
 
                 itemId = Long.MAX_VALUE - 1;

@@ -97,7 +97,7 @@ public class ScannerCommandsPage extends BasePageFragment
 
 		switch (commandSet) {
 			case ConnectCommands:
-				// This is the baseline scanner count that getTargetPage compares against.
+				// This is the baseline scanner count that refresh compares against.
 				lastCount = CollectionUtils.size(ScannerManager.getDevices());
 				break;
 			case ResetCommands:
@@ -139,9 +139,9 @@ public class ScannerCommandsPage extends BasePageFragment
 	/// BasePageFragment overrides
 
 	@Override
-	public void getTargetPage ()
+	public void refresh ()
 	{
-		super.getTargetPage();
+		super.refresh();
 		if (commandSet == CommandSet.ConnectCommands) {
 			//Check to see if the user has added a scanner
 			int count = CollectionUtils.size(ScannerManager.getDevices());

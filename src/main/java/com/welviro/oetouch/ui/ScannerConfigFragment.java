@@ -69,7 +69,7 @@ public class ScannerConfigFragment extends BasePageFragment implements View.OnCl
 	}
 
 	@Override
-	public void getTargetPage() {
+	public void refresh() {
 		refreshScanners();
 	}
 
@@ -130,7 +130,7 @@ public class ScannerConfigFragment extends BasePageFragment implements View.OnCl
 		renderScanners(message);
 
 		// This runs after rendering, so the refreshed device list is not drawn here; it appears on
-		// the next refreshScanners call from onResume or getTargetPage.
+		// the next refreshScanners call from onResume or refresh.
 		if (devicesChanged) {
 			// devices changed, refresh device list
 			ScannerManager.refreshDevices();

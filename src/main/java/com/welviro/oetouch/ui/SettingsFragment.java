@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welviro.oetouch.managers.SalespersonPrefs;
 import com.welviro.oetouch.model.SalespersonSettings;
@@ -32,6 +33,16 @@ public class SettingsFragment extends BasePageFragment
 		View ret = inflateLayout(inflater, container, R.layout.simple_list);
 		// listView is set by inflateLayout, so the adapter can only be attached after it.
 		this.listView.setAdapter(new SettingsAdapter());
+		// Under the switches, a row that opens the barcode scanners page.
+		TextView scanners = (TextView) inflater.inflate(R.layout.simple_list_item, this.listView, false);
+		scanners.setText(R.string.title_socket_scanners);
+		scanners.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getNavigator().pushFromCurrent(new ScannerConfigFragment());
+			}
+		});
+		this.listView.addFooterView(scanners);
 		return ret;
 	}
 

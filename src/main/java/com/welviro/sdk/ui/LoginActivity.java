@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
+import com.welviro.sdk.task.BaseActivity;
 import android.text.InputType;
 import android.widget.EditText;
 
@@ -23,7 +23,7 @@ import com.welviro.sdk.util.StringUtils;
  * The sign-in screen NovoSession opens. It signs the user in against the platform and hands the
  * user to the LoginCompletion it was started with; refused attempts are shown and may be retried.
  */
-public class LoginActivity extends AppCompatActivity {
+public class LoginActivity extends BaseActivity {
 
     public static final String EXTRA_APPID = "com.welviro.sdk.APPID";
     public static final String EXTRA_SESSION_OPTS = "com.welviro.sdk.SESSION_OPTS";

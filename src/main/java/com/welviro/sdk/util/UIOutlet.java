@@ -10,10 +10,9 @@ import java.lang.annotation.RetentionPolicy;
 public @interface UIOutlet {
     int viewId() default 0;
     /**
-     * The same id under the names other callers write: @UIOutlet(R.id.x) and @UIOutlet(a = R.id.x).
+     * The same id under the name @UIOutlet(R.id.x) gives it.
      */
     int value() default 0;
-    int a() default 0;
     /**
      * Defaults to true when not given.
      */

@@ -85,7 +85,7 @@ public abstract class UIUtils
                     UIOutlet ctrl = field.getAnnotation(UIOutlet.class);
                     if (ctrl != null)
                     {
-                        int resId = ctrl.viewId() != 0 ? ctrl.viewId() : ctrl.value() != 0 ? ctrl.value() : ctrl.a();
+                        int resId = ctrl.viewId() != 0 ? ctrl.viewId() : ctrl.value();
                         // A viewId of zero or below skips the field entirely, even when it is
                         // marked required.
                         if (resId > 0)

@@ -4,9 +4,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -46,19 +47,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
 
+import static com.welviro.oetouch.ui.SignedInApp.idle;
+import static com.welviro.oetouch.ui.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The cart, checkout and order submission in the running app against the stand-in server: lines go
- * in through CartManager as the product page adds them, the cart page is opened on the main
- * activity's page navigator.
+ * in through CartManager as the product page adds them, the cart opens from the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CartCheckoutTest {
@@ -92,7 +93,7 @@ public class CartCheckoutTest {
         signIn("rjones", "password3", "10031");
         addToCart("CPT-050-L", 2);
         addToCart("PVC-075-10", 5);
-        CartPage cart = openCart();
+        CartPage cart = openCart(2);
         waitForTotal(cart, 98.05);                  // 2 x 38.40 + 5 x 4.25
 
         shadowOf(main.get()).clickMenuItem(R.id.menu_edit);
@@ -120,7 +121,7 @@ public class CartCheckoutTest {
         signIn("jsmith", "password1", null);
         addToCart("PVC-075-10", 5);
         addToCart("CPT-050-L", 2);
-        CartPage cart = openCart();
+        CartPage cart = openCart(2);
         checkout(cart);
 
         CheckoutShipInfoFragment shipInfo = waitForPage(CheckoutShipInfoFragment.class);
@@ -162,7 +163,7 @@ public class CartCheckoutTest {
     public void brokenSellPackStopsCheckout() throws Exception {
         signIn("kbrown", "password2", null);
         addToCart("CPF-050-EL", 10);                // sold in packs of 25
-        CartPage cart = openCart();
+        CartPage cart = openCart(1);
         checkout(cart);
         assertEquals(app.getString(R.string.msg_broken_pkqty_force), infoMessage());
         idle();
@@ -223,8 +224,12 @@ public class CartCheckoutTest {
         run(CartManager.addCartLine(new CartManager.CartLine(product, quantity, uom)));
     }
 
-    private CartPage openCart() {
-        main.get().getPageNavigator().pushFromHome(new CartPage());
+    /** The drawer's cart item, once its badge counts the lines. */
+    private CartPage openCart(int lines) {
+        Menu drawer = ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu();
+        waitFor(() -> String.valueOf(lines).equals(
+                ((TextView) drawer.findItem(R.id.drawer_cart).getActionView().findViewById(R.id.count_view)).getText().toString()));
+        drawer.performIdentifierAction(R.id.drawer_cart, 0);
         return waitForPage(CartPage.class);
     }
 
@@ -314,23 +319,6 @@ public class CartCheckoutTest {
             return false;
         });
         return started[0];
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                idle();
-                Thread.sleep(10);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.view.inputmethod.EditorInfo;
@@ -29,6 +28,7 @@ import com.welviro.oetouch.model.ProductPrice;
 import com.welviro.oetouch.model.ProductUOMTable;
 import com.welviro.oetouch.provider.OetContract;
 import com.welviro.oetouch.ui.intents.MainActivityIntents;
+import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.oetouch.ui.people.PeopleActivity;
 import com.welviro.oetouch.ui.people.PersonDetailFragment;
 import com.welviro.sdk.NovoApplication;
@@ -53,15 +53,15 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
 
+import static com.welviro.oetouch.ui.SignedInApp.idle;
+import static com.welviro.oetouch.ui.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -122,7 +122,8 @@ public class CustomersTest {
         signInAndPickCustomer("acme", "10011");
         addToCart("PVC-075-10", 1, 1.0);
 
-        assertTrue(showProfile().onOptionsItemSelected(new RoboMenuItem(R.id.menu_change_cust)));
+        showProfile();
+        assertTrue(main.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_change_cust)));
         ActivityController<CustomerSearchActivity> picker = openPicker();
         search(picker, "cole");
         ListView list = picker.get().findViewById(R.id.list_view);
@@ -135,6 +136,7 @@ public class CustomersTest {
         answer(picker, DialogInterface.BUTTON_POSITIVE);
         closePicker(picker);
         waitFor(() -> "10032".equals(SessionManager.getCustomerId()) && SessionManager.getCurrentShipTo() != null);
+        drainTasks();
         assertEquals(0, CartManager.getItemCount());
     }
 
@@ -147,6 +149,9 @@ public class CustomersTest {
         waitFor(() -> list.getCount() == 9);
         // cards: salesperson, ship-to, bill-to, then the contacts heading and two contacts
         assertEquals("Garcia", ((Contact) list.getItemAtPosition(8)).getLastName());
+        // headings are no contacts
+        click(list, 6);
+        assertEquals(profile, main.get().getPageNavigator().getCurrentPage());
 
         click(list, 8);
         idle();
@@ -155,8 +160,9 @@ public class CustomersTest {
         assertEquals("Maria Garcia\nPurchasing", rows.getItemAtPosition(1));
         assertEquals("400 Main St\nHouston, TX  77002", rows.getItemAtPosition(3));
         assertEquals("713-555-0112", ((Contact.Phone) rows.getItemAtPosition(5)).getNumber());
+        click(rows, 4); // the phones heading dials nothing
 
-        assertTrue(detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_contact)));
+        assertTrue(main.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_contact)));
         Intent insert = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(ContactsContract.Intents.Insert.ACTION, insert.getAction());
         assertEquals("Maria Garcia", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
@@ -186,7 +192,9 @@ public class CustomersTest {
         ListView rows = detail.getView().findViewById(R.id.list_view);
         // picture, phone heading and number, e-mail heading and address
         waitFor(() -> rows.getCount() == 5);
+        // the phone and the e-mail heading return nothing
         click(rows, 2);
+        click(rows, 3);
         assertFalse(people.get().isFinishing());
         click(rows, 4);
         assertTrue(people.get().isFinishing());
@@ -255,7 +263,11 @@ public class CustomersTest {
         }
         closePicker(picker);
         waitFor(() -> customerId.equals(SessionManager.getCustomerId()) && SessionManager.getCurrentShipTo() != null);
-        // the sign-in's tasks (the login, then the saved cart it loads) end before a test adds to the cart
+        drainTasks();
+    }
+
+    /** Lets the tasks queued so far (they run one after another) end, and their results arrive. */
+    private static void drainTasks() {
         AtomicBoolean drained = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
         waitFor(drained::get);
@@ -296,8 +308,11 @@ public class CustomersTest {
         idle();
     }
 
+    /** The drawer's Account page, then its Profile row. */
     private ProfilePage showProfile() {
-        main.get().getPageNavigator().pushFromCurrent(new ProfilePage());
+        main.get().getPageNavigator().navigateToPage(PageId.Account);
+        idle();
+        click((ListView) main.get().getPageNavigator().getCurrentPage().getView().findViewById(R.id.list_view), 1);
         idle();
         return (ProfilePage) main.get().getPageNavigator().getCurrentPage();
     }
@@ -339,26 +354,6 @@ public class CustomersTest {
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null
                 && type.getName().equals(next[0].getComponent().getClassName()));
         return next[0];
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; server calls and queries run on background threads. */
-    private static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    fail("timed out");
-                }
-                idle();
-                Thread.sleep(10);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

@@ -6,6 +6,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -131,12 +133,8 @@ public class ProductPagesTest {
     @Test
     public void anUnknownScannedNumberLeadsToTheAddItemPage() throws Exception {
         signIn("jsmith", "password1");
-        ProductSearchPage.SearchInfo info = new ProductSearchPage.SearchInfo();
-        info.setCaptureBarcode(true);
-        ProductSearchPage scanPage = new ProductSearchPage();
-        scanPage.setSearchInfo(info);
-        activity.getPageNavigator().pushFromCurrent(scanPage);
-        idle();
+        // the search's "Scan Using Camera" suggestion
+        search(new Intent(ProductSearchActivity.ACTION_SCAN_BARCODE));
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
 
@@ -205,7 +203,11 @@ public class ProductPagesTest {
         detail.setProduct("NO-SUCH-ITEM", null, null);
         activity.getPageNavigator().pushFromCurrent(detail);
         String error = activity.getString(R.string.msg_unknown_error);
-        waitFor(() -> page() == detail && shows(detail.getView(), error));
+        // the content host shows and hides its loading state after a delay, on the looper's clock
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS);
+            return page() == detail && shows(detail.getView(), error);
+        });
         assertEquals(View.GONE, view(R.id.add_nonstock_btn).getVisibility());
     }
 
@@ -226,7 +228,10 @@ public class ProductPagesTest {
 
     /** A toolbar search: the searchable activity hands the text to MainActivity. */
     private void search(String text) {
-        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, text);
+        search(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, text));
+    }
+
+    private void search(Intent intent) {
         Robolectric.buildActivity(ProductSearchActivity.class, intent).create();
         main.newIntent(nextStarted(MainActivity.class));
         idle();

@@ -277,7 +277,7 @@ public class PersonDetailFragment extends BasePageFragment2 implements LoaderMan
         public long getSectionItemId(SectionPosition position) {
             // Every row in the email section gets id 1 and everything else -1, which onItemClick
             // relies on.
-            return position.section == emailHeaderPos ? 1 : -1;
+            return position.section == emailHeaderPos && position.row >= 0 ? 1 : -1;
         }
 
         @Override

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.CursorAdapter;
@@ -181,7 +182,7 @@ public class SearchHandler implements
     @Override
     public boolean onQueryTextSubmit(final String query) {
         SessionTimeoutManager.checkSession((Context) this.context);
-        return launchSearch(Intent.ACTION_SEARCH, query, true);
+        return launchSearch(Intent.ACTION_SEARCH, query, true, null);
     }
 
     @Override
@@ -231,7 +232,8 @@ public class SearchHandler implements
     /**
      * Returns false at each missing link: no item, no search view, no adapter, no row at that
      * position, or no intent-action column, whose index is -1 when absent. A suggestion launches
-     * with its own action and no query text, and the stored query stays as it was.
+     * with its own action, its data column (if any) as the intent data and no query text, and the
+     * stored query stays as it was.
      */
     private boolean selectSuggestion(final int position) {
         if (this.menuItem != null) {
@@ -242,8 +244,10 @@ public class SearchHandler implements
                     final Cursor cursor = (Cursor)adapter.getItem(position);
                     if (cursor != null) {
                         final int col = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_ACTION);
+                        final int dataCol = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA);
                         if (col >= 0) {
-                            return launchSearch(cursor.getString(col), null, false);
+                            return launchSearch(cursor.getString(col), null, false,
+                                    (dataCol >= 0) ? cursor.getString(dataCol) : null);
                         }
                     }
                 }
@@ -255,7 +259,7 @@ public class SearchHandler implements
     /**
      * Returns true only when an activity was started.
      */
-    private boolean launchSearch(final String action, final String query, final boolean saveQuery) {
+    private boolean launchSearch(final String action, final String query, final boolean saveQuery, final String rowData) {
         if (this.menuItem != null) {
             //collapse view
             MenuItemCompat.collapseActionView(this.menuItem);
@@ -274,6 +278,9 @@ public class SearchHandler implements
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (query != null) {
                     intent.putExtra(SearchManager.QUERY, query);
+                }
+                if (rowData != null) {
+                    intent.setData(Uri.parse(rowData));
                 }
                 // The target is set explicitly from the bound searchable info rather than resolved
                 // from the action alone.

@@ -1,0 +1,266 @@
+package com.welviro.oetouch.ui;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.usgsainc.oetouch.R;
+import com.welviro.TestServer;
+import com.welviro.oetouch.OETApplication;
+import com.welviro.oetouch.managers.SessionManager;
+import com.welviro.oetouch.managers.SessionTimeoutManager;
+import com.welviro.oetouch.provider.OetContract;
+import com.welviro.oetouch.ui.intents.MainActivityIntents;
+import com.welviro.oetouch.ui.navigation.NavigationItem;
+import com.welviro.oetouch.ui.navigation.NavigationProvider;
+import com.welviro.oetouch.ui.navigation.PageId;
+import com.welviro.sdk.NovoApplication;
+import com.welviro.sdk.NovoInstallation;
+import com.welviro.sdk.NovoSession;
+import com.welviro.sdk.NovoUser;
+import com.welviro.sdk.analytics.AnalyticsTracker;
+import com.welviro.sdk.ui.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as it starts under Robolectric (OETApplication from the manifest) against the stand-in
+ * server: MainActivity, sign-in, the main page, sign-out and the session timeout.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private StubServer server;
+    private OETApplication app;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        app = (OETApplication) RuntimeEnvironment.getApplication();
+        // the process-wide singletons outlive a test in this JVM, as they outlive an activity
+        setStatic(NovoSession.class, "instance", null);
+        setStatic(NovoUser.class, "currentUser", null);
+        setStatic(NovoApplication.class, "loginActivityVisible", false);
+        setStatic(NovoInstallation.class, "cachedDeviceToken", null);
+        ((AtomicBoolean) getStatic(AnalyticsTracker.class, "enabled")).set(false);
+        setStatic(SessionManager.class, "session", null);
+        setStatic(SessionTimeoutManager.class, "current", null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The launcher opens sign-in; a seeded user signs in and the main page shows with the drawer. */
+    @Test
+    public void startSignsInAndShowsMainPage() {
+        signIn("jsmith", "password1");
+
+        assertEquals("CT100", SessionManager.getUser().getContactId());
+        assertEquals(SessionManager.getUser().getShipTos().get(0), SessionManager.getCurrentShipTo());
+        MainActivity activity = main.get();
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.getPageNavigator().getCurrentPage() instanceof HomePage);
+        assertTrue(activity.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
+        assertTrue(activity.findViewById(R.id.nav_view) instanceof NavigationView);
+        assertEquals(activity.getString(R.string.nav_home), activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void drawerOpensEachPageItLists() {
+        signIn("jsmith", "password1");
+        NavigationView drawer = main.get().findViewById(R.id.nav_view);
+        NavigationProvider provider = main.get().getPageNavigator().getProvider();
+
+        List<PageId> opened = new ArrayList<>();
+        for (int i = 0; i < drawer.getMenu().size(); i++) {
+            MenuItem row = drawer.getMenu().getItem(i);
+            NavigationItem item = provider.findItemById(row.getItemId());
+            if (row.isVisible() && item.getPageClass() != null) {
+                drawer.getMenu().performIdentifierAction(row.getItemId(), 0);
+                idle();
+                BasePageFragment page = main.get().getPageNavigator().getCurrentPage();
+                assertEquals(item.getPageClass(), page.getClass());
+                assertEquals(item.getPage(), page.getPageId());
+                opened.add(page.getPageId());
+            }
+        }
+        // jsmith is a customer (no settings) with promotions and without order approval
+        assertEquals(Arrays.asList(PageId.Shop, PageId.Cart, PageId.Promos, PageId.QuickPad, PageId.Groups,
+                PageId.ReorderPad, PageId.Account, PageId.Branches, PageId.Photos, PageId.Videos, PageId.Help), opened);
+    }
+
+    @Test
+    public void blankPasswordIsRefusedOnTheForm() {
+        ActivityController<LoginActivity> login = openSignIn();
+        type(login.get(), "jsmith", "  ");
+        idle();
+
+        DialogFragment message = (DialogFragment) login.get().getSupportFragmentManager().findFragmentByTag("OptionDialog_err_msg");
+        assertEquals(login.get().getString(R.string.msg_password_reqd),
+                shadowOf((AlertDialog) message.getDialog()).getMessage().toString());
+        assertFalse(login.get().isFinishing());
+        assertFalse(NovoUser.isLoggedIn());
+    }
+
+    /** The account menu's sign-out row, confirmed, reopens sign-in. */
+    @Test
+    public void logoutFromAccountMenuReturnsToSignIn() {
+        signIn("jsmith", "password1");
+        main.get().getPageNavigator().navigateToPage(PageId.Account);
+        idle();
+        MenuPage account = (MenuPage) main.get().getPageNavigator().getCurrentPage();
+
+        ListView rows = account.getView().findViewById(R.id.list_view);
+        // row 0 is the profile section's header, then My Profile, then Sign Out
+        assertEquals(main.get().getString(R.string.acct_logout), rows.getAdapter().getItem(2));
+        rows.performItemClick(null, 2, rows.getAdapter().getItemId(2));
+        idle();
+        DialogFragment confirm = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("main.logout");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitForStartedActivity(LoginActivity.class);
+        assertFalse(NovoUser.isLoggedIn());
+        assertNull(SessionManager.getCustomerId());
+    }
+
+    /**
+     * A recalled session whose last interaction is older than the user's timeout (an hour for
+     * jsmith) is sent through AutoLogOut back to sign-in.
+     */
+    @Test
+    public void timedOutSessionAsksToSignInAgain() throws Exception {
+        signIn("jsmith", "password1");
+        waitFor(() -> lastInteraction() > 0);
+
+        // the app starts again later: the cached sign-in is recalled, the last interaction is old
+        setStatic(NovoSession.class, "instance", null);
+        ContentValues values = new ContentValues();
+        values.put("last_interaction", System.currentTimeMillis() - 2 * 3600000L);
+        app.getContentResolver().update(OetContract.SessionSettings.CONTENT_URI, values, null, null);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+
+        Intent autoLogOut = waitForStartedActivity(MainActivity.class);
+        assertEquals(MainActivityIntents.MainActivityCommand.AutoLogOut, MainActivityIntents.getCommand(autoLogOut));
+        main.newIntent(autoLogOut);
+
+        waitForStartedActivity(LoginActivity.class);
+        assertFalse(NovoUser.isLoggedIn());
+    }
+
+    private long lastInteraction() {
+        try (Cursor cursor = app.getContentResolver().query(OetContract.SessionSettings.CONTENT_URI,
+                new String[] {"last_interaction"}, null, null, null)) {
+            return cursor.moveToNext() ? cursor.getLong(0) : 0;
+        }
+    }
+
+    private ActivityController<LoginActivity> openSignIn() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent intent = waitForStartedActivity(LoginActivity.class);
+        // in the order a device runs them: the launcher pauses, sign-in comes up, the launcher stops
+        main.pause();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        main.stop();
+        return login;
+    }
+
+    private void signIn(String username, String password) {
+        ActivityController<LoginActivity> login = openSignIn();
+        type(login.get(), username, password);
+        waitFor(() -> login.get().isFinishing());
+        login.pause();
+        main.restart().start().resume();
+        login.stop().destroy();
+        waitFor(() -> OETApplication.isLoggedIn(app) && SessionManager.getCurrentShipTo() != null);
+    }
+
+    private static void type(LoginActivity activity, String username, String password) {
+        ((EditText) activity.findViewById(R.id.username_input)).setText(username);
+        ((EditText) activity.findViewById(R.id.password_input)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Skips other started activities until one of the given class. */
+    private Intent waitForStartedActivity(Class<?> type) {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                    started[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertNotNull(started[0]);
+        return started[0];
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; server calls run on background threads. */
+    private static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out");
+                }
+                idle();
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+}
