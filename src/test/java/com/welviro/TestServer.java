@@ -2,6 +2,7 @@ package com.welviro;
 
 import android.content.pm.ApplicationInfo;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
@@ -9,20 +10,30 @@ import stubserver.StubServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the stand-in server on a free port of this machine and points the app's platform URL
- * and YouTube API URL settings at it, so that test runs in parallel don't share a port.
+ * Starts the stand-in server on a free port of this machine before each test and stops it after,
+ * and points the app's platform URL and YouTube API URL settings at it, so that test runs in
+ * parallel don't share a port.
  */
-public final class TestServer {
-    private TestServer() {
+public final class TestServer extends ExternalResource {
+    private StubServer server;
+
+    /** The running test's server. */
+    public StubServer get() {
+        return server;
     }
 
-    public static StubServer start() throws Exception {
-        StubServer server = StubServer.start(0);
+    @Override
+    protected void before() throws Exception {
+        server = StubServer.start(0);
         android.app.Application app = RuntimeEnvironment.getApplication();
         ApplicationInfo info = shadowOf(app.getPackageManager())
                 .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
         info.metaData.putString("com.welviro.sdk.PlatformURL", "http://127.0.0.1:" + server.getPort() + "/");
         info.metaData.putString("com.welviro.oetouch.YouTubeApiURL", "http://127.0.0.1:" + server.getPort());
-        return server;
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
     }
 }

@@ -2,15 +2,11 @@ package com.welviro.sdk;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.widget.EditText;
 
-import com.usgsainc.oetouch.R;
 import com.welviro.sdk.analytics.AnalyticsLoggedInEvent;
 import com.welviro.sdk.analytics.AnalyticsTracker;
 import com.welviro.sdk.loader.LoadResult;
-import com.welviro.sdk.loader.Loader;
 import com.welviro.sdk.rest.Request;
 import com.welviro.sdk.rest.ResourceException;
 import com.welviro.sdk.rest.RestCall;
@@ -18,8 +14,8 @@ import com.welviro.sdk.ui.LoginActivity;
 import com.welviro.sdk.util.Callback;
 
 import org.codehaus.jackson.JsonNode;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,21 +24,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.Date;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import stubserver.StubServer;
 import com.welviro.TestServer;
+import com.welviro.oetouch.ui.SignedInApp;
 import com.welviro.sdk.task.BaseActivity;
 
+import static com.welviro.oetouch.ui.SignedInApp.load;
+import static com.welviro.oetouch.ui.SignedInApp.setStatic;
+import static com.welviro.oetouch.ui.SignedInApp.type;
+import static com.welviro.oetouch.ui.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -53,28 +49,14 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = TestNovoApplication.class)
 public class SdkSessionTest {
     private static final String APP_ID = "com.welviro.oetouch";
-    private StubServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private TestNovoApplication app;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void resetProcessState() throws Exception {
         app = (TestNovoApplication) RuntimeEnvironment.getApplication();
-        // the SDK's singletons outlive a test in this JVM, as they outlive an activity on a device
-        setStatic(NovoSession.class, "instance", null);
-        setStatic(NovoUser.class, "currentUser", null);
-        setStatic(NovoApplication.class, "loginActivityVisible", false);
-        setStatic(NovoInstallation.class, "cachedDeviceToken", null);
-        ((AtomicBoolean) getStatic(AnalyticsTracker.class, "enabled")).set(false);
+        SignedInApp.resetSingletons();
     }
 
     @Test
@@ -117,7 +99,7 @@ public class SdkSessionTest {
     public void passwordResetRequestReachesServerAndUnknownAddressIsRefused() {
         LoadResult sent = load(NovoUser.createRequestPasswordResetTask("jsmith@acme-plumbing.example", "welviro.com"));
         assertTrue(sent.isSuccess());
-        assertEquals("jsmith@acme-plumbing.example", server.getPasswordResetRequests().get(0).path("email").asText());
+        assertEquals("jsmith@acme-plumbing.example", server.get().getPasswordResetRequests().get(0).path("email").asText());
 
         LoadResult refused = load(NovoUser.createRequestPasswordResetTask("nobody@example.com", "welviro.com"));
         assertEquals(404, ((ResourceException) refused.getError()).getError().getStatusCode());
@@ -128,7 +110,7 @@ public class SdkSessionTest {
         signIn();
         // persisted just now: the next check is three days away, so no seat check is made
         NovoSession.getInstance().checkSession();
-        assertTrue(server.getSeatChecks().isEmpty());
+        assertTrue(server.get().getSeatChecks().isEmpty());
 
         // the app starts again four days later
         CachedTokenInfo info = CachedTokenInfo.recallToken();
@@ -144,7 +126,7 @@ public class SdkSessionTest {
         assertEquals(LoginActivity.class.getName(), reopened.getComponent().getClassName());
         String message = reopened.getStringExtra(LoginActivity.EXTRA_INIT_ERR);
         assertTrue(message, message.startsWith("No licence is available for com.welviro.oetouch"));
-        assertEquals(1, server.getSeatChecks().size());
+        assertEquals(1, server.get().getSeatChecks().size());
         assertFalse(NovoUser.isLoggedIn());
         assertFalse(CachedTokenInfo.recallToken().isValidToken());
     }
@@ -152,8 +134,8 @@ public class SdkSessionTest {
     @Test
     public void installationIsRegisteredAndKeptCurrent() {
         signIn();
-        waitFor(() -> server.getInstallations().size() == 1);
-        JsonNode installation = server.getInstallations().get(0);
+        waitFor(() -> server.get().getInstallations().size() == 1);
+        JsonNode installation = server.get().getInstallations().get(0);
         assertEquals("u-1001", installation.path("userId").asText());
         assertEquals(APP_ID, installation.path("appId").asText());
         assertEquals(NovoInstallation.loadInstallationId(APP_ID), installation.path("installationId").asText());
@@ -161,19 +143,19 @@ public class SdkSessionTest {
 
         // a push token updates the same installation instead of adding one
         NovoSession.getInstance().setDeviceToken(app, "push-token-1");
-        waitFor(() -> "push-token-1".equals(server.getInstallations().get(0).path("deviceToken").asText()));
-        assertEquals(1, server.getInstallations().size());
+        waitFor(() -> "push-token-1".equals(server.get().getInstallations().get(0).path("deviceToken").asText()));
+        assertEquals(1, server.get().getInstallations().size());
     }
 
     @Test
     public void trackedEventReachesServerWithAnalyticsSubscription() {
         signIn();
-        server.setAnalyticsSubscription(true);
+        server.get().setAnalyticsSubscription(true);
         assertTrue(startAnalytics());
 
         AnalyticsTracker.trackEvent(app, new AnalyticsLoggedInEvent("10010", "Acme Plumbing Co", "B01"));
-        waitFor(() -> server.getAnalyticsPosts("events").size() == 1);
-        JsonNode event = server.getAnalyticsPosts("events").get(0).path("body");
+        waitFor(() -> server.get().getAnalyticsPosts("events").size() == 1);
+        JsonNode event = server.get().getAnalyticsPosts("events").get(0).path("body");
         assertEquals("loggedIn", event.path("type").asText());
         assertEquals(APP_ID, event.path("dimensions").path("appId").asText());
         assertEquals("jsmith", event.path("user").path("username").asText());
@@ -187,7 +169,7 @@ public class SdkSessionTest {
         AnalyticsTracker.trackEvent(app, new AnalyticsLoggedInEvent("10010", "Acme Plumbing Co", "B01"));
         // a later platform call is answered only after anything sent before it
         assertTrue(load(NovoUser.createRequestPasswordResetTask("jsmith@acme-plumbing.example", "welviro.com")).isSuccess());
-        assertTrue(server.getAnalyticsPosts().isEmpty());
+        assertTrue(server.get().getAnalyticsPosts().isEmpty());
     }
 
     @Test
@@ -225,12 +207,6 @@ public class SdkSessionTest {
         login.pause().stop().destroy();
     }
 
-    private static void type(LoginActivity activity, String username, String password) {
-        ((EditText) activity.findViewById(R.id.username_input)).setText(username);
-        ((EditText) activity.findViewById(R.id.password_input)).setText(password);
-        activity.findViewById(R.id.login_button).performClick();
-    }
-
     private boolean startAnalytics() {
         final Boolean[] started = new Boolean[1];
         AnalyticsTracker.start(app, new Callback<Boolean, Exception>() {
@@ -243,44 +219,9 @@ public class SdkSessionTest {
         return started[0];
     }
 
-    private LoadResult load(Loader loader) {
-        final LoadResult[] result = new LoadResult[1];
-        loader.load(app, (l, r) -> result[0] = r);
-        waitFor(() -> result[0] != null);
-        return result[0];
-    }
-
     private Intent waitForStartedActivity() {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         return started[0];
-    }
-
-    /** Runs the main looper until the condition holds; calls run on background threads meanwhile. */
-    private static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    fail("timed out");
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    private static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
     }
 }

@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.welviro.oetouch.ui.SignedInApp.load;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -48,7 +49,7 @@ public class CartManagerTest {
     @Before
     public void emptyCart() {
         SdkSetup.init(RuntimeEnvironment.getApplication(), new RestConfig(0));
-        Loads.run(CartManager.clearCart());
+        load(CartManager.clearCart());
         CartManager2.clear();
     }
 
@@ -56,11 +57,11 @@ public class CartManagerTest {
     @Test
     public void addedLinesAreStoredAndCounted() {
         CartManager.registerListener(listener, RuntimeEnvironment.getApplication());
-        Loads.run(CartManager.addCartLine(new CartManager.CartLine(priced("P100", 12.5, 6), 3, uom("CS", 12))));
+        load(CartManager.addCartLine(new CartManager.CartLine(priced("P100", 12.5, 6), 3, uom("CS", 12))));
         // without a price the line is priced at zero in the product's sales unit
-        Loads.run(CartManager.addCartLines(Collections.singletonList(
+        load(CartManager.addCartLines(Collections.singletonList(
                 new CartManager.CartLine(product("P200", "BX", 10), 2, uom("BX", 10)))));
-        Loads.run(CartManager.addDescriptionLine("Deliver to dock 4"));
+        load(CartManager.addDescriptionLine("Deliver to dock 4"));
 
         try (Cursor c = cart()) {
             c.moveToNext();
@@ -87,12 +88,12 @@ public class CartManagerTest {
     /** The saved order header goes with the cart: it is cleared only when the last line, description lines too, is removed. */
     @Test
     public void removingTheLastLineClearsTheSavedOrder() {
-        Loads.run(CartManager.addCartLine(new CartManager.CartLine(priced("P100", 1.0, 1), 1, uom("EA", 1))));
-        Loads.run(CartManager.addDescriptionLine("note"));
+        load(CartManager.addCartLine(new CartManager.CartLine(priced("P100", 1.0, 1), 1, uom("EA", 1))));
+        load(CartManager.addDescriptionLine("note"));
         OrderSubmittal order = new OrderSubmittal();
         order.setCustomerPo("PO-77");
         order.setShippingAddress(new Address());
-        Loads.run(OrderManager.saveOrderOffline(order));
+        load(OrderManager.saveOrderOffline(order));
 
         List<Long> ids = new ArrayList<>();
         try (Cursor c = cart()) {
@@ -100,11 +101,11 @@ public class CartManagerTest {
                 ids.add(c.getLong(0));
             }
         }
-        Loads.run(CartManager.removeLines(ids.subList(0, 1)));
+        load(CartManager.removeLines(ids.subList(0, 1)));
         assertEquals(0, CartManager.getItemCount());
         assertEquals(1, rows(OetContract.OrderAddl.CONTENT_URI));
 
-        Loads.run(CartManager.removeLines(ids.subList(1, 2)));
+        load(CartManager.removeLines(ids.subList(1, 2)));
         assertEquals(0, rows(OetContract.OrderAddl.CONTENT_URI));
     }
 
@@ -136,7 +137,7 @@ public class CartManagerTest {
         assertEquals(2, CartManager2.getItems().get(1).quantity);
         assertEquals("CS", CartManager2.getItems().get(1).uom);
 
-        Loads.run(CartManager2.buildOrder());
+        load(CartManager2.buildOrder());
         try (Cursor c = cart()) {
             c.moveToNext();
             assertEquals("P300", c.getString(1));

@@ -15,9 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
+import static com.welviro.oetouch.ui.SignedInApp.field;
+import static com.welviro.oetouch.ui.SignedInApp.load;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -82,7 +83,7 @@ public class OrderManagerTest {
         address.setLocality("Springfield");
         address.setPostalCode("12345");
         saved.setShippingAddress(address);
-        Loads.run(OrderManager.saveOrderOffline(saved));
+        load(OrderManager.saveOrderOffline(saved));
 
         OrderSubmittal form = new OrderSubmittal();
         form.setShippingAddress(new Address());
@@ -104,8 +105,6 @@ public class OrderManagerTest {
 
     private static Uri searchUrl(OrderManager.OrderSearchInfo info) throws Exception {
         ListLoader<?, ?> loader = (ListLoader<?, ?>) OrderManager.searchOrders(RuntimeEnvironment.getApplication(), info);
-        Field source = ListLoader.class.getDeclaredField("source");
-        source.setAccessible(true);
-        return Uri.parse(((ModelRequest<?, ?>) source.get(loader)).buildUrl());
+        return Uri.parse(((ModelRequest<?, ?>) field(ListLoader.class, "source").get(loader)).buildUrl());
     }
 }

@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.Date;
 
+import static com.welviro.oetouch.ui.SignedInApp.load;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,12 +37,12 @@ public class PhotoStoreTest {
     public void photosAreListedNewestFirstAndDeletedWithTheirFiles() throws Exception {
         File first = folder.newFile("IMG_1.jpg");
         File second = folder.newFile("IMG_2.jpg");
-        long firstId = Loads.run(PhotoStore.savePhotoTask(Uri.fromFile(first))).<Long>getData();
+        long firstId = load(PhotoStore.savePhotoTask(Uri.fromFile(first))).<Long>getData();
         Thread.sleep(5);
-        long secondId = Loads.run(PhotoStore.savePhotoTask(Uri.fromFile(second))).<Long>getData();
+        long secondId = load(PhotoStore.savePhotoTask(Uri.fromFile(second))).<Long>getData();
 
         Date sent = new Date(1700000000000L);
-        assertTrue(Loads.run(PhotoStore.updateSentTimeTask(firstId, sent)).isSuccess());
+        assertTrue(load(PhotoStore.updateSentTimeTask(firstId, sent)).isSuccess());
 
         Cursor photos = ((android.support.v4.content.CursorLoader) PhotoStore.createPhotosLoader(context)).loadInBackground();
         assertEquals(2, photos.getCount());
@@ -54,7 +55,7 @@ public class PhotoStoreTest {
         assertEquals(sent.getTime(), photos.getLong(4));
         photos.close();
 
-        LoadResult deleted = Loads.run(PhotoStore.deletePhotosTask(Collections.singletonList(secondId)));
+        LoadResult deleted = load(PhotoStore.deletePhotosTask(Collections.singletonList(secondId)));
         assertTrue(deleted.isSuccess());
         assertFalse(second.exists());
         assertTrue(first.exists());

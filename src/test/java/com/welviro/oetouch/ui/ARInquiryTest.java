@@ -15,8 +15,8 @@ import com.welviro.oetouch.model.Order;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,8 +29,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-
-import stubserver.StubServer;
 
 import static com.welviro.oetouch.ui.SignedInApp.idle;
 import static com.welviro.oetouch.ui.SignedInApp.waitFor;
@@ -48,22 +46,17 @@ public class ARInquiryTest {
     private static final int[] VALUES = {R.id.future_value, R.id.current_value, R.id.thirty_value, R.id.sixty_value,
             R.id.ninety_value, R.id.onetwenty_value, R.id.total_value};
 
-    private StubServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private MainActivity activity;
     private ARInquiryFragment page;
 
     @Before
     public void openInquiry() throws Exception {
-        server = TestServer.start();
         activity = SignedInApp.signIn("jsmith", "password1").get();
         page = new ARInquiryFragment();
         activity.getPageNavigator().pushFromCurrent(page);
         idle();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** A date picked from the toolbar reloads the buckets as the server ages them on that date. */
@@ -154,8 +147,8 @@ public class ARInquiryTest {
 
     /** What the stand-in server answers jsmith's session for an account-API path. */
     private JsonNode get(String path) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(server.getAccountApiUrl() + path).openConnection();
-        http.setRequestProperty("Authorization", "Bearer " + server.issueToken("JSMITH"));
+        HttpURLConnection http = (HttpURLConnection) new URL(server.get().getAccountApiUrl() + path).openConnection();
+        http.setRequestProperty("Authorization", "Bearer " + server.get().issueToken("JSMITH"));
         try {
             return new ObjectMapper().readTree(http.getInputStream());
         } finally {

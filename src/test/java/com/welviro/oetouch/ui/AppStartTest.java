@@ -5,12 +5,10 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.usgsainc.oetouch.R;
@@ -23,15 +21,12 @@ import com.welviro.oetouch.ui.intents.MainActivityIntents;
 import com.welviro.oetouch.ui.navigation.NavigationItem;
 import com.welviro.oetouch.ui.navigation.NavigationProvider;
 import com.welviro.oetouch.ui.navigation.PageId;
-import com.welviro.sdk.NovoApplication;
-import com.welviro.sdk.NovoInstallation;
 import com.welviro.sdk.NovoSession;
 import com.welviro.sdk.NovoUser;
-import com.welviro.sdk.analytics.AnalyticsTracker;
 import com.welviro.sdk.ui.LoginActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,21 +34,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import stubserver.StubServer;
-
+import static com.welviro.oetouch.ui.SignedInApp.idle;
+import static com.welviro.oetouch.ui.SignedInApp.setStatic;
+import static com.welviro.oetouch.ui.SignedInApp.type;
+import static com.welviro.oetouch.ui.SignedInApp.waitFor;
+import static com.welviro.oetouch.ui.SignedInApp.waitForStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -62,27 +55,17 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private StubServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private OETApplication app;
     private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start();
         app = (OETApplication) RuntimeEnvironment.getApplication();
-        // the process-wide singletons outlive a test in this JVM, as they outlive an activity
-        setStatic(NovoSession.class, "instance", null);
-        setStatic(NovoUser.class, "currentUser", null);
-        setStatic(NovoApplication.class, "loginActivityVisible", false);
-        setStatic(NovoInstallation.class, "cachedDeviceToken", null);
-        ((AtomicBoolean) getStatic(AnalyticsTracker.class, "enabled")).set(false);
+        SignedInApp.resetSingletons();
         setStatic(SessionManager.class, "session", null);
         setStatic(SessionTimeoutManager.class, "current", null);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** The launcher opens sign-in; a seeded user signs in and the main page shows with the drawer. */
@@ -191,76 +174,14 @@ public class AppStartTest {
 
     private ActivityController<LoginActivity> openSignIn() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent intent = waitForStartedActivity(LoginActivity.class);
-        // in the order a device runs them: the launcher pauses, sign-in comes up, the launcher stops
-        main.pause();
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
-        main.stop();
-        return login;
+        return SignedInApp.openSignIn(main, waitForStartedActivity(LoginActivity.class));
     }
 
     private void signIn(String username, String password) {
         ActivityController<LoginActivity> login = openSignIn();
         type(login.get(), username, password);
         waitFor(() -> login.get().isFinishing());
-        login.pause();
-        main.restart().start().resume();
-        login.stop().destroy();
+        SignedInApp.closeSignIn(main, login);
         waitFor(() -> OETApplication.isLoggedIn(app) && SessionManager.getCurrentShipTo() != null);
-    }
-
-    private static void type(LoginActivity activity, String username, String password) {
-        ((EditText) activity.findViewById(R.id.username_input)).setText(username);
-        ((EditText) activity.findViewById(R.id.password_input)).setText(password);
-        activity.findViewById(R.id.login_button).performClick();
-    }
-
-    /** Skips other started activities until one of the given class. */
-    private Intent waitForStartedActivity(Class<?> type) {
-        final Intent[] started = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
-                    started[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        assertNotNull(started[0]);
-        return started[0];
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; server calls run on background threads. */
-    private static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    fail("timed out");
-                }
-                idle();
-                Thread.sleep(10);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    private static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
     }
 }

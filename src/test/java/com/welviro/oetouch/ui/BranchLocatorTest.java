@@ -16,8 +16,8 @@ import com.usgsainc.oetouch.R;
 import com.welviro.TestServer;
 import com.welviro.oetouch.model.Branch;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import stubserver.StubServer;
 
 import static com.welviro.oetouch.ui.SignedInApp.idle;
 import static com.welviro.oetouch.ui.SignedInApp.waitFor;
@@ -41,13 +39,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BranchLocatorTest {
-    private StubServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private MainActivity activity;
     private LocationManager locations;
 
     @Before
     public void openBranches() throws Exception {
-        server = TestServer.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
@@ -57,11 +55,6 @@ public class BranchLocatorTest {
         activity = SignedInApp.signIn("jsmith", "password1").get();
         activity.getPageNavigator().pushFromCurrent(new BranchListFragment());
         waitFor(() -> names().size() == 3);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Nearest first from the last known position, then again from a new fix. */

@@ -19,40 +19,31 @@ import com.welviro.oetouch.OETApplication;
 import com.welviro.oetouch.formatting.NumberFormatter;
 import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.ProductSearch;
-import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.model.Product;
 import com.welviro.oetouch.model.ProductUOMTable;
 import com.welviro.oetouch.provider.OetContract;
-import com.welviro.sdk.NovoApplication;
-import com.welviro.sdk.NovoInstallation;
-import com.welviro.sdk.NovoSession;
-import com.welviro.sdk.NovoUser;
-import com.welviro.sdk.analytics.AnalyticsTracker;
-import com.welviro.sdk.loader.LoadResult;
-import com.welviro.sdk.loader.Loader;
 import com.welviro.sdk.rest.ObjectLoader;
 import com.welviro.sdk.ui.LoginActivity;
 
 import org.codehaus.jackson.JsonNode;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import stubserver.StubServer;
 
 import static com.welviro.oetouch.ui.SignedInApp.idle;
+import static com.welviro.oetouch.ui.SignedInApp.load;
+import static com.welviro.oetouch.ui.SignedInApp.view;
 import static com.welviro.oetouch.ui.SignedInApp.waitFor;
+import static com.welviro.oetouch.ui.SignedInApp.waitForPage;
+import static com.welviro.oetouch.ui.SignedInApp.waitForStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,25 +54,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CartCheckoutTest {
-    private StubServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private OETApplication app;
     private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start();
         app = (OETApplication) RuntimeEnvironment.getApplication();
-        // the process-wide singletons outlive a test in this JVM
-        field(NovoSession.class, "instance").set(null, null);
-        field(NovoUser.class, "currentUser").set(null, null);
-        field(NovoApplication.class, "loginActivityVisible").set(null, false);
-        field(NovoInstallation.class, "cachedDeviceToken").set(null, null);
-        ((AtomicBoolean) field(AnalyticsTracker.class, "enabled").get(null)).set(false);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /**
@@ -117,31 +97,31 @@ public class CartCheckoutTest {
      */
     @Test
     public void checkoutSubmitsTheOrder() throws Exception {
-        server.setAnalyticsSubscription(true);
+        server.get().setAnalyticsSubscription(true);
         signIn("jsmith", "password1", null);
         addToCart("PVC-075-10", 5);
         addToCart("CPT-050-L", 2);
         CartPage cart = openCart(2);
         checkout(cart);
 
-        CheckoutShipInfoFragment shipInfo = waitForPage(CheckoutShipInfoFragment.class);
+        CheckoutShipInfoFragment shipInfo = waitForPage(main, CheckoutShipInfoFragment.class);
         waitFor(() -> ((TextView) view(shipInfo, R.id.reqdt_btn)).length() > 0);
         ((EditText) view(shipInfo, R.id.po_input)).setText("PO-77");
         shadowOf(main.get()).clickMenuItem(R.id.menu_edit_note);
-        CheckoutNotesFragment notes = waitForPage(CheckoutNotesFragment.class);
+        CheckoutNotesFragment notes = waitForPage(main, CheckoutNotesFragment.class);
         waitFor(() -> ((TextView) view(notes, R.id.instrs_input)).length() > 0);
         ((EditText) view(notes, R.id.instrs_input)).setText("Call on arrival");
         main.get().onBackPressed();
 
-        CheckoutShipInfoFragment back = waitForPage(CheckoutShipInfoFragment.class);
+        CheckoutShipInfoFragment back = waitForPage(main, CheckoutShipInfoFragment.class);
         waitFor(() -> "PO-77".equals(((TextView) view(back, R.id.po_input)).getText().toString()));
         view(back, R.id.next_btn).performClick();
-        CheckoutReviewFragment review = waitForPage(CheckoutReviewFragment.class);
+        CheckoutReviewFragment review = waitForPage(main, CheckoutReviewFragment.class);
         waitFor(() -> ((android.widget.ListView) view(review, R.id.list_view)).getCount() > 3);
         view(review, R.id.submit_btn).performClick();
 
-        OrderDetailFragment confirmation = waitForPage(OrderDetailFragment.class);
-        List<JsonNode> orders = server.getStoredOrders();
+        OrderDetailFragment confirmation = waitForPage(main, OrderDetailFragment.class);
+        List<JsonNode> orders = server.get().getStoredOrders();
         JsonNode order = orders.get(orders.size() - 1);
         String orderId = order.path("order").path("orderId").asText();
         waitFor(() -> orderId.equals(((TextView) view(confirmation, R.id.oid_view)).getText().toString()));
@@ -153,9 +133,9 @@ public class CartCheckoutTest {
         }
         assertEquals("[PVC-075-10 5, CPT-050-L 2]", lines.toString());
         assertEquals(0, cartRows().size());
-        waitFor(() -> server.getAnalyticsPosts("transactions").size() == 1);
+        waitFor(() -> server.get().getAnalyticsPosts("transactions").size() == 1);
         assertEquals(order.path("order").path("orderReleaseId").asText(),
-                server.getAnalyticsPosts("transactions").get(0).path("body").path("transactionId").asText());
+                server.get().getAnalyticsPosts("transactions").get(0).path("body").path("transactionId").asText());
     }
 
     /** With the force rule a line off its sell pack stops checkout with the rule's message. */
@@ -184,7 +164,7 @@ public class CartCheckoutTest {
         Intent signInAgain = waitForStartedActivity(LoginActivity.class);
         waitFor(() -> cartRows().isEmpty());
 
-        signIn(signInAgain, "jsmith", "password1", null);
+        SignedInApp.signIn(main, signInAgain, "jsmith", "password1", null);
         waitFor(() -> cartRows().size() == 2);
         assertEquals("[PVC-075-10 5, CPT-050-L 2]", cartRows().toString());
     }
@@ -192,27 +172,7 @@ public class CartCheckoutTest {
     // ----- the app's own paths
 
     private void signIn(String username, String password, String customerId) {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        signIn(waitForStartedActivity(LoginActivity.class), username, password, customerId);
-    }
-
-    private void signIn(Intent intent, String username, String password, String customerId) {
-        main.pause();
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
-        main.stop();
-        ((EditText) login.get().findViewById(R.id.username_input)).setText(username);
-        ((EditText) login.get().findViewById(R.id.password_input)).setText(password);
-        login.get().findViewById(R.id.login_button).performClick();
-        waitFor(() -> OETApplication.isLoggedIn(app) && (customerId != null || SessionManager.getCurrentShipTo() != null));
-        if (customerId != null) {
-            // as the customer picker does for a salesperson
-            SessionManager.loginWithCustomerId(app, customerId);
-            waitFor(() -> SessionManager.getCurrentShipTo() != null);
-        }
-        login.pause();
-        main.restart().start().resume();
-        login.stop().destroy();
-        idle();
+        main = SignedInApp.signIn(username, password, customerId);
     }
 
     /** The product as its page loads it, added to the cart as its page adds it. */
@@ -221,7 +181,7 @@ public class CartCheckoutTest {
         ProductUOMTable.UOM uom = new ProductUOMTable.UOM();
         uom.setUom("ea");
         uom.setQuantity(1);
-        run(CartManager.addCartLine(new CartManager.CartLine(product, quantity, uom)));
+        assertTrue(load(CartManager.addCartLine(new CartManager.CartLine(product, quantity, uom))).isSuccess());
     }
 
     /** The drawer's cart item, once its badge counts the lines. */
@@ -230,7 +190,7 @@ public class CartCheckoutTest {
         waitFor(() -> String.valueOf(lines).equals(
                 ((TextView) drawer.findItem(R.id.drawer_cart).getActionView().findViewById(R.id.count_view)).getText().toString()));
         drawer.performIdentifierAction(R.id.drawer_cart, 0);
-        return waitForPage(CartPage.class);
+        return waitForPage(main, CartPage.class);
     }
 
     private static void checkout(CartPage cart) {
@@ -268,11 +228,6 @@ public class CartCheckoutTest {
         idle();
     }
 
-    @SuppressWarnings("unchecked")
-    private static <V extends View> V view(BasePageFragment page, int id) {
-        return (V) page.getView().findViewById(id);
-    }
-
     /** The message of the info dialog the page shows, once it shows. */
     private String infoMessage() {
         waitFor(() -> main.get().getSupportFragmentManager().findFragmentByTag("OptionDialog_err_msg") != null);
@@ -288,42 +243,5 @@ public class CartCheckoutTest {
             }
         }
         return rows;
-    }
-
-    // ----- waiting
-
-    @SuppressWarnings("unchecked")
-    private <T extends BasePageFragment> T waitForPage(Class<T> type) {
-        waitFor(() -> type.isInstance(main.get().getPageNavigator().getCurrentPage())
-                && main.get().getPageNavigator().getCurrentPage().getView() != null);
-        return (T) main.get().getPageNavigator().getCurrentPage();
-    }
-
-    private static void run(Loader loader) {
-        LoadResult[] result = new LoadResult[1];
-        loader.load(RuntimeEnvironment.getApplication(), (done, r) -> result[0] = r);
-        waitFor(() -> result[0] != null);
-        assertTrue(result[0].isSuccess());
-    }
-
-    private Intent waitForStartedActivity(Class<?> type) {
-        Intent[] started = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
-                    started[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return started[0];
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 }

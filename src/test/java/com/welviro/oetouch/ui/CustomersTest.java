@@ -31,16 +31,10 @@ import com.welviro.oetouch.ui.intents.MainActivityIntents;
 import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.oetouch.ui.people.PeopleActivity;
 import com.welviro.oetouch.ui.people.PersonDetailFragment;
-import com.welviro.sdk.NovoApplication;
-import com.welviro.sdk.NovoInstallation;
-import com.welviro.sdk.NovoSession;
-import com.welviro.sdk.NovoUser;
-import com.welviro.sdk.analytics.AnalyticsTracker;
-import com.welviro.sdk.loader.LoadResult;
 import com.welviro.sdk.ui.LoginActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,15 +44,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import stubserver.StubServer;
-
 import static com.welviro.oetouch.ui.SignedInApp.idle;
+import static com.welviro.oetouch.ui.SignedInApp.load;
 import static com.welviro.oetouch.ui.SignedInApp.waitFor;
+import static com.welviro.oetouch.ui.SignedInApp.waitForStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,26 +63,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomersTest {
-    private StubServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private OETApplication app;
     private ActivityController<MainActivity> main;
     private ShadowActivity.IntentForResult request;
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start();
         app = (OETApplication) RuntimeEnvironment.getApplication();
-        // the process-wide singletons outlive a test in this JVM, as they outlive an activity
-        field(NovoSession.class, "instance").set(null, null);
-        field(NovoUser.class, "currentUser").set(null, null);
-        field(NovoApplication.class, "loginActivityVisible").set(null, false);
-        field(NovoInstallation.class, "cachedDeviceToken").set(null, null);
-        ((AtomicBoolean) field(AnalyticsTracker.class, "enabled").get(null)).set(false);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        SignedInApp.resetSingletons();
     }
 
     /** rjones searches by keyword and picks a customer, then another ship-to: the cart is repriced for it. */
@@ -235,17 +218,10 @@ public class CustomersTest {
     /** Signs in as rjones, who has no customer yet, and picks one from the search that MainActivity opens. */
     private void signInAndPickCustomer(String keywords, String customerId) {
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent signIn = waitForStartedActivity(LoginActivity.class);
-        main.pause();
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, signIn).setup();
-        main.stop();
-        ((EditText) login.get().findViewById(R.id.username_input)).setText("rjones");
-        ((EditText) login.get().findViewById(R.id.password_input)).setText("password3");
-        login.get().findViewById(R.id.login_button).performClick();
+        ActivityController<LoginActivity> login = SignedInApp.openSignIn(main, waitForStartedActivity(LoginActivity.class));
+        SignedInApp.type(login.get(), "rjones", "password3");
         waitFor(() -> OETApplication.isLoggedIn(app));
-        login.pause();
-        main.restart().start().resume();
-        login.stop().destroy();
+        SignedInApp.closeSignIn(main, login);
 
         Intent command = waitForStartedActivity(MainActivity.class);
         assertEquals(MainActivityIntents.MainActivityCommand.SelectCustomer, MainActivityIntents.getCommand(command));
@@ -332,10 +308,7 @@ public class CustomersTest {
         product.setProductId(productId);
         product.setUomTable(table);
         product.setPrice(productPrice);
-        final LoadResult[] done = new LoadResult[1];
-        CartManager.addCartLine(new CartManager.CartLine(product, quantity, each)).load(app, (loader, result) -> done[0] = result);
-        waitFor(() -> done[0] != null);
-        assertTrue(done[0].isSuccess());
+        assertTrue(load(CartManager.addCartLine(new CartManager.CartLine(product, quantity, each))).isSuccess());
     }
 
     private double cartPrice() {
@@ -346,19 +319,5 @@ public class CustomersTest {
 
     private static void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-    }
-
-    /** Skips other started activities until one of the given class. */
-    private Intent waitForStartedActivity(Class<?> type) {
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null
-                && type.getName().equals(next[0].getComponent().getClassName()));
-        return next[0];
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 }

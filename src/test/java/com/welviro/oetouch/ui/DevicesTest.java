@@ -29,15 +29,13 @@ import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.sdk.SdkSetup;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import stubserver.StubServer;
 
 import static com.welviro.oetouch.ui.SignedInApp.idle;
 import static com.welviro.oetouch.ui.SignedInApp.waitFor;
@@ -55,19 +53,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class DevicesTest {
     private final OETApplication app = (OETApplication) RuntimeEnvironment.getApplication();
     private final SktScan.Scanner scanner = new SktScan.Scanner("Socket CHS 7Ci", new int[]{3, 4, 1, 12}, 85);
-    private StubServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private ActivityController<MainActivity> main;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
 
     @After
     public void tearDown() {
         SktScan.detach(scanner);
         ScannerManager.stop();
-        server.stop();
     }
 
     /** A scanner that comes in range shows on the scanners page; a barcode it reads is searched on the page shown. */
@@ -132,14 +125,14 @@ public class DevicesTest {
     /** The push token reaches the installation; a tapped campaign notification is tracked as an app opening. */
     @Test
     public void pushTokenIsRegisteredAndCampaignTapIsTracked() throws Exception {
-        server.setAnalyticsSubscription(true);
+        server.get().setAnalyticsSubscription(true);
         main = SignedInApp.signIn("jsmith", "password1");
         String token = SdkSetup.getSettings().getPushRegistrationId();
         assertFalse(token.isEmpty());
-        waitFor(() -> server.getInstallations().size() == 1
-                && token.equals(server.getInstallations().get(0).path("deviceToken").asText()));
+        waitFor(() -> server.get().getInstallations().size() == 1
+                && token.equals(server.get().getInstallations().get(0).path("deviceToken").asText()));
 
-        waitFor(() -> !server.getAnalyticsPosts("events").isEmpty()); // tracking is on once the sign-in is tracked
+        waitFor(() -> !server.get().getAnalyticsPosts("events").isEmpty()); // tracking is on once the sign-in is tracked
         Parcel parcel = Parcel.obtain();
         parcel.writeString("campaign");
         parcel.writeString("Spring sale");
@@ -148,7 +141,7 @@ public class DevicesTest {
         Intent tap = new Intent("NOVO.PUSH.Campaign").setClass(app, MainActivity.class)
                 .putExtra("push_notification", PushNotification.CREATOR.createFromParcel(parcel));
         main.newIntent(tap);
-        waitFor(() -> server.getAnalyticsPosts("campaigns/c-42/appOpened").size() == 1);
+        waitFor(() -> server.get().getAnalyticsPosts("campaigns/c-42/appOpened").size() == 1);
     }
 
     // ----- helpers

@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -20,26 +19,17 @@ import com.welviro.TestServer;
 import com.welviro.oetouch.OETApplication;
 import com.welviro.oetouch.formatting.NumberFormatter;
 import com.welviro.oetouch.managers.SalespersonPrefs;
-import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.managers.YouTubeInfoManager;
 import com.welviro.oetouch.model.SalespersonSettings;
 import com.welviro.oetouch.model.VideoInfo;
 import com.welviro.oetouch.provider.OetContract;
 import com.welviro.oetouch.ui.views.CheckableActionListView;
-import com.welviro.sdk.NovoApplication;
-import com.welviro.sdk.NovoInstallation;
-import com.welviro.sdk.NovoSession;
-import com.welviro.sdk.NovoUser;
-import com.welviro.sdk.analytics.AnalyticsTracker;
-import com.welviro.sdk.ui.LoginActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,13 +38,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -69,7 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPagesTest {
-    private StubServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private OETApplication app;
     private ActivityController<MainActivity> main;
     @Rule
@@ -77,19 +64,8 @@ public class MediaPagesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start();
         app = (OETApplication) RuntimeEnvironment.getApplication();
-        // the process-wide singletons outlive a test in this JVM
-        field(NovoSession.class, "instance").set(null, null);
-        field(NovoUser.class, "currentUser").set(null, null);
-        field(NovoApplication.class, "loginActivityVisible").set(null, false);
-        field(NovoInstallation.class, "cachedDeviceToken").set(null, null);
-        ((AtomicBoolean) field(AnalyticsTracker.class, "enabled").get(null)).set(false);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        SignedInApp.resetSingletons();
     }
 
     /** Each row shows what the stand-in's YouTube video details gave; a tap plays the video. */
@@ -270,36 +246,9 @@ public class MediaPagesTest {
 
     /** Signs in; a salesperson then gets the given customer, as the customer picker gives it. */
     private void signIn(String username, String password, String customerId) {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent intent = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
-                intent = next;
-            }
-        }
-        main.pause();
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
-        main.stop();
-        ((TextView) login.get().findViewById(R.id.username_input)).setText(username);
-        ((TextView) login.get().findViewById(R.id.password_input)).setText(password);
-        login.get().findViewById(R.id.login_button).performClick();
-        waitFor(() -> OETApplication.isLoggedIn(app) && (customerId != null || SessionManager.getCurrentShipTo() != null));
-        if (customerId != null) {
-            SessionManager.loginWithCustomerId(app, customerId);
-            waitFor(() -> SessionManager.getCurrentShipTo() != null);
-        }
-        login.pause();
-        main.restart().start().resume();
-        login.stop().destroy();
-        idle();
+        main = SignedInApp.signIn(username, password, customerId);
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the sign-in screen's own starts are of no interest to the pages' tests
         }
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 }

@@ -4,14 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,28 +17,19 @@ import android.widget.TextView;
 
 import com.usgsainc.oetouch.R;
 import com.welviro.TestServer;
-import com.welviro.oetouch.OETApplication;
 import com.welviro.oetouch.barcode.BarcodeResult;
 import com.welviro.oetouch.managers.OrderManager;
-import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.model.Approval;
 import com.welviro.oetouch.model.Order;
 import com.welviro.oetouch.model.OrderLine;
-import com.welviro.oetouch.provider.OetContract;
 import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.oetouch.ui.orderedit.OrderEditActivity;
 import com.welviro.oetouch.ui.orderedit.OrderEditItemsFragment;
 import com.welviro.oetouch.ui.orderedit.OrderLineAdapter;
 import com.welviro.oetouch.ui.views.CheckableActionListView;
-import com.welviro.sdk.NovoApplication;
-import com.welviro.sdk.NovoSession;
-import com.welviro.sdk.NovoUser;
-import com.welviro.sdk.analytics.AnalyticsTracker;
-import com.welviro.sdk.ui.LoginActivity;
 
 import org.codehaus.jackson.JsonNode;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,16 +38,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import stubserver.StubServer;
-
+import static com.welviro.oetouch.ui.SignedInApp.cartLines;
 import static com.welviro.oetouch.ui.SignedInApp.idle;
+import static com.welviro.oetouch.ui.SignedInApp.shows;
+import static com.welviro.oetouch.ui.SignedInApp.view;
 import static com.welviro.oetouch.ui.SignedInApp.waitFor;
+import static com.welviro.oetouch.ui.SignedInApp.waitForPage;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,18 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
-    private StubServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private ActivityController<MainActivity> main;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** The account menu's open orders, searched again from the toolbar by PO; a tap opens the order. */
     @Test
@@ -95,7 +75,7 @@ public class OrdersTest {
 
         ListView results = view(found, R.id.list_view);
         results.performItemClick(results.getChildAt(0), 0, 0);
-        OrderDetailFragment detail = waitForPage(OrderDetailFragment.class);
+        OrderDetailFragment detail = waitForPage(main, OrderDetailFragment.class);
         waitFor(() -> "S1000101".equals(((TextView) view(detail, R.id.oid_view)).getText().toString()));
         assertEquals("PO-4471", ((TextView) view(detail, R.id.cust_po_view)).getText().toString());
         assertEquals(3, ((ListView) view(detail, R.id.list_view)).getCount());   // two lines and the totals
@@ -107,21 +87,21 @@ public class OrdersTest {
         main = SignedInApp.signIn("jsmith", "password1");
         Robolectric.buildActivity(OrderSearchActivity.class, new Intent("com.welviro.oetouch.actions.advanced_search")).setup();
         main.newIntent(shadowOf(main.get().getApplication()).getNextStartedActivity());
-        OrderSearchFragment2 form = waitForPage(OrderSearchFragment2.class);
+        OrderSearchFragment2 form = waitForPage(main, OrderSearchFragment2.class);
         view(form, R.id.prd_search_input).performClick();
-        ProductSearchFragment picker = waitForPage(ProductSearchFragment.class);
+        ProductSearchFragment picker = waitForPage(main, ProductSearchFragment.class);
         EditText text = view(picker, R.id.search_text_input);
         text.setText("ball valve");
         text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView products = view(picker, R.id.list_view);
         waitFor(() -> products.getCount() > 0 && products.getItemAtPosition(0) != null);
         products.performItemClick(null, 0, 0);
-        waitForPage(OrderSearchFragment2.class);
+        waitForPage(main, OrderSearchFragment2.class);
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, -60);
         form.onDateChosen("st_dt", start);
         view(form, R.id.start_search_btn).performClick();
-        OrderSearchFragment results = waitForPage(OrderSearchFragment.class);
+        OrderSearchFragment results = waitForPage(main, OrderSearchFragment.class);
         waitFor(() -> orderIds(results).toString().equals("[S1000080]"));
     }
 
@@ -155,7 +135,7 @@ public class OrdersTest {
         main = SignedInApp.signIn("jsmith", "password1");
         OrderDetailFragment detail = openDetail("S1000101", OrderManager.OrderType.Open);
         shadowOf(main.get()).clickMenuItem(R.id.menu_send_email);
-        EmailOrderFragment email = waitForPage(EmailOrderFragment.class);
+        EmailOrderFragment email = waitForPage(main, EmailOrderFragment.class);
         shadowOf(main.get()).clickMenuItem(R.id.menu_send_now);
         assertEquals(main.get().getString(R.string.msg_email_req), dialogMessage());
 
@@ -167,8 +147,8 @@ public class OrdersTest {
         ((EditText) view(email, R.id.email_addr_input)).setText("buyer@acme.example");
         ((EditText) view(email, R.id.comments_input)).setText("For the Main St job");
         shadowOf(main.get()).clickMenuItem(R.id.menu_send_now);
-        waitFor(() -> server.getSentEmails().size() == 1);
-        JsonNode sent = server.getSentEmails().get(0);
+        waitFor(() -> server.get().getSentEmails().size() == 1);
+        JsonNode sent = server.get().getSentEmails().get(0);
         assertEquals("S1000101 buyer@acme.example For the Main St job", sent.path("orderId").asText() + " "
                 + sent.path("emailAddress").asText() + " " + sent.path("message").asText());
         waitFor(() -> main.get().getPageNavigator().getCurrentPage() == detail);
@@ -177,7 +157,8 @@ public class OrdersTest {
     /** A salesperson edits a bid's line in the order edit activity; the server keeps it and the detail reloads. */
     @Test
     public void aBidsQuantityAndPriceAreChanged() throws Exception {
-        signInSalesperson();
+        // rjones, a salesperson who may change prices, for ship-to 10011
+        main = SignedInApp.signIn("rjones", "password3", "10011");
         OrderDetailFragment detail = openDetail("S1000110", OrderManager.OrderType.Bids);
         Toolbar toolbar = main.get().findViewById(R.id.app_toolbar);
         waitFor(() -> toolbar.getMenu().findItem(R.id.menu_edit) != null);
@@ -200,7 +181,7 @@ public class OrdersTest {
         waitFor(() -> editor.get().isFinishing());
 
         JsonNode line = null;
-        for (JsonNode order : server.getStoredOrders()) {
+        for (JsonNode order : server.get().getStoredOrders()) {
             if (order.path("order").path("orderId").asText().equals("S1000110")) {
                 line = order.path("orderLines").get(0);
             }
@@ -217,7 +198,7 @@ public class OrdersTest {
     public void approvalsAreListedOpenedResentAndDeleted() throws Exception {
         main = SignedInApp.signIn("kbrown", "password2");
         main.get().getPageNavigator().navigateToPage(PageId.Approval);
-        ApprovalListPage list = waitForPage(ApprovalListPage.class);
+        ApprovalListPage list = waitForPage(main, ApprovalListPage.class);
         CheckableActionListView approvals = view(list, R.id.list_view);
         waitFor(() -> approvals.getCount() == 2);
         // only the denied request offers its reason
@@ -228,16 +209,16 @@ public class OrdersTest {
         long now = SystemClock.uptimeMillis();   // a tap away from the row's check box
         approvals.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 10, 0));
         approvals.performItemClick(row(approvals, 0), 0, 0);
-        ApprovalDetailPage detail = waitForPage(ApprovalDetailPage.class);
+        ApprovalDetailPage detail = waitForPage(main, ApprovalDetailPage.class);
         assertEquals("AP-5001", ((TextView) view(detail, R.id.oid_view)).getText().toString());
         ListView products = view(detail, R.id.list_view);
         waitFor(() -> products.getCount() == 2);
         shadowOf(main.get()).clickMenuItem(R.id.menu_resend);
-        waitFor(() -> server.getSentEmails().size() == 1);
-        assertEquals("AP-5001", server.getSentEmails().get(0).path("approvalId").asText());
+        waitFor(() -> server.get().getSentEmails().size() == 1);
+        assertEquals("AP-5001", server.get().getSentEmails().get(0).path("approvalId").asText());
 
         main.get().getPageNavigator().popPage();
-        CheckableActionListView shown = view(waitForPage(ApprovalListPage.class), R.id.list_view);
+        CheckableActionListView shown = view(waitForPage(main, ApprovalListPage.class), R.id.list_view);
         waitFor(() -> shown.getCount() == 2);
         shown.setItemChecked(0, true);
         list.onCheckableActionClick(R.id.menu_delete, shown.getCheckedIndexes());
@@ -247,35 +228,12 @@ public class OrdersTest {
 
     // ----- helpers
 
-    /** rjones, a salesperson who may change prices, signed in for ship-to 10011 as the customer picker leaves it. */
-    private void signInSalesperson() throws Exception {
-        field(NovoSession.class, "instance").set(null, null);
-        field(NovoUser.class, "currentUser").set(null, null);
-        field(NovoApplication.class, "loginActivityVisible").set(null, false);
-        ((AtomicBoolean) field(AnalyticsTracker.class, "enabled").get(null)).set(false);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent signIn;
-        while ((signIn = shadowOf(main.get().getApplication()).getNextStartedActivity()) == null
-                || !signIn.getComponent().getClassName().equals(LoginActivity.class.getName())) {
-            idle();
-        }
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, signIn).setup();
-        ((EditText) login.get().findViewById(R.id.username_input)).setText("rjones");
-        ((EditText) login.get().findViewById(R.id.password_input)).setText("password3");
-        login.get().findViewById(R.id.login_button).performClick();
-        waitFor(() -> OETApplication.isLoggedIn(main.get()));
-        SessionManager.loginWithCustomerId(main.get(), "10011");
-        waitFor(() -> SessionManager.getCurrentShipTo() != null);
-        login.pause().stop().destroy();
-        idle();
-    }
-
     /** The order's page as a row of an order list opens it. */
     private OrderDetailFragment openDetail(String orderId, OrderManager.OrderType type) {
         OrderDetailFragment page = new OrderDetailFragment();
         page.configure(orderId, orderId + ".001", type);
         main.get().getPageNavigator().pushFromCurrent(page);
-        waitForPage(OrderDetailFragment.class);
+        waitForPage(main, OrderDetailFragment.class);
         waitFor(() -> orderId.equals(((TextView) view(page, R.id.oid_view)).getText().toString()));
         return page;
     }
@@ -283,13 +241,13 @@ public class OrdersTest {
     /** The account page's Bids (2), Open (3) or Invoices (4) row. */
     private OrderSearchFragment openList(long rowId) {
         main.get().getPageNavigator().navigateToPage(PageId.Account);
-        ListView rows = view(waitForPage(MenuPage.class), R.id.list_view);
+        ListView rows = view(waitForPage(main, MenuPage.class), R.id.list_view);
         for (int i = 0; i < rows.getCount(); i++) {
             if (rows.getItemIdAtPosition(i) == rowId) {
                 rows.performItemClick(null, i, rowId);
             }
         }
-        return waitForPage(OrderSearchFragment.class);
+        return waitForPage(main, OrderSearchFragment.class);
     }
 
     /** A search from the page's search view, with the page's app data, through the searchable activity. */
@@ -298,7 +256,7 @@ public class OrdersTest {
         Robolectric.buildActivity(OrderSearchActivity.class, search).setup();
         main.newIntent(shadowOf(main.get().getApplication()).getNextStartedActivity());
         waitFor(() -> main.get().getPageNavigator().getCurrentPage() != page);
-        return waitForPage(OrderSearchFragment.class);
+        return waitForPage(main, OrderSearchFragment.class);
     }
 
     /** Types into the first line's field and finishes the edit as the keyboard does. */
@@ -321,25 +279,6 @@ public class OrdersTest {
         return dialog == null ? "" : shadowOf((AlertDialog) dialog.getDialog()).getMessage().toString();
     }
 
-    private static boolean shows(View view, String text) {
-        boolean found = view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString());
-        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = shows(((ViewGroup) view).getChildAt(i), text);
-        }
-        return found;
-    }
-
-    private List<String> cartLines() {
-        List<String> lines = new ArrayList<>();
-        try (Cursor c = main.get().getContentResolver().query(OetContract.CartItems.CONTENT_URI,
-                new String[] {"product_id", "quantity", "uom"}, null, null, "_id")) {
-            while (c.moveToNext()) {
-                lines.add(c.getString(0) + " " + c.getInt(1) + " " + c.getString(2));
-            }
-        }
-        return lines;
-    }
-
     private static List<String> orderIds(OrderSearchFragment page) {
         List<String> ids = new ArrayList<>();
         ListView list = view(page, R.id.list_view);
@@ -347,23 +286,5 @@ public class OrdersTest {
             ids.add(((Order) list.getItemAtPosition(i)).getOrderId());
         }
         return ids;
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends BasePageFragment> T waitForPage(Class<T> type) {
-        waitFor(() -> type.isInstance(main.get().getPageNavigator().getCurrentPage())
-                && main.get().getPageNavigator().getCurrentPage().getView() != null);
-        return (T) main.get().getPageNavigator().getCurrentPage();
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <V extends View> V view(BasePageFragment page, int id) {
-        return (V) page.getView().findViewById(id);
     }
 }

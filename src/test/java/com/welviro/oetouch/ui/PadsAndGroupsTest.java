@@ -2,7 +2,6 @@ package com.welviro.oetouch.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.view.ActionMode;
@@ -22,24 +21,22 @@ import com.welviro.oetouch.managers.CartManager2;
 import com.welviro.oetouch.model.Product;
 import com.welviro.oetouch.model.ProductGroup;
 import com.welviro.oetouch.model.ProductGroupItem;
-import com.welviro.oetouch.provider.OetContract;
 import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.oetouch.ui.views.ActionModeSupport;
 import com.welviro.oetouch.ui.views.CheckableActionListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubserver.StubServer;
-
+import static com.welviro.oetouch.ui.SignedInApp.cartLines;
+import static com.welviro.oetouch.ui.SignedInApp.field;
 import static com.welviro.oetouch.ui.SignedInApp.idle;
 import static com.welviro.oetouch.ui.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -51,19 +48,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PadsAndGroupsTest {
-    private StubServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start();
         CartManager2.clear();
         activity = SignedInApp.signIn("jsmith", "password1").get();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
@@ -299,26 +291,12 @@ public class PadsAndGroupsTest {
 
     private void actionItem(int itemId) {
         try {
-            Field support = CheckableActionListView.class.getDeclaredField("actionModeSupport");
-            support.setAccessible(true);
-            Field mode = ActionModeSupport.class.getDeclaredField("actionMode");
-            mode.setAccessible(true);
-            ActionMode actionMode = (ActionMode) mode.get(support.get(list()));
+            Object support = field(CheckableActionListView.class, "actionModeSupport").get(list());
+            ActionMode actionMode = (ActionMode) field(ActionModeSupport.class, "actionMode").get(support);
             ((MenuBuilder) actionMode.getMenu()).performIdentifierAction(itemId, 0);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         idle();
-    }
-
-    private List<String> cartLines() {
-        List<String> lines = new ArrayList<>();
-        try (Cursor cursor = activity.getContentResolver().query(OetContract.CartItems.CONTENT_URI,
-                new String[] {"product_id", "quantity", "uom"}, null, null, "_id")) {
-            while (cursor.moveToNext()) {
-                lines.add(cursor.getString(0) + " " + cursor.getInt(1) + " " + cursor.getString(2));
-            }
-        }
-        return lines;
     }
 }

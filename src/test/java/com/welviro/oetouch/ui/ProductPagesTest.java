@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -22,10 +20,8 @@ import com.welviro.TestServer;
 import com.welviro.oetouch.barcode.BarcodeResult;
 import com.welviro.oetouch.model.BranchAvail;
 import com.welviro.oetouch.model.Product;
-import com.welviro.oetouch.provider.OetContract;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +33,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import stubserver.StubServer;
-
+import static com.welviro.oetouch.ui.SignedInApp.cartLines;
 import static com.welviro.oetouch.ui.SignedInApp.idle;
+import static com.welviro.oetouch.ui.SignedInApp.shows;
 import static com.welviro.oetouch.ui.SignedInApp.waitFor;
+import static com.welviro.oetouch.ui.SignedInApp.waitForStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,19 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductPagesTest {
-    private StubServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private ActivityController<MainActivity> main;
     private MainActivity activity;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void browseACategoryDownToItsProducts() throws Exception {
@@ -218,14 +206,6 @@ public class ProductPagesTest {
         activity = main.get();
     }
 
-    private Intent nextStarted(Class<?> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity.getApplication()).getNextStartedActivity();
-        } while (intent != null && !type.getName().equals(intent.getComponent().getClassName()));
-        return intent;
-    }
-
     /** A toolbar search: the searchable activity hands the text to MainActivity. */
     private void search(String text) {
         search(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, text));
@@ -233,7 +213,7 @@ public class ProductPagesTest {
 
     private void search(Intent intent) {
         Robolectric.buildActivity(ProductSearchActivity.class, intent).create();
-        main.newIntent(nextStarted(MainActivity.class));
+        main.newIntent(waitForStartedActivity(MainActivity.class));
         idle();
     }
 
@@ -296,28 +276,5 @@ public class ProductPagesTest {
             }
         }
         throw new AssertionError("no row " + kind);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private List<String> cartLines() {
-        List<String> lines = new ArrayList<>();
-        try (Cursor cursor = activity.getContentResolver().query(OetContract.CartItems.CONTENT_URI,
-                new String[] {"product_id", "quantity", "uom"}, null, null, "_id")) {
-            while (cursor.moveToNext()) {
-                lines.add(cursor.getString(0) + " " + cursor.getInt(1) + " " + cursor.getString(2));
-            }
-        }
-        return lines;
     }
 }
