@@ -39,6 +39,9 @@ public class OETApplication extends NovoApplication implements ScannerManager.Sc
      */
     private boolean loggedIn;
 
+    /** Set when a login finished while no OETActivity was current; cleared once one is told. */
+    private SessionManager.LoginMode unseenLogin;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -262,6 +265,19 @@ public class OETApplication extends NovoApplication implements ScannerManager.Sc
         Activity activity = getCurrentActivity();
         if (activity != null && activity instanceof  OETActivity)
             ((OETActivity)activity).onLoginStateChanged(loginMode);
+        else
+            unseenLogin = loginMode;
+    }
+
+    /* A login that finished under the sign-in screen is told to the next app activity on top. */
+    @Override
+    public void onActivityResumed(Activity activity) {
+        super.onActivityResumed(activity);
+        if (unseenLogin != null && activity instanceof OETActivity && !activity.isFinishing()) {
+            SessionManager.LoginMode loginMode = unseenLogin;
+            unseenLogin = null;
+            ((OETActivity) activity).onLoginStateChanged(loginMode);
+        }
     }
 
     @Override

@@ -70,8 +70,6 @@ public class ARInquiryFragment extends BasePageFragment implements LoaderManager
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// the as-of date menu item gets its title in onPrepareOptionsMenu
-		setHasOptionsMenu(true);
 		
 		// try to get the as of date
 		if (savedInstanceState != null) {

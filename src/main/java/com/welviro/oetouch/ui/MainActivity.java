@@ -74,7 +74,8 @@ public class MainActivity extends NavigationActivity implements OptionDialogFrag
                 break;
             case AutoLogOut:
             case RelogUser:
-                // The session is closed and sign-in opens again.
+                // The session is closed and sign-in opens again, over the home page.
+                getPageNavigator().popToHome();
                 SessionManager.refreshSession(this);
                 break;
             case SearchForProducts:
@@ -138,7 +139,7 @@ public class MainActivity extends NavigationActivity implements OptionDialogFrag
     }
 
     /**
-     * Asks before signing out; a yes clears the session and opens sign-in.
+     * Asks before signing out; a yes returns to the home page, clears the session and opens sign-in.
      */
     public void logout() {
         OptionDialogFragment.newYesNoDialog(getSupportFragmentManager(), R.string.nav_logout,
@@ -185,6 +186,7 @@ public class MainActivity extends NavigationActivity implements OptionDialogFrag
     @Override
     public void onOptionSelected(OptionDialogFragment dialog, String tag, OptionDialogFragment.ButtonOption result) {
         if (TAG_LOGOUT.equals(tag) && result == OptionDialogFragment.ButtonOption.YES) {
+            getPageNavigator().popToHome();
             SessionManager.refreshSession(this);
         }
     }

@@ -20,8 +20,8 @@ import com.usgsainc.oetouch.R;
 
 /**
  * An activity that hosts pages through a NavigationController: the current page's toolbar config
- * drives the action bar and options menu, and menu items, back presses, searches and refreshes go
- * to the current page.
+ * drives the action bar and options menu, and menu preparation, menu items, back presses, searches
+ * and refreshes go to the current page.
  */
 public class NavigationActivity extends OETActivity {
 
@@ -72,6 +72,10 @@ public class NavigationActivity extends OETActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         getMenuHelper().prepareMenu(menu);
+        BasePageFragment page = getPageNavigator().getCurrentPage();
+        if (page != null) {
+            page.onPrepareOptionsMenu(menu);
+        }
         return super.onPrepareOptionsMenu(menu);
     }
 

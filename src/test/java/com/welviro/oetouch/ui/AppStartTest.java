@@ -81,6 +81,12 @@ public class AppStartTest {
         assertTrue(activity.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
         assertTrue(activity.findViewById(R.id.nav_view) instanceof NavigationView);
         assertEquals(activity.getString(R.string.nav_home), activity.getSupportActionBar().getTitle().toString());
+        // the drawer and the home list follow the user who signed in: jsmith, a customer with promotions
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        assertTrue(drawer.getMenu().findItem(R.id.drawer_promos).isVisible());
+        assertFalse(drawer.getMenu().findItem(R.id.drawer_settings).isVisible());
+        ListView home = activity.getPageNavigator().getCurrentPage().getView().findViewById(R.id.list_view);
+        assertEquals(PageId.Promos, ((NavigationItem) home.getItemAtPosition(2)).getPage());
     }
 
     @Test
@@ -129,8 +135,9 @@ public class AppStartTest {
         MenuPage account = (MenuPage) main.get().getPageNavigator().getCurrentPage();
 
         ListView rows = account.getView().findViewById(R.id.list_view);
-        // row 0 is the profile section's header, then My Profile, then Sign Out
+        // row 0 is the profile section's header, then My Profile, then Sign Out; headers can't be tapped
         assertEquals(main.get().getString(R.string.acct_logout), rows.getAdapter().getItem(2));
+        assertFalse(rows.getAdapter().isEnabled(3));
         rows.performItemClick(null, 2, rows.getAdapter().getItemId(2));
         idle();
         DialogFragment confirm = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("main.logout");
@@ -139,6 +146,8 @@ public class AppStartTest {
         waitForStartedActivity(LoginActivity.class);
         assertFalse(NovoUser.isLoggedIn());
         assertNull(SessionManager.getCustomerId());
+        // the next user to sign in starts at the home page
+        assertTrue(main.get().getPageNavigator().getCurrentPage() instanceof HomePage);
     }
 
     /**
@@ -177,11 +186,9 @@ public class AppStartTest {
         return SignedInApp.openSignIn(main, waitForStartedActivity(LoginActivity.class));
     }
 
+    /** The user loads while sign-in is still on top, as SignedInApp signs in. */
     private void signIn(String username, String password) {
-        ActivityController<LoginActivity> login = openSignIn();
-        type(login.get(), username, password);
-        waitFor(() -> login.get().isFinishing());
-        SignedInApp.closeSignIn(main, login);
-        waitFor(() -> OETApplication.isLoggedIn(app) && SessionManager.getCurrentShipTo() != null);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        SignedInApp.signIn(main, waitForStartedActivity(LoginActivity.class), username, password, null);
     }
 }

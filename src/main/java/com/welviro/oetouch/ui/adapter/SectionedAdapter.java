@@ -201,6 +201,19 @@ public abstract class SectionedAdapter extends BaseAdapter {
         return getSectionItemId(getSectionPosition(position));
     }
 
+    /**
+     * Section headers are labels, not rows that can be tapped.
+     */
+    @Override
+    public boolean areAllItemsEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isEnabled(int position) {
+        return getSectionPosition(position).row != -1;
+    }
+
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         SectionPosition section = getSectionPosition(position);
