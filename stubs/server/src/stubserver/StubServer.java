@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's servers, for tests and trials on this machine only (127.0.0.1). One HTTP
- * server answers the platform paths (sign-in, accounts, subscribers, subscriptions, installations,
- * analytics), the account API under /innovo/api (AccountApi), a YouTube-style video details path and
- * placeholder product images (Catalog). Every answer is computed from stubs/server/seed.json and the
+ * server answers the platform paths (sign-in and password reset, accounts, subscribers,
+ * subscriptions, installations, analytics), the account API under /innovo/api (AccountApi), a
+ * YouTube-style video details path and placeholder product images (Catalog). Every answer is computed from stubs/server/seed.json and the
  * requests received. The licence seat check always refuses; the analytics subscription is unpaid
  * unless a test calls setAnalyticsSubscription(true).
  */
@@ -212,6 +212,19 @@ public class StubServer {
                 }
             }
             throw new HttpError(404, "No Account exists for id " + a[0]);
+        }
+        if (r.match("POST", "/resetPassword") != null) {
+            // a sign-in with the old password that stores the new one; the answer is the login's
+            login(r, false);
+            if (r.q("newPassword") == null) {
+                throw new HttpError(400, "A new password is required");
+            }
+            ObjectNode user = (ObjectNode) seedUser(r.q("username"));
+            user.put("password", r.q("newPassword"));
+            user.put("resetPassword", false);
+            ObjectNode result = copy(user);
+            result.remove("password");
+            return Res.json(result);
         }
         if (r.match("POST", "/requestPasswordReset") != null) {
             JsonNode body = r.json();

@@ -100,6 +100,20 @@ public class NovoUser {
         return new RestTask<>(new PlatformCall<>(httpRequest));
     }
 
+    /**
+     * Stores a new password for a user who signed in with the old one and must reset it; the
+     * platform answers as a login with the new password does.
+     */
+    public static Loader createResetPasswordTask(String username, String password, String newPassword, String domain) {
+        Request<NovoUser> httpRequest = Request.post("/resetPassword", NovoUser.class)
+                .addQueryParameter("username", username)
+                .addQueryParameter("password", password)
+                .addQueryParameter("newPassword", newPassword)
+                .addQueryParameter("domain", domain);
+
+        return new LoginTask(new PlatformCall<>(httpRequest), false);
+    }
+
     public static boolean isLoggedIn() {
         NovoUser user = getCurrentUser();
         return user != null && user.isValidUser() && !user.isAnonymousUser();
@@ -443,7 +457,11 @@ public class NovoUser {
         final boolean apiLogin;
 
         private LoginTask(String username, String password, String domain, boolean apiLogin) {
-            super(buildLoginRequest(username, password, domain, apiLogin));
+            this(buildLoginRequest(username, password, domain, apiLogin), apiLogin);
+        }
+
+        private LoginTask(RestCall<NovoUser> call, boolean apiLogin) {
+            super(call);
             this.apiLogin = apiLogin;
         }
 

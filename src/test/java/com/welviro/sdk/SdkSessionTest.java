@@ -3,6 +3,9 @@ package com.welviro.sdk;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+
+import com.usgsainc.oetouch.R;
 
 import com.welviro.sdk.analytics.AnalyticsLoggedInEvent;
 import com.welviro.sdk.analytics.AnalyticsTracker;
@@ -93,6 +96,36 @@ public class SdkSessionTest {
         assertFalse(NovoUser.isLoggedIn());
         assertFalse(login.get().isFinishing());
         assertTrue(app.readyStates.isEmpty());
+    }
+
+    /** A user who must reset the password gets the form and signs in with a good new one, which then signs in alone. */
+    @Test
+    public void requiredPasswordResetShowsFormAndNewPasswordSignsIn() {
+        ActivityController<LoginActivity> login = startLogin();
+        type(login.get(), "tnew", "welcome1");
+        waitFor(() -> login.get().findViewById(R.id.new_pwd_input) != null);
+        assertFalse(NovoUser.isLoggedIn());
+
+        setNewPassword(login, "short77");
+        DialogFragment message = (DialogFragment) login.get().getSupportFragmentManager().findFragmentByTag("OptionDialog_err_msg");
+        assertEquals(login.get().getString(R.string.reset_pwd_too_short, 8), shadowOf((AlertDialog) message.getDialog()).getMessage().toString());
+
+        setNewPassword(login, "longer88");
+        waitFor(() -> !app.readyStates.isEmpty());
+        assertTrue(login.get().isFinishing());
+        assertEquals("tnew", NovoUser.getCurrentUser().getUsername());
+
+        ActivityController<LoginActivity> again = Robolectric.buildActivity(LoginActivity.class, login.get().getIntent()).setup();
+        type(again.get(), "tnew", "longer88");
+        waitFor(() -> again.get().isFinishing());
+        assertNull(again.get().findViewById(R.id.new_pwd_input));
+    }
+
+    private static void setNewPassword(ActivityController<LoginActivity> login, String password) {
+        ((EditText) login.get().findViewById(R.id.new_pwd_input)).setText(password);
+        ((EditText) login.get().findViewById(R.id.conf_pwd_input)).setText(password);
+        login.get().findViewById(R.id.reset_pwd_button).performClick();
+        SignedInApp.idle();
     }
 
     @Test

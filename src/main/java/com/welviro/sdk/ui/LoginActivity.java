@@ -41,6 +41,29 @@ public class LoginActivity extends BaseActivity {
     private NovoSessionOptions options;
     private LoginCompletion completion;
     private String rememberedUser;
+    /** The sign-in that asked for a new password, which resetPassword sends it with. */
+    private String username;
+    private String password;
+
+    /**
+     * A signed-in user who must reset the password gets the new-password form; the user is
+     * handed on only once the platform has stored a new one.
+     */
+    private final Loader.LoadListener signInListener = new Loader.LoadListener() {
+        @Override
+        public void onComplete(Loader loader, LoadResult result) {
+            NovoUser user = result.getData();
+            if (result.isFailure()) {
+                showError(result.getError());
+            } else if (user.isPasswordResetRequired()) {
+                NovoUser.logOut();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(ResourceIds.id.login_container, new ResetPasswordFragment()).commit();
+            } else {
+                complete(user);
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,16 +97,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void login(String username, String password) {
-        NovoUser.createLoginTask(username, password, options.getDomain()).load(this, new Loader.LoadListener() {
-            @Override
-            public void onComplete(Loader loader, LoadResult result) {
-                if (result.isFailure()) {
-                    showError(result.getError());
-                } else {
-                    complete(result.<NovoUser>getData());
-                }
-            }
-        });
+        this.username = username;
+        this.password = password;
+        NovoUser.createLoginTask(username, password, options.getDomain()).load(this, signInListener);
     }
 
     public void loginAsGuest() {
@@ -145,10 +161,10 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * The platform has no call that stores a new password, so ResetPasswordFragment is not shown
-     * and nothing is sent from here; a forgotten password goes through showForgotPassword.
+     * Sends the new password from ResetPasswordFragment for the user who just signed in.
      */
     public void resetPassword(String password) {
+        NovoUser.createResetPasswordTask(username, this.password, password, options.getDomain()).load(this, signInListener);
     }
 
     /**
