@@ -40,7 +40,8 @@ public class DeviceRegistry implements ISktScanApi.EventListener {
     }
 
     /**
-     * The scanner whose data is reported; null until a scanner arrives or one is chosen.
+     * The chosen scanner; null until a scanner arrives or one is chosen. Data is reported from
+     * every connected scanner.
      */
     public void setCurrent(ScannerInfo scanner) {
         current = scanner;
@@ -134,7 +135,7 @@ public class DeviceRegistry implements ISktScanApi.EventListener {
     @Override
     public void onDecodedData(ISktScanDevice device, ISktScanDecodedData data) {
         ScannerInfo scanner = find(device);
-        if (scanner != null && scanner == current) {
+        if (scanner != null) {
             callback.onDataScanned(scanner, data);
         }
     }

@@ -143,10 +143,13 @@ public class NavigationActivity extends OETActivity {
         }
     }
 
+    /**
+     * Text the current page doesn't take is searched in its toolbar's search scope.
+     */
     @Override
     public boolean onQuerySubmit(String query) {
         BasePageFragment page = getPageNavigator().getCurrentPage();
-        return page != null && page.onSearchSubmitted(query);
+        return page != null && (page.onSearchSubmitted(query) || getMenuHelper().submitSearch(query));
     }
 
     private ToolbarConfig getCurrentConfig() {

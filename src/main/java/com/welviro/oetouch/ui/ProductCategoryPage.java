@@ -15,6 +15,7 @@ import com.welviro.oetouch.managers.DrillManager;
 import com.welviro.oetouch.model.Drill;
 import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.oetouch.ui.actionbar.ToolbarConfig;
+import com.welviro.oetouch.ui.search.SearchHandler;
 import com.welviro.sdk.rest.RestLoaders;
 import com.welviro.sdk.ui.views.ContentHost;
 import com.welviro.sdk.util.CollectionUtils;
@@ -107,6 +108,7 @@ public class ProductCategoryPage extends BasePageFragment
     protected void configureToolbar(ToolbarConfig config) {
         config.setTitle(R.string.title_shop);
         config.setMenu(R.menu.standard);
+        config.setSearchScope(SearchHandler.SearchScope.Products);
         config.setNavSection(PageId.Shop);
     }
 

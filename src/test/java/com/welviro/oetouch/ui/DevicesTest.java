@@ -1,6 +1,7 @@
 package com.welviro.oetouch.ui;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.database.Cursor;
@@ -53,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DevicesTest {
     private final OETApplication app = (OETApplication) RuntimeEnvironment.getApplication();
     private final SktScan.Scanner scanner = new SktScan.Scanner("Socket CHS 7Ci", new int[]{3, 4, 1, 12}, 85);
+    private final SktScan.Scanner second = new SktScan.Scanner("Socket CHS 8Ci", new int[]{3, 4, 1, 12}, 60);
     @Rule
     public final TestServer server = new TestServer();
     private ActivityController<MainActivity> main;
@@ -60,10 +62,14 @@ public class DevicesTest {
     @After
     public void tearDown() {
         SktScan.detach(scanner);
+        SktScan.detach(second);
         ScannerManager.stop();
     }
 
-    /** A scanner that comes in range shows on the scanners page; a barcode it reads is searched on the page shown. */
+    /**
+     * A scanner that comes in range shows on the scanners page; a barcode that it or a second one
+     * reads is searched on the page shown, or in its toolbar's scope where the page takes none.
+     */
     @Test
     public void announcedScannerIsListedAndItsBarcodeLandsInThePageSearch() throws Exception {
         main = SignedInApp.signIn("jsmith", "password1");
@@ -74,11 +80,21 @@ public class DevicesTest {
         SktScan.attach(scanner);
         waitFor(() -> rowsText(page).equals("Socket CHS 7Ci 3.4.1-b12 85%"));
 
+        SktScan.attach(second);
+        waitFor(() -> ScannerManager.getDevices().size() == 2);
+
         main.get().getPageNavigator().navigateToPage(PageId.QuickPad);
         idle();
         TextView search = main.get().getPageNavigator().getCurrentPage().getView().findViewById(R.id.search_text_input);
-        scanner.scan("BV-050-SW");
+        second.scan("BV-050-SW");
         waitFor(() -> search.getText().toString().equals("BV-050-SW"));
+
+        main.get().getPageNavigator().navigateToPage(PageId.Shop);
+        idle();
+        scanner.scan("CPT-050-L");
+        Intent searched = SignedInApp.waitForStartedActivity(ProductSearchActivity.class);
+        assertEquals(Intent.ACTION_SEARCH, searched.getAction());
+        assertEquals("CPT-050-L", searched.getStringExtra(SearchManager.QUERY));
     }
 
     /** Connecting shows the pairing barcode for this device's address; with Bluetooth off only a message. */

@@ -98,7 +98,8 @@ public class OrdersTest {
         products.performItemClick(null, 0, 0);
         waitForPage(main, OrderSearchFragment2.class);
         Calendar start = Calendar.getInstance();
-        start.add(Calendar.DAY_OF_MONTH, -60);
+        // S1000061 (75 days ago) is in the range too, but has no ball valve
+        start.add(Calendar.DAY_OF_MONTH, -100);
         form.onDateChosen("st_dt", start);
         view(form, R.id.start_search_btn).performClick();
         OrderSearchFragment results = waitForPage(main, OrderSearchFragment.class);

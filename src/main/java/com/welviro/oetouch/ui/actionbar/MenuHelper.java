@@ -91,6 +91,13 @@ public class MenuHelper {
         }
     }
 
+    /**
+     * Submits the text in the search scope the menu was last prepared with; false without one.
+     */
+    public boolean submitSearch(String query) {
+        return searchHelper.submitQuery(query);
+    }
+
     @ColorRes
     private int getMenuIconColor(MenuItem item) {
         switch (item.getItemId()) {

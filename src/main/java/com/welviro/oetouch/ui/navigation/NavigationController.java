@@ -323,7 +323,8 @@ public class NavigationController implements DrawerController.NavigationItemList
     public void navigate(BasePageFragment page) { pushFromCurrent(page); }
     public void navigateTo(BasePageFragment page) { pushFromCurrent(page); }
     public void showPage(BasePageFragment page) { pushFromCurrent(page); }
-    public void goBack() { popPage(); }
+    // The caller goes on with the page below, so the pop completes before goBack returns.
+    public void goBack() { popPage(); this.fragmentManager.executePendingTransactions(); }
     public void dismiss() { popPage(); }
     public void closePage() { popPage(); }
     public void finish() { popPage(); }

@@ -208,6 +208,26 @@ public class SearchHandler implements
     }
 
     /**
+     * Submits text that was not typed (a scan) as the bound search view submits its own: the
+     * scope's search activity gets it with ACTION_SEARCH. False, and nothing sent, without a scope.
+     */
+    public boolean submitQuery(final String query) {
+        final ComponentName component = (this.menuItem != null) ? resolveSearchComponent() : null;
+        if (component == null) {
+            return false;
+        }
+        setQuery(scope, query);
+        final Intent intent = new Intent(Intent.ACTION_SEARCH).setComponent(component);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(SearchManager.QUERY, query);
+        if (this.appDataProvider != null && this.appDataProvider.getAppData() != null) {
+            intent.putExtra(SearchManager.APP_DATA, this.appDataProvider.getAppData());
+        }
+        this.context.startActivity(intent);
+        return true;
+    }
+
+    /**
      * Returns null for None, which leaves bind without listeners.
      */
     private ComponentName resolveSearchComponent() {
