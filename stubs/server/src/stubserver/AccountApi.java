@@ -332,10 +332,11 @@ final class AccountApi {
         }
         boolean emp = !"customer".equals(eu.path("role").asText());
         JsonNode bt = cat.billTo(cn);
-        ObjectNode rec = cat.customers.get(cn);
+        // the user's customer is the bill-to account, for a ship-to's cn too
+        ObjectNode rec = cat.customers.get(bt.path("customerId").asText());
         ObjectNode u = obj("priceChangeAllowed", false, "useBillToAsDfltShipTo", false, "defaultShipToIndex", -1, "pricingDigits", 2);
         u.putAll(copy((ObjectNode) eu.path("user")));
-        u.put("customerId", cn);
+        u.put("customerId", rec.path("customerId").asText());
         u.put("customerName", rec.path("name").asText());
         u.put("address", copy(rec.path("address")));
         if (!u.has("homeBranch")) {
@@ -519,7 +520,12 @@ final class AccountApi {
         }
         ArrayNode lines = NF.arrayNode();
         for (JsonNode l : s.path("lines")) {
-            lines.add(line(cn, branch, text(l, "productId"), l.path("qty").asDouble(1), text(l, "uom"), null, text(l, "comment"), lines.size() + 1));
+            ObjectNode line = line(cn, branch, text(l, "productId"), l.path("qty").asDouble(1), text(l, "uom"), null, text(l, "comment"), lines.size() + 1);
+            // an invoice shipped what was ordered; an open order or bid what its seed says
+            if (line.has("shipQuantity")) {
+                line.put("shipQuantity", l.path("shipQty").asDouble(kind.equals("invoice") ? l.path("qty").asDouble(1) : 0));
+            }
+            lines.add(line);
         }
         ObjectNode rec = obj("kind", kind, "paid", s.path("paid").asDouble(), "order", order, "orderLines", lines);
         totals(rec);
@@ -771,7 +777,9 @@ final class AccountApi {
             JsonNode old = at >= 0 ? lines.get(at) : bl;
             String pid = text(old, "productId");
             double qty = lo.path("quantity").asInt() > 0 ? lo.path("quantity").asInt() : old.path("orderQuantity").asDouble(1);
-            String comment = lo.has("productComment") ? text(lo, "productComment") : text(old, "productComment");
+            // a comment line keeps its text unless other text is sent for it
+            String comment = lo.has("productComment") && (text(lo, "productComment") != null || !"C".equals(pid))
+                    ? text(lo, "productComment") : text(old, "productComment");
             Double price = null;
             if (lo.path("clearPrice").asBoolean()) {
                 price = null;

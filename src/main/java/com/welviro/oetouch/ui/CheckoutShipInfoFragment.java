@@ -15,6 +15,7 @@ import android.widget.Spinner;
 
 import com.welviro.oetouch.formatting.NumberFormatter;
 import com.welviro.oetouch.managers.OrderManager;
+import com.welviro.oetouch.managers.SalespersonPrefs;
 import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.model.AuthBranch;
 import com.welviro.oetouch.model.AuthorizedBuyer;
@@ -44,7 +45,8 @@ import java.util.List;
  * order status, ship via (and the branch it ships from, when the ship via allows another one) and
  * who ordered, for the order built from the cart. The values are kept in order_addl whenever the
  * page is left; the menu opens the shipping instructions and notes, and next goes on to the
- * review, asking first about a follow-up when the order is a bid.
+ * review, asking first about a follow-up when the order is a bid and the salesperson's settings
+ * ask for it.
  */
 public class CheckoutShipInfoFragment extends BasePageFragment
         implements LoaderManager.LoaderCallbacks<OrderSubmittal>, View.OnClickListener,
@@ -158,7 +160,7 @@ public class CheckoutShipInfoFragment extends BasePageFragment
                 if (requiredValidator.hasErrors()) {
                     OptionDialogFragment.newInfoDialog(getFragmentManager(), -1, R.string.msg_req_info);
                     requiredValidator.firstInvalidField().requestFocus();
-                } else if (submittal.isBid()) {
+                } else if (submittal.isBid() && SalespersonPrefs.loadSettings(getActivity()).isPromptForFollowup()) {
                     FollowupDialog.show(getFragmentManager(), submittal.getBidFollowupDate(), submittal.getBidFollowupNotes(), this);
                 } else {
                     showReview();

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.usgsainc.oetouch.R;
@@ -82,7 +83,7 @@ public class CartCheckoutTest {
 
         view(cart, R.id.change_view_btn).performClick();
         idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);   // Price / COGS GP
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // Price / COGS GP
         enter(cart, "CPT-050-L", R.id.input1, "40");
         waitForTotal(cart, 119.50);                 // 2 x 40.00 + 39.50
 
@@ -92,13 +93,14 @@ public class CartCheckoutTest {
     }
 
     /**
-     * Ship info, notes and review lead to a submitted order; the cart empties, the confirmation shows
-     * it and the sale goes to analytics.
+     * Ship info, notes and review lead to a submitted order, here a salesperson's bid, not asked
+     * about a follow-up with the setting off; the cart empties, the confirmation shows it and the
+     * sale goes to analytics.
      */
     @Test
     public void checkoutSubmitsTheOrder() throws Exception {
         server.get().setAnalyticsSubscription(true);
-        signIn("jsmith", "password1", null);
+        signIn("rjones", "password3", "10011");
         addToCart("PVC-075-10", 5);
         addToCart("CPT-050-L", 2);
         CartPage cart = openCart(2);
@@ -109,12 +111,13 @@ public class CartCheckoutTest {
         ((EditText) view(shipInfo, R.id.po_input)).setText("PO-77");
         shadowOf(main.get()).clickMenuItem(R.id.menu_edit_note);
         CheckoutNotesFragment notes = waitForPage(main, CheckoutNotesFragment.class);
-        waitFor(() -> ((TextView) view(notes, R.id.instrs_input)).length() > 0);
+        waitFor(() -> SignedInApp.field(CheckoutNotesFragment.class, "submittal").get(notes) != null);
         ((EditText) view(notes, R.id.instrs_input)).setText("Call on arrival");
         main.get().onBackPressed();
 
         CheckoutShipInfoFragment back = waitForPage(main, CheckoutShipInfoFragment.class);
         waitFor(() -> "PO-77".equals(((TextView) view(back, R.id.po_input)).getText().toString()));
+        ((Spinner) view(back, R.id.order_stat_picker)).setSelection(3);      // B-Bid
         view(back, R.id.next_btn).performClick();
         CheckoutReviewFragment review = waitForPage(main, CheckoutReviewFragment.class);
         waitFor(() -> ((android.widget.ListView) view(review, R.id.list_view)).getCount() > 3);
@@ -126,6 +129,7 @@ public class CartCheckoutTest {
         String orderId = order.path("order").path("orderId").asText();
         waitFor(() -> orderId.equals(((TextView) view(confirmation, R.id.oid_view)).getText().toString()));
         assertEquals("PO-77", order.path("order").path("customerPo").asText());
+        assertEquals("B-Bid", order.path("order").path("orderStatus").asText());
         assertEquals("Call on arrival", order.path("order").path("shippingInstructions").asText());
         List<String> lines = new ArrayList<>();
         for (JsonNode line : order.path("orderLines")) {

@@ -170,7 +170,7 @@ public class OrdersTest {
 
         view(items, R.id.change_view_btn).performClick();
         idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);   // Price / COGS GP
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // Price / COGS GP
         RecyclerView lines = view(items, R.id.recycler_view);
         OrderLineAdapter adapter = (OrderLineAdapter) lines.getAdapter();
         assertEquals("WH-40G-NG", adapter.getLineAt(0).getProductId());
