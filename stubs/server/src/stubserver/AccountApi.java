@@ -1030,9 +1030,10 @@ final class AccountApi {
             JsonNode p = cat.product(text(it, "productId"), cn);
             String uom = text(it, "uom") != null ? text(it, "uom") : cat.uomAt(p, 0);
             int uq = Math.max(1, cat.uomQty(p, uom)), qty = it.path("quantity").asInt(1);
+            // a line's price is its extended price, as the cart and orders compute it
             items.add(obj("productId", p.path("productId").asText(), "url", srv.url("/images/" + p.path("productId").asText() + "-thumb.png"),
                     "description", text(p, "description"), "quantity", qty, "uom", uom, "uomQty", uq,
-                    "price", round(cat.price(p, cn, qty * uq) / Catalog.ppq(p), 4)));
+                    "price", round(qty * uq * cat.price(p, cn, qty * uq) / Catalog.ppq(p), 2)));
         }
         return items;
     }
