@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The SDK's application as an app would subclass it (OETApplication is not in the build yet); it
- * records what the session reports.
+ * The SDK's application as an app would subclass it, without OETApplication's session manager and
+ * scanner; it records what the session reports.
  */
 public class TestNovoApplication extends NovoApplication {
 

@@ -199,8 +199,8 @@ public class OrderDetailFragment extends BasePageFragment implements LoaderManag
     protected void configureToolbar(ToolbarConfig config) {
         config.setTitle(confirmation?R.string.title_order_conf:R.string.title_order_detail);
 
-        // canEditOrder is false while orderRelease is null, so the edit menu is chosen only if the
-        // toolbar is configured after a release has loaded.
+        // canEditOrder is false while orderRelease is null; the toolbar is configured again once a
+        // release has loaded.
         if (canEditOrder()) {
             config.setMenu(R.menu.order_detail_edit);
         } else {

@@ -408,10 +408,9 @@ public class PhotoHistoryPage extends BasePageFragment
                 // If the downsized copy cannot be written, the full-size capture is saved instead
                 // and is not deleted.
                 if (success) {
-                    // Delete the source image on success (both Uris are the same file when they were
-                    // made within the same second)
+                    // Delete the source image on success
 
-                    if (capturedUri != null && !capturedUri.equals(croppedUri)) {
+                    if (capturedUri != null) {
                         // The captured Uri's path is used directly as a local file path.
                         File file = new File(capturedUri.getPath());
                         if (file.exists()) {

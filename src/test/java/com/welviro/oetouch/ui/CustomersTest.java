@@ -195,11 +195,13 @@ public class CustomersTest {
             db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, lookup TEXT, display_name TEXT, photo_thumb_uri TEXT, sort_key TEXT, in_visible_group INTEGER)");
             db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, lookup TEXT, mimetype TEXT, data1 TEXT, data2 INTEGER, data3 TEXT)");
             for (String[] c : new String[][] {{"l1", "Anne Lee"}, {"l2", "Maria Garcia"}, {"l3", "Adam Ross"}}) {
-                db.execSQL("INSERT INTO contacts (lookup, display_name, sort_key, in_visible_group) VALUES (?, ?, ?, 1)", new Object[] {c[0], c[1], c[1]});
+                db.execSQL("INSERT INTO contacts (lookup, display_name, sort_key, in_visible_group) VALUES (?, ?, ?, ?)", new Object[] {c[0], c[1], c[1], 1});
             }
-            db.execSQL("INSERT INTO data (lookup, mimetype, data1, data2) VALUES ('l2', ?, '713-555-0112', 3), ('l2', ?, 'maria@example.com', 2), ('l1', ?, 'anne@example.com', 1)",
-                    new Object[] {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
-                            ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE});
+            for (Object[] d : new Object[][] {{"l2", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "713-555-0112", 3},
+                    {"l2", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "maria@example.com", 2},
+                    {"l1", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "anne@example.com", 1}}) {
+                db.execSQL("INSERT INTO data (lookup, mimetype, data1, data2) VALUES (?, ?, ?, ?)", d);
+            }
             return true;
         }
 

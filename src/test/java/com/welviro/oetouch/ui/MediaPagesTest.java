@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -55,6 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPagesTest {
+    /** PhotoStore names a photo by the second it is made in. */
+    private static final SimpleDateFormat PHOTO_NAME = new SimpleDateFormat("yyyyMMdd_HHmmss");
     @Rule
     public final TestServer server = new TestServer();
     private OETApplication app;
@@ -111,7 +114,8 @@ public class MediaPagesTest {
         PhotoHistoryPage history = fromDrawer(R.id.drawer_photos, PhotoHistoryPage.class);
         ShadowActivity activity = shadowOf(main.get());
 
-        // the camera app writes its picture to the content Uri it is handed
+        // the camera app writes its picture to the content Uri it is handed, and returns in a
+        // later second, so that the downsized copy gets a name of its own
         activity.clickMenuItem(R.id.menu_new_photo);
         ShadowActivity.IntentForResult capture = activity.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -120,6 +124,7 @@ public class MediaPagesTest {
         try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
             Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        waitFor(() -> !output.getLastPathSegment().contains(PHOTO_NAME.format(new Date())));
         activity.receiveResult(capture.intent, Activity.RESULT_OK, null);
         waitFor(() -> main.get().getPageNavigator().getCurrentPage() instanceof PhotoDetailsFragment);
 
