@@ -220,8 +220,9 @@ public class SearchHandler implements
         final Intent intent = new Intent(Intent.ACTION_SEARCH).setComponent(component);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(SearchManager.QUERY, query);
-        if (this.appDataProvider != null && this.appDataProvider.getAppData() != null) {
-            intent.putExtra(SearchManager.APP_DATA, this.appDataProvider.getAppData());
+        final Bundle data = (this.appDataProvider == null) ? null : this.appDataProvider.getAppData();
+        if (data != null) {
+            intent.putExtra(SearchManager.APP_DATA, data);
         }
         this.context.startActivity(intent);
         return true;
