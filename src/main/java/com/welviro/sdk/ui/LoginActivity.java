@@ -174,10 +174,12 @@ public class LoginActivity extends BaseActivity {
         finish();
     }
 
+    /**
+     * Sign-in can't be skipped: back leaves the app with this screen on top, as it was.
+     */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        complete(null);
+        moveTaskToBack(true);
     }
 
     private void complete(NovoUser user) {

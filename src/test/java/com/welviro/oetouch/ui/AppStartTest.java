@@ -68,10 +68,19 @@ public class AppStartTest {
         setStatic(SessionTimeoutManager.class, "current", null);
     }
 
-    /** The launcher opens sign-in; a seeded user signs in and the main page shows with the drawer. */
+    /**
+     * The launcher opens sign-in, which back doesn't skip; a seeded user signs in and the main
+     * page shows with the drawer.
+     */
     @Test
     public void startSignsInAndShowsMainPage() {
-        signIn("jsmith", "password1");
+        ActivityController<LoginActivity> login = openSignIn();
+        login.get().onBackPressed();
+        assertFalse(login.get().isFinishing());
+        type(login.get(), "jsmith", "password1");
+        waitFor(() -> OETApplication.isLoggedIn(app) && SessionManager.getCurrentShipTo() != null);
+        SignedInApp.closeSignIn(main, login);
+        idle();
 
         assertEquals("CT100", SessionManager.getUser().getContactId());
         assertEquals(SessionManager.getUser().getShipTos().get(0), SessionManager.getCurrentShipTo());
