@@ -109,8 +109,8 @@ public class ProductSearchFragment extends BasePageFragment implements
    public void onActivityCreated(Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
       // After recreation this reconnects to loader 0 so earlier results are delivered again. On a
-      // fresh start nothing loads until the user presses Done.
-      if (savedInstanceState != null) {
+      // fresh start, or before any search, nothing loads until the user presses Done.
+      if (savedInstanceState != null && getLoaderManager().getLoader(0) != null) {
          getLoaderManager().initLoader(0, null, this);
       }
    }
@@ -126,9 +126,11 @@ public class ProductSearchFragment extends BasePageFragment implements
       if (UIUtils.isEditorDoneAction(actionId, event)) {
          UIUtils.hideKeyboard(searchInput, getActivity());
          // initLoader alone would reuse the existing loader and its old keyword. Destroying it
-         // first forces a new query with the current text.
-         getLoaderManager().destroyLoader(0);
-         getLoaderManager().initLoader(0, null, this);
+         // first forces a new query with the current text. Blank text starts no loader.
+         if (!StringUtils.isAnyBlank(searchInput.getText().toString())) {
+            getLoaderManager().destroyLoader(0);
+            getLoaderManager().initLoader(0, null, this);
+         }
          handled = true;
       }
       return handled;

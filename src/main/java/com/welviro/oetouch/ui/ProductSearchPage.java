@@ -214,11 +214,12 @@ public class ProductSearchPage extends BasePageFragment
           // If inline barcode searching...
           SalespersonPrefs prefs = SalespersonPrefs.loadSettings(getContext());
           if (prefs.isInlineSearch()) {
-            // Inline mode runs the barcode text as a search on this page. captureBarcode is
-            // cleared so reloadProducts does not open the scanner a second time.
+            // Inline mode runs the barcode text as a new search on this page, in place of the
+            // current results. captureBarcode is cleared so reloadProducts does not open the
+            // scanner a second time.
             searchInfo.setCaptureBarcode(false);
             searchInfo.setSearchString(barcodeText);
-            reloadProducts(false);
+            reloadProducts(true);
           } else {
 
             // Otherwise view the results in product details...
@@ -267,7 +268,9 @@ public class ProductSearchPage extends BasePageFragment
     for (ProductSearch.ProductSortOrder value : values) {
       if (value.getId() == selectedItem) {
         sortOrder = value;
-        getLoaderManager().restartLoader(0, null, this);
+        if (hasSearch()) {
+          getLoaderManager().restartLoader(0, null, this);
+        }
         break;
       }
     }
@@ -327,13 +330,8 @@ public class ProductSearchPage extends BasePageFragment
   public Loader<List<Product>> onCreateLoader(int id, Bundle args) {
     Loader<List<Product>> loader = null;
 
-    // A loader is created, and the spinner shown, only when the search string, drill or promo is
-    // non-blank. Otherwise null is returned.
-    if (searchInfo != null && (!
-        StringUtils.isAnyBlank(searchInfo.searchString)
-        || !StringUtils.isAnyBlank(searchInfo.searchDrill)
-        || !StringUtils.isAnyBlank(searchInfo.searchPromo)
-    )) {
+    // A loader is created, and the spinner shown, only when there is something to search.
+    if (hasSearch()) {
       loader = ProductSearch.loadProducts(getActivity(),
           searchInfo.searchString,
           searchInfo.searchDrill,
@@ -470,14 +468,23 @@ public class ProductSearchPage extends BasePageFragment
         }
 
         // restartLoader drops the current results and searches again. initLoader keeps an existing
-        // loader 0 and its data.
-        if (discardCurrent) {
+        // loader 0 and its data. With nothing to search (a cancelled scan) no loader starts.
+        if (discardCurrent && hasSearch()) {
           getLoaderManager().restartLoader(0, null, this);
-        } else {
+        } else if (hasSearch()) {
           getLoaderManager().initLoader(0, null, this);
         }
       }
     }
+  }
+
+  /**
+   * A loader is created only when the search string, drill or promo is non-blank.
+   */
+  private boolean hasSearch() {
+    return searchInfo != null && (!StringUtils.isAnyBlank(searchInfo.searchString)
+        || !StringUtils.isAnyBlank(searchInfo.searchDrill)
+        || !StringUtils.isAnyBlank(searchInfo.searchPromo));
   }
 
   private void cancelLoading() {

@@ -49,6 +49,7 @@ import static com.welviro.oetouch.ui.SignedInApp.view;
 import static com.welviro.oetouch.ui.SignedInApp.waitFor;
 import static com.welviro.oetouch.ui.SignedInApp.waitForPage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -91,6 +92,10 @@ public class OrdersTest {
         view(form, R.id.prd_search_input).performClick();
         ProductSearchFragment picker = waitForPage(main, ProductSearchFragment.class);
         EditText text = view(picker, R.id.search_text_input);
+        // a blank search loads nothing
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        assertNull(picker.getLoaderManager().getLoader(0));
         text.setText("ball valve");
         text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView products = view(picker, R.id.list_view);

@@ -18,8 +18,10 @@ import android.widget.TextView;
 import com.usgsainc.oetouch.R;
 import com.welviro.TestServer;
 import com.welviro.oetouch.barcode.BarcodeResult;
+import com.welviro.oetouch.managers.SalespersonPrefs;
 import com.welviro.oetouch.model.BranchAvail;
 import com.welviro.oetouch.model.Product;
+import com.welviro.oetouch.model.SalespersonSettings;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -134,6 +136,23 @@ public class ProductPagesTest {
 
         view(R.id.add_to_cart_button).performClick();
         waitFor(() -> cartLines().equals(Arrays.asList("***ProductNotFound*** 1 EA")));
+    }
+
+    /** With "Scan as description" on, a camera scan over shown results searches the barcode in their place. */
+    @Test
+    public void aScanAsDescriptionReplacesTheShownResults() throws Exception {
+        main = SignedInApp.signIn("rjones", "password3", "10011");
+        activity = main.get();
+        SalespersonSettings settings = new SalespersonSettings();
+        settings.setScanAsDescription(true);
+        SalespersonPrefs.saveSettings(activity, settings);
+        search("copper");
+        waitFor(() -> page() instanceof ProductSearchPage && rows().size() == 3);
+
+        search(new Intent(ProductSearchActivity.ACTION_SCAN_BARCODE));
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new BarcodeResult("BV-050-SW").toIntent());
+        waitFor(() -> rows().equals(Arrays.asList("BV-050-SW")));
     }
 
     @Test

@@ -261,7 +261,7 @@ public class ProductSearchFragment extends BasePageFragment
         Loader<List<Product>> loader = null;
         String query = searchInput.getText().toString();
 
-        // Blank covers whitespace too, which runSearch()'s length check alone lets through.
+        // runSearch() starts no loader for a blank query, whitespace included.
         if (!StringUtils.isAnyBlank(query)){
             // Show the loading state
             getStateView().showLoading();
@@ -319,9 +319,9 @@ public class ProductSearchFragment extends BasePageFragment
      * Fires the loader to run the search
      */
     private void runSearch(){
-        // An empty field does nothing. restartLoader() drops the previous loader so a changed
+        // A blank field does nothing. restartLoader() drops the previous loader so a changed
         // query is actually re-run.
-        if (searchInput.getText().length() > 0){
+        if (!StringUtils.isAnyBlank(searchInput.getText().toString())){
             // Restart so that a changed query creates a new loader
             getLoaderManager().restartLoader(0, null, this);
         }
