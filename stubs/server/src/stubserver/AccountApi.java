@@ -777,9 +777,10 @@ final class AccountApi {
             JsonNode old = at >= 0 ? lines.get(at) : bl;
             String pid = text(old, "productId");
             double qty = lo.path("quantity").asInt() > 0 ? lo.path("quantity").asInt() : old.path("orderQuantity").asDouble(1);
-            // a comment line keeps its text unless other text is sent for it
+            // a comment line keeps its text unless other text is sent for it; a new one's text is its description
             String comment = lo.has("productComment") && (text(lo, "productComment") != null || !"C".equals(pid))
-                    ? text(lo, "productComment") : text(old, "productComment");
+                    ? text(lo, "productComment")
+                    : "C".equals(pid) ? or(text(old, "productComment"), text(old, "productDescription")) : text(old, "productComment");
             Double price = null;
             if (lo.path("clearPrice").asBoolean()) {
                 price = null;

@@ -11,7 +11,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -160,7 +162,7 @@ public class OrdersTest {
         waitFor(() -> main.get().getPageNavigator().getCurrentPage() == detail);
     }
 
-    /** A salesperson edits a bid's line in the order edit activity; the server keeps it and the detail reloads. */
+    /** A salesperson edits a bid's line and adds a comment line in the order edit activity; the server keeps them and the detail reloads. */
     @Test
     public void aBidsQuantityAndPriceAreChanged() throws Exception {
         // rjones, a salesperson who may change prices, for ship-to 10011
@@ -183,17 +185,37 @@ public class OrdersTest {
         waitFor(() -> adapter.getLineAt(0).getLineOverrides().getQuantity() == 6);
         enter(lines, R.id.input1, "650");
         waitFor(() -> adapter.getLineAt(0).getLineOverrides().getPrice() == 650.0);
+        // the search page's "Add as Comment" row adds the typed text as a comment line
+        view(items, R.id.add_item_btn).performClick();
+        idle();
+        AutoCompleteTextView text = view(editor.get().getPageNavigator().getCurrentPage(), R.id.search_text_input);
+        boolean[] filtered = new boolean[1];
+        ((Filterable) text.getAdapter()).getFilter().filter("Deliver before 7 am", count -> filtered[0] = true);
+        waitFor(() -> filtered[0]);
+        ListView suggestions = new ListView(editor.get());
+        suggestions.setAdapter(text.getAdapter());
+        text.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
+        idle();
+        RecyclerView shown = view(editor.get().getPageNavigator().getCurrentPage(), R.id.recycler_view);
+        // the new line is the last, shown where the list is scrolled to its end
+        shown.scrollToPosition(shown.getAdapter().getItemCount() - 1);
+        waitFor(() -> {
+            RecyclerView.ViewHolder last = shown.findViewHolderForAdapterPosition(shown.getAdapter().getItemCount() - 1);
+            return last != null && shows(last.itemView, "Deliver before 7 am");
+        });
         shadowOf(editor.get()).clickMenuItem(R.id.menu_save);
         waitFor(() -> editor.get().isFinishing());
 
-        JsonNode line = null;
+        JsonNode lineList = null;
         for (JsonNode order : server.get().getStoredOrders()) {
             if (order.path("order").path("orderId").asText().equals("S1000110")) {
-                line = order.path("orderLines").get(0);
+                lineList = order.path("orderLines");
             }
         }
+        JsonNode line = lineList.get(0), comment = lineList.get(lineList.size() - 1);
         assertEquals("WH-40G-NG 6 650.0 true", line.path("productId").asText() + " " + line.path("orderQuantity").asInt()
                 + " " + line.path("unitPrice").asDouble() + " " + line.path("priceOverride").asBoolean());
+        assertEquals("C Deliver before 7 am", comment.path("productId").asText() + " " + comment.path("productComment").asText());
         shadowOf(main.get()).receiveResult(request.intent, shadowOf(editor.get()).getResultCode(), null);
         ListView detailLines = view(detail, R.id.list_view);
         waitFor(() -> ((OrderLine) detailLines.getItemAtPosition(0)).getOrderQuantity() == 6);

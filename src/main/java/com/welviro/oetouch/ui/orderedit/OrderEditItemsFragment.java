@@ -548,14 +548,19 @@ public class OrderEditItemsFragment extends BasePageFragment implements View.OnC
 
     private void refreshOrder() {
         boolean bForceScroll = false;
-        // A pending comment is added as a line with id "N" and product id "C". It goes into the
-        // release's own list, so it is later counted as a change.
+        // A pending comment is added as a line with id "N" and product id "C", with overrides as
+        // a new line gets them. It goes into the release's own list, so it is later counted as a
+        // change.
         String comment = orderEditor.takeComment();
         if (!StringUtils.isAnyBlank(comment)) {
             OrderLine line = new OrderLine();
             line.setLineItemId("N");
             line.setProductId("C");
             line.setProductDescription(comment);
+            OrderLineOverrides lineOverrides = new OrderLineOverrides();
+            lineOverrides.setLineItemId(line.getLineItemId());
+            lineOverrides.setPrice(line.getUnitPrice());
+            line.setLineOverrides(lineOverrides);
 
             orderEditor.getRelease().getOrderLines().add(line);
             bForceScroll = true;
