@@ -521,9 +521,9 @@ final class AccountApi {
         ArrayNode lines = NF.arrayNode();
         for (JsonNode l : s.path("lines")) {
             ObjectNode line = line(cn, branch, text(l, "productId"), l.path("qty").asDouble(1), text(l, "uom"), null, text(l, "comment"), lines.size() + 1);
-            // an invoice shipped what was ordered; an open order or bid what its seed says
-            if (line.has("shipQuantity")) {
-                line.put("shipQuantity", l.path("shipQty").asDouble(kind.equals("invoice") ? l.path("qty").asDouble(1) : 0));
+            // a release ships what it orders, unless its seed gives a smaller quantity
+            if (line.has("shipQuantity") && l.has("shipQty")) {
+                line.put("shipQuantity", Math.min(l.path("shipQty").asDouble(), line.path("orderQuantity").asDouble()));
             }
             lines.add(line);
         }
@@ -567,7 +567,7 @@ final class AccountApi {
                 "basisNames", Arrays.asList(BASES), "availQuantity", Math.max(stock, 0),
                 "availUom", cat.uomAt(p, 4), "availDate", stock == 0 ? cat.restockDate(p) : null,
                 "availCustomMessage", stock < 0 ? text(p, "nonstockMessage") : null, "stockStatus", stock < 0 ? "Nonstock" : "Stock",
-                "customerPartNumber", cat.custPN(p, cn), "shipQuantity", 0.0, "thumbnailURL", srv.url("/images/" + p.path("productId").asText() + "-thumb.png"),
+                "customerPartNumber", cat.custPN(p, cn), "shipQuantity", qty, "thumbnailURL", srv.url("/images/" + p.path("productId").asText() + "-thumb.png"),
                 "defaultUom", cat.uomAt(p, 0), "priceOverride", price != null, "sellPackQty", p.path("sellPackQty").asInt(1));
     }
 
@@ -605,8 +605,7 @@ final class AccountApi {
             throw new HttpError(400, "A release number is required");
         }
         JsonNode statuses = seed.path("customer".equals(eu.path("role").asText()) ? "customerStatuses" : "salesStatuses");
-        String status = text(s, "orderStatus") != null ? text(s, "orderStatus") : statuses.path(0).asText();
-        checkIn(statuses, status, "order status");
+        String status = status(statuses, text(s, "orderStatus") != null ? text(s, "orderStatus") : statuses.path(0).asText());
         String shipVia = text(s, "shipVia");
         if (shipVia != null) {
             boolean known = false;
@@ -677,6 +676,9 @@ final class AccountApi {
         long end = r.q("edt") == null ? Long.MAX_VALUE : endOfDay(r.q("edt"));
         long asOf = endOfDay(r.q("arAsOfDate"));
         String billTo = cat.billTo(cn).path("customerId").asText();
+        // searchst picks another ship-to's orders when it has the same bill-to as the path customer
+        String shipTo = r.q("searchst");
+        String who = shipTo != null && billTo.equals(cat.billTo(shipTo).path("customerId").asText()) ? shipTo : cn;
         List<JsonNode> hits = new ArrayList<>();
         for (ObjectNode rec : orders) {
             ObjectNode o = copy((ObjectNode) rec.path("order"));
@@ -688,9 +690,9 @@ final class AccountApi {
                 o.put("arAgeFlag", ageFlag(o.path("shipDate").asLong(), asOf));
             } else {
                 wanted = (type == 3 || kind.equals(new String[]{"bid", "open", "invoice"}[Math.max(0, Math.min(type, 2))]))
-                        && (o.path("shipToCustomerId").asText().equals(cn) || o.path("billToCustomerId").asText().equals(cn));
+                        && (o.path("shipToCustomerId").asText().equals(who) || o.path("billToCustomerId").asText().equals(who));
             }
-            wanted &= r.q("searchst") == null || o.path("shipToCustomerId").asText().equals(r.q("searchst"));
+            wanted &= shipTo == null || o.path("shipToCustomerId").asText().equals(shipTo);
             wanted &= o.path("orderDate").asLong() >= start && o.path("orderDate").asLong() <= end;
             if (wanted && r.q("searchtext") != null) {
                 int st = r.qi("searchtype", 3);
@@ -741,22 +743,12 @@ final class AccountApi {
         if (compare != null && !compare.equals(order.path("updateOrderCompare").asText())) {
             throw new HttpError(409, "The order was changed since it was loaded; reload it");
         }
+        // everything is checked (status, date, products, units) on copies before the bid changes
         JsonNode ov = body.path("order").path("orderOverrides");
-        String[][] fields = {{"customerPo", "customerPo"}, {"releaseNumber", "releaseNumber"}, {"shipVia", "shipVia"},
-                {"shippingInstructions", "shippingInstructions"}, {"internalNotes", "internalNotes"}, {"orderStatus", "orderStatus"}};
-        for (String[] f : fields) {
-            if (text(ov, f[0]) != null) {
-                if (f[0].equals("orderStatus")) {
-                    checkIn(seed.path("salesStatuses"), text(ov, f[0]), "order status");
-                }
-                order.put(f[1], text(ov, f[0]));
-            }
-        }
-        if (date(ov.path("requiredDate")) != null) {
-            order.put("requestedDate", date(ov.path("requiredDate")));
-        }
+        String status = text(ov, "orderStatus") == null ? null : status(seed.path("salesStatuses"), text(ov, "orderStatus"));
+        Long required = date(ov.path("requiredDate"));
         String cn = order.path("shipToCustomerId").asText(), branch = order.path("shipBranch").asText();
-        ArrayNode lines = (ArrayNode) rec.path("orderLines");
+        ArrayNode lines = copy((ArrayNode) rec.path("orderLines"));
         int next = 0;
         for (JsonNode l : lines) {
             next = Math.max(next, l.path("lineItemId").asInt());
@@ -800,6 +792,16 @@ final class AccountApi {
                 lines.add(nl);
             }
         }
+        String[][] fields = {{"customerPo", "customerPo"}, {"releaseNumber", "releaseNumber"}, {"shipVia", "shipVia"},
+                {"shippingInstructions", "shippingInstructions"}, {"internalNotes", "internalNotes"}};
+        for (String[] f : fields) {
+            if (text(ov, f[0]) != null) {
+                order.put(f[1], text(ov, f[0]));
+            }
+        }
+        StubServer.set(order, "orderStatus", status);
+        StubServer.set(order, "requestedDate", required);
+        rec.put("orderLines", lines);
         rec.put("kind", order.path("orderStatus").asText().startsWith("B") ? "bid" : "open");
         totals(rec);
         return obj("order", copy(order), "orderLines", copy(lines));
@@ -1039,12 +1041,13 @@ final class AccountApi {
         return items;
     }
 
-    private static void checkIn(JsonNode values, String value, String what) {
-        for (JsonNode v : values) {
-            if (v.asText().equals(value)) {
-                return;
+    /** The status entry that a value names, whole or by its code letter ("B" for "B-Bid"). */
+    private static String status(JsonNode statuses, String value) {
+        for (JsonNode v : statuses) {
+            if (v.asText().equals(value) || v.asText().startsWith(value + "-")) {
+                return v.asText();
             }
         }
-        throw new HttpError(400, "Invalid " + what + " " + value);
+        throw new HttpError(400, "Invalid order status " + value);
     }
 }

@@ -302,7 +302,16 @@ public class StubServer {
             return catalog.doc(a[0]);
         }
         if ((a = r.match("GET", "/track/*")) != null) {
-            return Res.html("Shipment " + a[0], "<p>Delivered.</p>");
+            // the tracking page the app hands to the browser: the seeded shipment with that number
+            for (JsonNode o : seed.path("orders")) {
+                for (JsonNode sh : o.path("shipments")) {
+                    if (sh.path("number").asText().equals(a[0])) {
+                        return Res.html("Shipment " + a[0], "<p>" + sh.path("type").asText() + ": " + sh.path("description").asText()
+                                + " of order " + o.path("orderId").asText() + "</p>");
+                    }
+                }
+            }
+            throw new HttpError(404, "No shipment " + a[0]);
         }
         throw new HttpError(404, "No resource at " + r.method + " " + r.path);
     }
