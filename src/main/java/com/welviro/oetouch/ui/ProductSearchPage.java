@@ -469,10 +469,12 @@ public class ProductSearchPage extends BasePageFragment
 
         // restartLoader drops the current results and searches again. initLoader keeps an existing
         // loader 0 and its data. With nothing to search (a cancelled scan) no loader starts.
-        if (discardCurrent && hasSearch()) {
-          getLoaderManager().restartLoader(0, null, this);
-        } else if (hasSearch()) {
-          getLoaderManager().initLoader(0, null, this);
+        if (hasSearch()) {
+          if (discardCurrent) {
+            getLoaderManager().restartLoader(0, null, this);
+          } else {
+            getLoaderManager().initLoader(0, null, this);
+          }
         }
       }
     }
