@@ -98,7 +98,7 @@ public class SdkSessionTest {
         assertTrue(app.readyStates.isEmpty());
     }
 
-    /** A user who must reset the password gets the form and signs in with a good new one, which then signs in alone. */
+    /** A user who must reset the password gets the form and, after the screen is rebuilt, signs in with a good new one, which then signs in alone. */
     @Test
     public void requiredPasswordResetShowsFormAndNewPasswordSignsIn() {
         ActivityController<LoginActivity> login = startLogin();
@@ -110,6 +110,7 @@ public class SdkSessionTest {
         DialogFragment message = (DialogFragment) login.get().getSupportFragmentManager().findFragmentByTag("OptionDialog_err_msg");
         assertEquals(login.get().getString(R.string.reset_pwd_too_short, 8), shadowOf((AlertDialog) message.getDialog()).getMessage().toString());
 
+        login.recreate();
         setNewPassword(login, "longer88");
         waitFor(() -> !app.readyStates.isEmpty());
         assertTrue(login.get().isFinishing());

@@ -85,7 +85,17 @@ public class LoginActivity extends BaseActivity {
             if (!StringUtils.isAnyBlank(initError)) {
                 OptionDialogFragment.newInfoDialog(getSupportFragmentManager(), -1, initError);
             }
+        } else {
+            username = savedInstanceState.getString("username");
+            password = savedInstanceState.getString("password");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("username", username);
+        outState.putString("password", password);
     }
 
     NovoSessionOptions getSessionOptions() {
