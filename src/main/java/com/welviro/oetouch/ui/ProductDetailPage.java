@@ -143,6 +143,11 @@ public class ProductDetailPage extends BasePageFragment
      * non-stock add.
      */
     private boolean fromScan = false;
+    /**
+     * Set with setAutoAdd for a scan: the loaded product is added to the cart once, as the Add to
+     * Cart button would add it.
+     */
+    private boolean autoAdd;
 
     /**
      * Each product item can have a cart item info instance to indicate an existing cart line that
@@ -546,12 +551,13 @@ public class ProductDetailPage extends BasePageFragment
         this.fromScan = fromScan;
     }
 
-    // Other names callers use for the two setters above.
+    // Other names callers use for setProductInfo.
     public void setProduct(String productId, String upc, CartItemInfo cartItemInfo) { setProductInfo(productId, upc, cartItemInfo); }
     public void setItem(String productId, String upc, CartItemInfo cartItemInfo) { setProductInfo(productId, upc, cartItemInfo); }
     public void load(String productId, String upc, CartItemInfo cartItemInfo) { setProductInfo(productId, upc, cartItemInfo); }
     public void init(String productId, String upc, CartItemInfo cartItemInfo) { setProductInfo(productId, upc, cartItemInfo); }
-    public void setAutoAdd(boolean fromScan) { setFromScan(fromScan); }
+
+    public void setAutoAdd(boolean autoAdd) { setFromScan(autoAdd); this.autoAdd = autoAdd; }
 
     public void setOrigin(final Origin origin) {
         this.origin = origin;
@@ -570,6 +576,7 @@ public class ProductDetailPage extends BasePageFragment
             upc = savedInstanceState.getString("product_upc");
             cartItemInfo = savedInstanceState.getParcelable("cart_item_info");
             fromScan = savedInstanceState.getBoolean("from_scan");
+            autoAdd = savedInstanceState.getBoolean("auto_add");
             String originName = savedInstanceState.getString("origin");
             // A blank or missing origin leaves origin null. An unrecognised name falls back to
             // Search.
@@ -645,6 +652,7 @@ public class ProductDetailPage extends BasePageFragment
         }
 
         outState.putBoolean("from_scan", fromScan);
+        outState.putBoolean("auto_add", autoAdd);
     }
 
     @Override
@@ -817,6 +825,10 @@ public class ProductDetailPage extends BasePageFragment
                             shipTo.getName(),
                             user.getHomeBranch() );
                     AnalyticsTracker.trackProductViewed( getActivity(), params );
+                }
+                if (autoAdd) {
+                    autoAdd = false;
+                    addToCart();
                 }
             }
         } else if (isProductNotFound(error)) {

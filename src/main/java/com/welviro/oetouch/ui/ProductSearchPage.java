@@ -433,15 +433,6 @@ public class ProductSearchPage extends BasePageFragment
 
     if (searchInfo != null) {
 
-      if (this.searchInfo.captureBarcode) {
-
-        // captureBarcode is one-shot: it is cleared before the scanner opens, so coming back to
-        // this page does not launch the scanner again.
-        searchInfo.captureBarcode = false;
-        launchBarcodeCapture();
-      } else {
-        updateTitle();
-
         boolean drillSearch = !StringUtils.isAnyBlank(searchInfo.searchDrill);
 
         // If no sort order has been defined, get users defined order and
@@ -466,6 +457,15 @@ public class ProductSearchPage extends BasePageFragment
             sortOrder = ProductSearch.ProductSortOrder.Description;
           }
         }
+
+      if (this.searchInfo.captureBarcode) {
+
+        // captureBarcode is one-shot: it is cleared before the scanner opens, so coming back to
+        // this page does not launch the scanner again.
+        searchInfo.captureBarcode = false;
+        launchBarcodeCapture();
+      } else {
+        updateTitle();
 
         // restartLoader drops the current results and searches again. initLoader keeps an existing
         // loader 0 and its data. With nothing to search (a cancelled scan) no loader starts.

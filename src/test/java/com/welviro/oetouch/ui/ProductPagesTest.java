@@ -120,14 +120,29 @@ public class ProductPagesTest {
         waitFor(() -> cartLines().equals(Arrays.asList("BV-050-SW 3 bx")));
     }
 
+    /**
+     * Camera scans with "Scan as description" off: a cancelled scan leaves a page that still
+     * sorts, a known code adds its product to the cart, an unknown one leads to the add-item page.
+     */
     @Test
-    public void anUnknownScannedNumberLeadsToTheAddItemPage() throws Exception {
+    public void aScannedProductIsAddedAndAnUnknownNumberLeadsToTheAddItemPage() throws Exception {
         signIn("jsmith", "password1");
         // the search's "Scan Using Camera" suggestion
         search(new Intent(ProductSearchActivity.ACTION_SCAN_BARCODE));
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).clickMenuItem(R.id.menu_sort);
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("sort-by") != null);
 
+        search(new Intent(ProductSearchActivity.ACTION_SCAN_BARCODE));
+        scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new BarcodeResult("012345000077").toIntent());
+        waitFor(() -> cartLines().equals(Arrays.asList("TFT-WAX-3 1 ea")));
+
+        search(new Intent(ProductSearchActivity.ACTION_SCAN_BARCODE));
+        scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new BarcodeResult("99887766").toIntent());
         waitFor(() -> page() instanceof ProductDetailPage && view(R.id.add_nonstock_btn).getVisibility() == View.VISIBLE);
         view(R.id.add_nonstock_btn).performClick();
@@ -135,7 +150,7 @@ public class ProductPagesTest {
         assertEquals("99887766", text(R.id.desc_field));
 
         view(R.id.add_to_cart_button).performClick();
-        waitFor(() -> cartLines().equals(Arrays.asList("***ProductNotFound*** 1 EA")));
+        waitFor(() -> cartLines().equals(Arrays.asList("TFT-WAX-3 1 ea", "***ProductNotFound*** 1 EA")));
     }
 
     /** With "Scan as description" on, a camera scan over shown results searches the barcode in their place. */
