@@ -76,10 +76,8 @@ public class PadsAndGroupsTest {
         enterNumber("PVC");
         waitFor(() -> page() instanceof QuickPadSearchPage && rows().size() == 2);
         tap(rows().indexOf("PVC-100-10"), false);
-        waitFor(() -> CartManager2.getCount() == 2);
-
-        drawer(PageId.QuickPad);
-        assertEquals(Arrays.asList("PVC-100-10", "BV-050-SW"), rows());
+        // the pick goes back to the quick pad list, which shows it
+        waitFor(() -> page() instanceof QuickPadListPage && rows().equals(Arrays.asList("PVC-100-10", "BV-050-SW")));
         shadowOf(activity).clickMenuItem(R.id.menu_add_to_cart);
         waitFor(() -> CartManager2.getCount() == 0);
         assertEquals(Arrays.asList("BV-050-SW 4 ea", "PVC-100-10 1 ea"), cartLines());

@@ -328,7 +328,11 @@ public class NavigationController implements DrawerController.NavigationItemList
     public void dismiss() { popPage(); }
     public void closePage() { popPage(); }
     public void finish() { popPage(); }
-    public void clearBackStack() { popToHome(); }
+    // A drawer page sits directly above Home, so this pops only the pages pushed above it.
+    public void clearBackStack() {
+        BasePageFragment.transition = BasePageFragment.TransitionType.Back;
+        this.fragmentManager.popBackStack(this.fragmentManager.getBackStackEntryAt(0).getId(), 0);
+    }
     public void reset() { popToHome(); }
     public void goToPage(PageId page) { navigateToPage(page); }
     public void switchTo(PageId page) { navigateToPage(page); }
