@@ -951,9 +951,16 @@ final class AccountApi {
         }
     }
 
-    /** Adds items to a group's list; an item already there gets the new quantity added. */
-    private void addItems(String cn, ArrayNode list, JsonNode items) {
+    /**
+     * Adds items to a group's list; an item already there gets the new quantity added. A comment
+     * line (product C) is skipped, and nothing is added unless every item is good.
+     */
+    private void addItems(String cn, ArrayNode target, JsonNode items) {
+        ArrayNode list = copy(target);
         for (JsonNode it : items) {
+            if ("C".equals(text(it, "id"))) {
+                continue;
+            }
             JsonNode p = cat.product(text(it, "id"), cn);
             if (p == null) {
                 throw new HttpError(400, "Unknown product " + text(it, "id"));
@@ -975,6 +982,7 @@ final class AccountApi {
                     "imageUrl", srv.url("/images/" + pid + "-thumb.png"), "sellPackQty", p.path("sellPackQty").asInt(1),
                     "defaultUom", cat.uomAt(p, 0), "subGroup", text(it, "subGroup"), "customerPartNumber", cat.custPN(p, cn)));
         }
+        target.removeAll().addAll(list);
     }
 
     private ObjectNode group(JsonNode eu, String id) {
