@@ -40,6 +40,8 @@ public class DrawerController implements NavigationView.OnNavigationItemSelected
 		this.navigationView = activity.findViewById(R.id.nav_view);
 		if ( this.navigationView != null ) {
             this.navigationView.setNavigationItemSelectedListener(this);
+            // Each icon shows its own colour, not the view's default grey tint.
+            this.navigationView.setItemIconTintList(null);
         }
 		this.drawerToggle = new ActionBarDrawerToggle(activity, this.drawerLayout, R.string.drawer_open, R.string.drawer_close);
 		this.drawerLayout.addDrawerListener(this.drawerToggle);
