@@ -328,7 +328,8 @@ public class NavigationController implements DrawerController.NavigationItemList
     public void dismiss() { popPage(); }
     public void closePage() { popPage(); }
     public void finish() { popPage(); }
-    // A drawer page sits directly above Home, so this pops only the pages pushed above it.
+    // Pops every page above the bottom back-stack entry: the drawer page, which sits directly
+    // above Home, stays (a page pushed straight from Home stays likewise).
     public void clearBackStack() {
         BasePageFragment.transition = BasePageFragment.TransitionType.Back;
         this.fragmentManager.popBackStack(this.fragmentManager.getBackStackEntryAt(0).getId(), 0);
