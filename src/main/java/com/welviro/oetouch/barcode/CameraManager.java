@@ -95,7 +95,7 @@ public class CameraManager implements Camera.AutoFocusCallback, Camera.PreviewCa
             } catch (Exception e) {
                 Log.e(logTag, "Error opening cameara", e);
                 // A failure while opening or while setting parameters both count as not opened.
-                camera = null;
+                closeDriver();
             }
 
             if (camera != null) {
