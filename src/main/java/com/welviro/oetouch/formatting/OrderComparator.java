@@ -111,7 +111,7 @@ public class OrderComparator implements Comparator<Order>{
 		
 		// A blank value on the left sorts after a present value on the right.
 		if (StringUtils.isAnyBlank(lhs)) {
-			retValue = 1;
+			retValue = StringUtils.isAnyBlank(rhs) ? 0 : 1;
 		}
 		else if (StringUtils.isAnyBlank(rhs)) {
 			retValue = -1;
@@ -129,7 +129,7 @@ public class OrderComparator implements Comparator<Order>{
 		// Under this check a missing date orders before a present one in ascending order, and
 		// after it in descending order.
 		if (rhs == null) {
-			retValue = 1;
+			retValue = (lhs == null) ? 0 : 1;
 		}
 		else if (lhs == null) {
 			retValue = -1;
