@@ -152,9 +152,9 @@ public class ImageCache2 {
 	public void clear() {
 		memoryCache.evictAll();
 		synchronized (lock) {
-			// Block other disk-related calls while the disk cache is deleted.
-			initializing = true;
 			if (diskCache != null && !diskCache.isClosed()) {
+				// Block other disk-related calls while the disk cache is deleted.
+				initializing = true;
 				try {
 					diskCache.delete();
 				} catch (IOException e) {
@@ -314,7 +314,11 @@ public class ImageCache2 {
 				if (diskCache != null) {
 					try {
 						// Any failure is logged and reported as not cached.
-						isCached = diskCache.get(hashKey(key)) != null;
+						DiskLruCache.Snapshot snap = diskCache.get(hashKey(key));
+						isCached = snap != null;
+						if (snap != null) {
+							snap.close();
+						}
 					} catch (Exception e) {
 						LogHelper.logError(TAG, "Error loading image from disk cache", e);
 					}
