@@ -104,6 +104,7 @@ public class OrderSubmittalLoader extends AsyncTaskLoader<OrderSubmittal>
 	 */
 	public OrderSubmittal loadSubmittal() {
 		OrderSubmittal submittal = new OrderSubmittal();
+		exception = null;
 		populateAccountDetails(submittal);
 		populateOrderLines(submittal);
 		
