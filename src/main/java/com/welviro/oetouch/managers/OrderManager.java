@@ -497,7 +497,7 @@ public class OrderManager {
             form.setCustomerPo(cur.getString(1));
             form.setReleaseNumber(cur.getString(2));
             long reqMillis = cur.getLong(3);
-            form.setRequiredDate(new Date(reqMillis));
+            form.setRequiredDate(cur.isNull(3) ? null : new Date(reqMillis));
             form.setShipVia(cur.getString(5));
             form.setShipBranch(cur.getString(6));
             form.setOrderStatus(cur.getString(4));
