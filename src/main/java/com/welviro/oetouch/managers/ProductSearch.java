@@ -177,7 +177,10 @@ public abstract class ProductSearch
         ModelRequest<Product, Product.ProductList> modelRequest = ModelRequest.getModel("/commerce/products", Product.class, Product.ProductList.class);
         modelRequest.withQueryParameter("cn", SessionManager.getCustomerId());
         modelRequest.withQueryParameter("include", buildIncludeList(includes));
-        modelRequest.withQueryParameter("sortby", Integer.toString(sort.getSortValue()));
+        if (sort != null)
+        {
+            modelRequest.withQueryParameter("sortby", Integer.toString(sort.getSortValue()));
+        }
         // Blank search, drill and promo values are left out of the request entirely.
         if (!StringUtils.isAnyBlank(new String[]{search}))
         {
