@@ -376,8 +376,8 @@ public class SessionManager
                 this.needsShipTo = true;
             }
 
-            // A new login empties the local cart. Otherwise, when details are requested, the price
-            // sync result becomes the reported error.
+            // A new login empties the local cart. Otherwise, when details are requested and no
+            // earlier error occurred, the price sync result becomes the reported error.
             if (mode == LoginMode.NewLogin)
             {
                 CartManager.resetLocalCart(this.context);
@@ -392,7 +392,7 @@ public class SessionManager
                     LogHelper.logWarning(TAG, "Error restoring the saved cart", e);
                 }
             }
-            else if (loadDetails)
+            else if (loadDetails && error == null)
             {
                 this.error = CartManager.syncCartPrices(context);
             }
