@@ -16,7 +16,7 @@ import org.codehaus.jackson.annotate.JsonIgnore;
 public class OrderOverrides extends JsonParcelable {
 	
     @JsonIgnore
-    private static final Parcelable.Creator<OrderOverrides> CREATOR = createCreator(OrderOverrides.class);
+    public static final Parcelable.Creator<OrderOverrides> CREATOR = createCreator(OrderOverrides.class);
 	
 	private String customerPo;
 	private String releaseNumber;
