@@ -8,6 +8,7 @@ import com.welviro.sdk.util.JsonParcelable;
 import java.io.IOException;
 
 import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.DeserializationContext;
 import org.codehaus.jackson.map.JsonDeserializer;
@@ -96,6 +97,14 @@ public class OrderView extends JsonParcelable {
         @Override
         public ViewType deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException {
             ViewType result;
+            // The getter writes the enum name, so a string holding a constant name maps to that constant.
+            if (jp.getCurrentToken() == JsonToken.VALUE_STRING) {
+                for (ViewType type : ViewType.values()) {
+                    if (type.name().equals(jp.getText())) {
+                        return type;
+                    }
+                }
+            }
             // A value that cannot be read as an int yields the default 0, which maps to ExtPrc.
             int intValue = jp.getValueAsInt(0);
             // The code-to-constant mapping is written out here, so reordering the enum does not
