@@ -50,7 +50,7 @@ public class OETDatabaseHelper extends SQLiteOpenHelper {
                     // order_addl is created in its current form, which already has the orderby and
                     // followup columns, so both addColumns steps are skipped.
                     createOrderAddl(tb);
-                    tb.createTable("session_settings", SqlColumns.integer("last_interaction", false));
+                    createSessionSettings(tb);
                     tb.addColumns("cart_items", SqlColumns.integer("avail_type", false), SqlColumns.text("avail_cmt"));
                     skipFirstUpgrade = true;
                     skipSubsequentUpgrade = true;
