@@ -73,12 +73,12 @@ public class PushNotificationIntentService extends IntentService {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The enum name becomes part of the action, e.g. "NOVO.PUSH.Campaign". PendingIntents are
-        // matched on action but not on extras, so each type gets its own PendingIntent. With flags
-        // 0, a later push of the same type reuses the earlier PendingIntent along with its extras.
+        // matched on action but not on extras, so each type gets its own PendingIntent. With
+        // FLAG_UPDATE_CURRENT, a later push of the same type replaces the earlier PendingIntent's extras.
         intent.setAction("NOVO.PUSH." + notif.getType());
         intent.putExtra("push_notification", notif);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Resources res = getResources();
         String appTitle = res.getString(R.string.app_name);
