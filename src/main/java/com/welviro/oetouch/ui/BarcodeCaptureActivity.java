@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
@@ -71,6 +72,13 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+
+        SurfaceHolder holder = previewView.getHolder();
+        holder.addCallback(this);
+        Surface surface = holder.getSurface();
+        if (surface != null && surface.isValid()) {
+            surfaceCreated(holder);
+        }
 
         SessionTimeoutManager.resumeSession(this);
     }
