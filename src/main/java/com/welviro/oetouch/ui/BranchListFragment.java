@@ -165,8 +165,8 @@ public class BranchListFragment extends BasePageFragment implements LoaderManage
 
 		holder.nameView.setText(item.getName());
 		holder.qtyView.setVisibility(View.GONE);
-		holder.addrLine1View.setText(addr.getAddressLine1());
-		holder.addrLine2View.setText(res.getString(R.string.city_st_zip_label, addr.getLocality(), addr.getRegion(), addr.getPostalCode()));
+		holder.addrLine1View.setText(addr == null ? null : addr.getAddressLine1());
+		holder.addrLine2View.setText(addr == null ? null : res.getString(R.string.city_st_zip_label, addr.getLocality(), addr.getRegion(), addr.getPostalCode()));
 
 		// The searched address takes precedence over the current location. A distance of 0,
 		// including when neither has coordinates, hides the distance label.
@@ -278,7 +278,6 @@ public class BranchListFragment extends BasePageFragment implements LoaderManage
 
 	private void onLocationResult(LoadResult result) {
 		loadingLocationView.setVisibility(View.GONE);
-		searchText = null;
 		// On failure the current location is cleared and the list falls back to another ordering
 		// after the error dialog.
 		if (result.isFailure()) {
