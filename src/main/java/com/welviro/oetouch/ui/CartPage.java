@@ -928,7 +928,9 @@ public class CartPage extends BasePageFragment implements LoaderManager.LoaderCa
     private void disableEditMode() {
         UIUtils.hideKeyboard(this);
         adapter.setEditMode(false);
-        checkoutButton.show();
+        if (hasItems) {
+            checkoutButton.show();
+        }
     }
 
     private void scrollToPosition(int position) {
