@@ -588,7 +588,7 @@ public class CheckoutReviewFragment extends BasePageFragment
 
 		@Override
 		public int getItemViewTypeCount() {
-			return 2;
+			return 3;
 		}
 
 		@Override
