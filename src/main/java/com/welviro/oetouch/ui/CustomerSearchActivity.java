@@ -363,8 +363,8 @@ public class CustomerSearchActivity extends OETActivity implements
         int selPosition = -1;
 
         // find the item to check, if any
-        for (int i = 0, count = custAddresses.size(); i < count; i++) {
-            if (custAddresses.get(i).getCustomerId().equals(selectedShipAddress)) {
+        for (int i = 0, count = adapter.getCount(); i < count; i++) {
+            if (((Customer) adapter.getItem(i)).getCustomerId().equals(selectedShipAddress)) {
                 selPosition = i;
                 break;
             }
