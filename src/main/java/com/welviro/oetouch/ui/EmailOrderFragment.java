@@ -189,7 +189,11 @@ public class EmailOrderFragment extends BasePageFragment implements View.OnClick
     input.postDelayed(new Runnable() {
       @Override
       public void run() {
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        Activity activity = getActivity();
+        if (activity == null) {
+          return;
+        }
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
       }
     }, getResources().getInteger(android.R.integer.config_longAnimTime));
