@@ -225,7 +225,7 @@ public class OrderSearchFragment extends BasePageFragment implements LoaderManag
 					// the scanner again.
 					this.searchInfo.scanBarcode = false;
 					this.searchInfo.searchText = content;
-					reload(false);
+					reload(true);
 				}
 			}
 		}
