@@ -891,6 +891,9 @@ public class ProductDetailPage extends BasePageFragment
         } else {
             OptionDialogFragment.newErrorDialog(getFragmentManager(), R.string.title_add_to_cart_error,
                     result.getError());
+
+            addToCartButton.setEnabled(true);
+            addToGroupButton.setEnabled(true);
         }
     }
 
