@@ -238,9 +238,15 @@ public class ProductGroupDetailPage extends BasePageFragment
         // order and the list stay unchanged.
         for (ProductGroupManager.ProductGroupSort sortOpt : ProductGroupManager.ProductGroupSort.values()) {
             if (sortOpt.getId() == choice) {
-                sortOrder = sortOpt;
-                getLoaderManager().restartLoader(
-                        LOADER_ID_GROUP_CONTENTS, null, this);
+                final ProductGroupManager.ProductGroupSort chosen = sortOpt;
+                applyAction(new PendingAction() {
+                    @Override
+                    public void apply(ProductGroupDetailPage activity) {
+                        activity.sortOrder = chosen;
+                        activity.getLoaderManager().restartLoader(
+                                LOADER_ID_GROUP_CONTENTS, null, activity);
+                    }
+                });
                 break;
             }
         }
