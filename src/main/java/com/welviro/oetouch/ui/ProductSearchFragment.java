@@ -92,8 +92,12 @@ public class ProductSearchFragment extends BasePageFragment implements
       searchInput.postDelayed(new Runnable() {
          @Override
          public void run() {
+            Activity activity = getActivity();
+            if (activity == null) {
+               return;
+            }
             InputMethodManager manager = (InputMethodManager)
-                  getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                  activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
             manager.showSoftInput(searchInput, 1);
          }
       }, getResources().getInteger(android.R.integer.config_longAnimTime));
