@@ -374,7 +374,7 @@ public class ProductSearchPage extends BasePageFragment
       String errMsg = error.getMessage();
       // The "narrow your search" error is matched by its text. It is shown as the load-failure
       // message and reported with the code 2000 in place of a result count.
-      if (errMsg.contains("Please narrow your search")) {
+      if (errMsg != null && errMsg.contains("Please narrow your search")) {
         //Show the popup alert and Track with
         // Client-Side too many records error code 2000
         getContentHost().setContentLoadingFailed(errMsg);
