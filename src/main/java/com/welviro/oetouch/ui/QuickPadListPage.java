@@ -486,7 +486,7 @@ public class QuickPadListPage extends BasePageFragment
 		// With paging info, the total is taken from it rather than from the returned list, which
 		// may hold only one page.
 		if (pagingInfo == null) {
-			productCount = productList.getProducts().size();
+			productCount = CollectionUtils.size(productList.getProducts());
 		} else {
 			productCount = pagingInfo.getTotalItems();
 		}
