@@ -219,6 +219,9 @@ public class QuickPadSearchPage extends BasePageFragment
           List<Product> newItems = productList.getProducts();
           if (CollectionUtils.isNotEmpty(newItems)) {
             newItems.addAll(0, foundItems);
+          } else {
+            // An empty page keeps the held rows and takes only the new paging info.
+            productList.setProducts(foundItems);
           }
         }
       }
