@@ -628,12 +628,17 @@ public class ReorderPadPage extends BasePageFragment implements
             Product product = (Product) item.itemTag;
             UOM uom;
 
-            // A fresh UOM is stored on every change, including a quantity of 0, so that product is
-            // sent by addAllToCart; the refresh keeps the rows in step with the stored picks.
+            // A fresh UOM is stored on every change to a non-zero quantity, and a quantity of 0
+            // removes the pick so addAllToCart does not send that product; the refresh keeps the
+            // rows in step with the stored picks.
             uom = new UOM();
             uom.setQuantity(item.quantity);
             uom.setUom(item.uom);
-            orderQtys.put(product.getProductId(), uom);
+            if (item.quantity == 0) {
+                orderQtys.remove(product.getProductId());
+            } else {
+                orderQtys.put(product.getProductId(), uom);
+            }
 
             adapter.notifyDataSetChanged();
         }
