@@ -1,5 +1,6 @@
 package com.welviro.oetouch.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -159,7 +160,11 @@ public class VideoListFragment extends BasePageFragment implements LoaderManager
 	private void openVideo(VideoInfo video) {
 		// The video is opened through a vnd.youtube: URI built from the video id.
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + video.getVideoId()));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// No installed app can play this video; leave the list as it is.
+		}
 	}
 
 	/**
