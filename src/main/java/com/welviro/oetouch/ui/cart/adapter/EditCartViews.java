@@ -164,12 +164,12 @@ abstract class EditCartViews {
             secondHeading.setText(R.string.formula_hdg);
             secondInput.setVisibility(View.VISIBLE);
             secondInput.setText(formulValue);
-            secondInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            secondInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             secondValue.setVisibility(View.GONE);
 
             thirdHeading.setText(R.string.price_hdg);
             thirdInput.setText(NumberFormatter.formatPriceInput(priceValue));
-            thirdInput.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            thirdInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
             if (highlight) highlight(thirdHeading);
 		}
@@ -271,7 +271,7 @@ abstract class EditCartViews {
             firstHeading.setText(R.string.price_hdg);
             firstInput.setVisibility(View.VISIBLE);
             firstInput.setText(NumberFormatter.formatPriceInput(priceValue));
-            firstInput.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            firstInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             actionButton.setVisibility(View.GONE);
 
             secondHeading.setText(headingId);
@@ -284,7 +284,7 @@ abstract class EditCartViews {
             // Overrides the base bind's enabling. With no cost, the GP field stays locked even for
             // users allowed to change prices.
             thirdInput.setEnabled(canEdit && costValue != 0);
-            thirdInput.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            thirdInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
             if (highlight) highlight(firstHeading);
 		}
