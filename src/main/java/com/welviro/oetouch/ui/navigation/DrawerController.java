@@ -78,14 +78,17 @@ public class DrawerController implements NavigationView.OnNavigationItemSelected
 	}
 	
 	public boolean isDrawerOpen() {
+		if ( this.navigationView == null ) return false;
 		return this.drawerLayout.isDrawerOpen(this.navigationView);
 	}
 	
 	public void openDrawer() {
+		if ( this.navigationView == null ) return;
 		this.drawerLayout.openDrawer(this.navigationView);
 	}
 
 	public void closeDrawer() {
+		if ( this.navigationView == null ) return;
 		this.drawerLayout.closeDrawer(this.navigationView);
 	}
 	
