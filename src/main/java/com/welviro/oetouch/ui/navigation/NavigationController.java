@@ -331,6 +331,7 @@ public class NavigationController implements DrawerController.NavigationItemList
     // Pops every page above the bottom back-stack entry: the drawer page, which sits directly
     // above Home, stays (a page pushed straight from Home stays likewise).
     public void clearBackStack() {
+        if ( this.fragmentManager.getBackStackEntryCount() == 0 ) return;
         BasePageFragment.transition = BasePageFragment.TransitionType.Back;
         this.fragmentManager.popBackStack(this.fragmentManager.getBackStackEntryAt(0).getId(), 0);
     }
