@@ -339,7 +339,7 @@ public class OrderEditItemsFragment extends BasePageFragment implements View.OnC
                     // the line's current value is copied in.
                     Double gp = priceData.getGpOverride();
                     if (gp != null) {
-                        if (selectedView.getViewType() == OrderView.ViewType.PrcCogsGp) {
+                        if (selectedView != null && selectedView.getViewType() == OrderView.ViewType.PrcCogsGp) {
                             ovrd.setGpCogs(gp);
                         }
                         else {
@@ -347,7 +347,7 @@ public class OrderEditItemsFragment extends BasePageFragment implements View.OnC
                         }
                     }
                     else {
-                        if (selectedView.getViewType() == OrderView.ViewType.PrcCogsGp) {
+                        if (selectedView != null && selectedView.getViewType() == OrderView.ViewType.PrcCogsGp) {
                             ovrd.setGpCogs(line.getGpCogs());
                         }
                         else {
