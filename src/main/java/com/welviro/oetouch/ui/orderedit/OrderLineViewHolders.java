@@ -84,12 +84,12 @@ public class OrderLineViewHolders {
             heading2View.setText(R.string.formula_hdg);
             input2View.setVisibility(View.VISIBLE);
             input2View.setText(formulaOvr);
-            input2View.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            input2View.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             value2View.setVisibility(View.GONE);
 
             heading3View.setText(R.string.price_hdg);
             input3View.setText(NumberFormatter.stripToNumeric(priceOvr));
-            input3View.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            input3View.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
             input4View.setText(NumberFormatter.formatInteger(overrides.getQuantity()));
 
@@ -176,7 +176,7 @@ public class OrderLineViewHolders {
             heading1View.setText(R.string.price_hdg);
             input1View.setVisibility(View.VISIBLE);
             input1View.setText(NumberFormatter.stripToNumeric(priceOvr));
-            input1View.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            input1View.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             button1View.setVisibility(View.GONE);
 
             // Cost
@@ -190,7 +190,7 @@ public class OrderLineViewHolders {
             // This narrows the base's enable, which used editable alone: GP is editable only when
             // prices may change and the cost is non-zero.
             input3View.setEnabled(editable && marginEnabled);
-            input3View.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            input3View.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
             input4View.setText(NumberFormatter.formatInteger(overrides.getQuantity()));
 
