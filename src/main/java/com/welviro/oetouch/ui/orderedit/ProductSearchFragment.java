@@ -302,7 +302,7 @@ public class ProductSearchFragment extends BasePageFragment
         }
         else{
             // Error or too many results
-            if (err.getMessage().contains("Please narrow your search")){
+            if (err.getMessage() != null && err.getMessage().contains("Please narrow your search")){
                 // The server's "narrow your search" text is shown as-is. Any other error gets the
                 // generic failure state.
                 getStateView().setContentLoadingFailed(err.getMessage());
