@@ -124,7 +124,7 @@ OptionDialogFragment.ResultListener {
 
         // Track field edits
         FieldFocusListener listener = new FieldFocusListener();
-        // PO and release text is copied into the overrides only when the field loses focus.
+        // PO and release text is copied into the overrides when the field loses focus and on save.
         poInput.setOnFocusChangeListener(listener);
         releaseInput.setOnFocusChangeListener(listener);
         reqDateButton.setOnClickListener(this);
@@ -195,6 +195,8 @@ OptionDialogFragment.ResultListener {
                     allowExit = false;
                     // Commit happens before leaving, and allowExit is false so the dirty check
                     // does not block this exit.
+                    orderOverrides.setCustomerPo(poInput.getText().toString());
+                    orderOverrides.setReleaseNumber(releaseInput.getText().toString());
                     editState.commitOverrides();
                     getNavigator().goBack();
                 }
@@ -397,7 +399,7 @@ OptionDialogFragment.ResultListener {
     }
 
     /**
-     * The current status is compared whole against each option. With no match the first option is
+     * The current status is compared against each option and its first character. With no match the first option is
      * selected. A null current status or an empty list clears the picker.
      */
     private void setStatusOptions(String currentOption, List<String> options){
@@ -406,8 +408,8 @@ OptionDialogFragment.ResultListener {
             int selectedIndex = 0;
             for (int i = 0; i < size; i++){
                 String option = options.get(i);
-                // Order statuses are currently a single value pass throughs
-                if (currentOption.equals(option)){
+                // Stored statuses are the option whole or its first character
+                if (currentOption.equals(option) || (!StringUtils.isAnyBlank(option) && currentOption.equals(option.substring(0, 1)))){
                     selectedIndex = i;
                     break;
                 }
@@ -616,7 +618,7 @@ OptionDialogFragment.ResultListener {
     private class FieldFocusListener implements View.OnFocusChangeListener{
         @Override
         public void onFocusChange(View view, boolean hasFocus) {
-            // Focus loss is the only point where typed PO or release text reaches the overrides.
+            // Focus loss is one point where typed PO or release text reaches the overrides.
             if (!hasFocus){
                 // Save text changes made to the tracking information
                 @IdRes int id = view.getId();
