@@ -173,7 +173,7 @@ public class ContactSearchFragment extends BasePageFragment2 implements LoaderMa
                 if (display != null && display.length() > 0) {
                     currentLetter = display.toUpperCase().charAt(0);
                 }
-                if (currentLetter != lastLetter) {
+                if (currentLetter != lastLetter || sectionStart < 0) {
                     if (sectionStart >= 0) {
                         sections.add(new Section(Character.toString(lastLetter), sectionStart, sectionLen));
                     }
@@ -231,7 +231,7 @@ public class ContactSearchFragment extends BasePageFragment2 implements LoaderMa
         private Pair<Integer,Integer> findMatch(String displayName) {
             Editable edit = searchInput.getText();
             // With no search text nothing is highlighted.
-            if (edit == null || edit.length() <= 0) {
+            if (displayName == null || edit == null || edit.length() <= 0) {
                 return null;
             }
             String text = edit.toString().toLowerCase();
