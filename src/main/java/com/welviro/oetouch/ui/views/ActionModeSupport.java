@@ -44,6 +44,8 @@ public class ActionModeSupport implements ActionMode.Callback {
         if (checkedCount > 0) {
             if (actionMode == null) {
                 actionMode = startActionMode();
+            } else {
+                actionMode.invalidate();
             }
             // startActionMode returns null when the context is not an AppCompatActivity, so no mode is shown and
             // no title is set.
