@@ -56,6 +56,14 @@ public class TextBubble implements View.OnTouchListener {
         popup.setFocusable(true);
         // Every touch on the popup goes through onTouch first.
         popup.setTouchInterceptor(this);
+        // Any dismissal of the popup, including outside touches and back, tells the listener.
+        popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if (null != onDismissListner)
+                    onDismissListner.onTextBubbleDismissed(TextBubble.this);
+            }
+        });
 
         // The transparent background leaves only the bubble layout visible.
         popup.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(context, android.R.color.transparent)));
@@ -115,8 +123,11 @@ public class TextBubble implements View.OnTouchListener {
      * The listener is told on every call, even when the popup was already dismissed.
      */
     public void dismiss() {
-        if (null != popup)
+        if (null != popup && popup.isShowing()) {
+            // The popup's own dismiss listener tells onDismissListner.
             popup.dismiss();
+            return;
+        }
 
         if (null != onDismissListner)
             onDismissListner.onTextBubbleDismissed(this);
