@@ -88,6 +88,9 @@ public class TitledEditText extends EditText {
                         getTypeface(),
                         0,
                         getTotalPaddingTop());
+        if (d != null) {
+            d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+        }
         Drawable[] drawables = getCompoundDrawables();
         setCompoundDrawables(
                 d,
