@@ -264,7 +264,9 @@ public class NovoSession {
             // the refresh, which needs an account.
             if ((!StringUtils.isAnyBlank(accessToken) && tokenDuration > 0) || account == null) {
                 // reuse existing token and set headers
-                updateHeaders();
+                if (account != null) {
+                    updateHeaders();
+                }
                 refreshing.set(false);
             } else {
                 // refresh the token
