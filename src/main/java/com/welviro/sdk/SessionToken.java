@@ -69,11 +69,12 @@ public class SessionToken {
                     callback.accept(null, error);
                 } else {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.add(Calendar.SECOND, response.expiresIn);
+                    if (response.expiresIn != null)
+                        calendar.add(Calendar.SECOND, response.expiresIn);
 
                     SessionToken token = new SessionToken();
                     token.accessToken = response.getAccessToken();
-                    token.expiresOn = calendar.getTime();
+                    token.expiresOn = response.expiresIn != null ? calendar.getTime() : null;
 
                     callback.accept(token, null);
                 }
