@@ -22,9 +22,9 @@ public class AnalyticsTransaction extends AnalyticsItem {
     public AnalyticsTransaction(String transactionId, String customerId, String customerName, String homeBranch, String branch, Double revenue, String city, String state, String country) {
         this.transactionId = transactionId;
         this.branch = branch;
-        // Stored in hundredths. For example, 12.5 becomes 1250. The cast drops any fraction of a
-        // hundredth instead of rounding it.
-        this.revenue = (int)(revenue * 100);
+        // Stored in hundredths. For example, 12.5 becomes 1250. Any fraction of a hundredth is
+        // rounded to the nearest hundredth.
+        this.revenue = (int) Math.round(revenue * 100);
         this.city = city;
         this.state = state;
         // A blank country falls back to "US".
