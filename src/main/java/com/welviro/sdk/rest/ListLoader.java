@@ -64,6 +64,9 @@ public class ListLoader<I, W extends ItemsResult<I>> extends BaseRestLoader<List
             if (returnValue != null) {
                 // Earlier items go first, so the list keeps server order across pages.
                 returnValue.addAll(0, this.data);
+            } else {
+                // A failed further page keeps the items and paging info already loaded.
+                returnValue = this.data;
             }
         }
 
