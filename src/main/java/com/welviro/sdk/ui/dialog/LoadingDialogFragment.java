@@ -161,7 +161,7 @@ public class LoadingDialogFragment extends DialogFragment
       {
         fragment = new LoadingDialogFragment();
         fragment.messageId = messageId;
-        fragment.show(fragmentManager, FRAGMENT_TAG);
+        fragmentManager.beginTransaction().add(fragment, FRAGMENT_TAG).commitAllowingStateLoss();
       }
     }
   }
