@@ -185,7 +185,7 @@ public class ContentStatusView extends ViewGroup {
             maxWidth = Math.max(maxWidth, captionView.getMeasuredWidth() + lp.leftMargin + lp.rightMargin);
         }
 
-        if (imageView != null) {
+        if (imageView != null && imageView.getVisibility() != GONE) {
             // The caption's total height is passed as height already used, so the image is offered
             // only what remains.
             measureChildWithMargins(imageView, widthMeasureSpec, 0, heightMeasureSpec, totalLength);
