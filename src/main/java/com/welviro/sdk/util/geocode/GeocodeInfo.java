@@ -43,6 +43,7 @@ public class GeocodeInfo
     /**
      * True when the location doesn't match the address fields, false when exact.
      */
+    @JsonProperty("partial_match")
     public boolean isPartialMatch;
 
     /**
