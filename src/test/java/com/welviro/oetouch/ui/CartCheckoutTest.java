@@ -103,6 +103,8 @@ public class CartCheckoutTest {
         signIn("rjones", "password3", "10011");
         addToCart("PVC-075-10", 5);
         addToCart("CPT-050-L", 2);
+        // a comment line is reviewed in its own row layout
+        assertTrue(load(CartManager.addDescriptionLine("Gate code 4711")).isSuccess());
         CartPage cart = openCart(2);
         checkout(cart);
 
@@ -121,6 +123,9 @@ public class CartCheckoutTest {
         view(back, R.id.next_btn).performClick();
         CheckoutReviewFragment review = waitForPage(main, CheckoutReviewFragment.class);
         waitFor(() -> ((android.widget.ListView) view(review, R.id.list_view)).getCount() > 3);
+        // scrolling down to the comment line and back up again
+        ((android.widget.ListView) view(review, R.id.list_view)).scrollListBy(2000);
+        ((android.widget.ListView) view(review, R.id.list_view)).scrollListBy(-2000);
         view(review, R.id.submit_btn).performClick();
 
         OrderDetailFragment confirmation = waitForPage(main, OrderDetailFragment.class);
@@ -135,7 +140,7 @@ public class CartCheckoutTest {
         for (JsonNode line : order.path("orderLines")) {
             lines.add(line.path("productId").asText() + " " + line.path("orderQuantity").asInt());
         }
-        assertEquals("[PVC-075-10 5, CPT-050-L 2]", lines.toString());
+        assertEquals("[PVC-075-10 5, CPT-050-L 2, C 0]", lines.toString());
         assertEquals(0, cartRows().size());
         waitFor(() -> server.get().getAnalyticsPosts("transactions").size() == 1);
         assertEquals(order.path("order").path("orderReleaseId").asText(),

@@ -28,6 +28,7 @@ import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.oetouch.ui.orderedit.OrderEditActivity;
 import com.welviro.oetouch.ui.orderedit.OrderEditItemsFragment;
 import com.welviro.oetouch.ui.orderedit.OrderLineAdapter;
+import com.welviro.oetouch.ui.orderedit.ShipInfoFragment;
 import com.welviro.oetouch.ui.views.CheckableActionListView;
 
 import org.codehaus.jackson.JsonNode;
@@ -203,15 +204,25 @@ public class OrdersTest {
             RecyclerView.ViewHolder last = shown.findViewHolderForAdapterPosition(shown.getAdapter().getItemCount() - 1);
             return last != null && shows(last.itemView, "Deliver before 7 am");
         });
+        // a PO typed and saved at once is kept, and showing the page again keeps the bid status
+        for (String po : new String[] {"BID-ACME-8", "BID-ACME-9"}) {
+            shadowOf(editor.get()).clickMenuItem(R.id.menu_edit);
+            ShipInfoFragment shipInfo = waitForPage(editor, ShipInfoFragment.class);
+            ((EditText) view(shipInfo, R.id.po_input)).setText(po);
+            shadowOf(editor.get()).clickMenuItem(R.id.menu_save);
+            waitForPage(editor, OrderEditItemsFragment.class);
+        }
         shadowOf(editor.get()).clickMenuItem(R.id.menu_save);
         waitFor(() -> editor.get().isFinishing());
 
-        JsonNode lineList = null;
+        JsonNode lineList = null, stored = null;
         for (JsonNode order : server.get().getStoredOrders()) {
             if (order.path("order").path("orderId").asText().equals("S1000110")) {
                 lineList = order.path("orderLines");
+                stored = order.path("order");
             }
         }
+        assertEquals("BID-ACME-9 B-Bid", stored.path("customerPo").asText() + " " + stored.path("orderStatus").asText());
         JsonNode line = lineList.get(0), comment = lineList.get(lineList.size() - 1);
         assertEquals("WH-40G-NG 6 650.0 true", line.path("productId").asText() + " " + line.path("orderQuantity").asInt()
                 + " " + line.path("unitPrice").asDouble() + " " + line.path("priceOverride").asBoolean());

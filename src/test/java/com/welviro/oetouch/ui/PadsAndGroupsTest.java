@@ -86,7 +86,7 @@ public class PadsAndGroupsTest {
     @Test
     public void reorderPadQuantitiesGoIntoTheCart() {
         drawer(PageId.ReorderPad);
-        waitFor(() -> rows().size() > 1);
+        waitFor(() -> rows().size() > 2);
         String first = rows().get(0), second = rows().get(1);
         TextView lastSale = row(0).findViewById(R.id.last_sale_view);
         assertEquals(true, lastSale.getText().toString().startsWith("Last ordered: "));
@@ -94,6 +94,9 @@ public class PadsAndGroupsTest {
         row(0).findViewById(R.id.qty_up_btn).performClick();
         row(0).findViewById(R.id.qty_up_btn).performClick();
         row(1).findViewById(R.id.qty_up_btn).performClick();
+        // a quantity raised and set back to 0 is no pick
+        row(2).findViewById(R.id.qty_up_btn).performClick();
+        row(2).findViewById(R.id.qty_down_btn).performClick();
         shadowOf(activity).clickMenuItem(R.id.menu_add_to_cart);
         waitFor(() -> cartLines().size() == 2);
         assertEquals(first + " 2", cartLines().get(0).substring(0, first.length() + 2));
@@ -144,7 +147,7 @@ public class PadsAndGroupsTest {
         waitFor(() -> rows().equals(Arrays.asList("Shop Restock")));
     }
 
-    /** Leaving a group's page saves its edited quantities; deleting items saves the ones left. */
+    /** Leaving a group's page, or sorting it, saves its edited quantities; deleting items saves the ones left. */
     @Test
     public void aGroupsItemsAreSavedOnLeavingAndOnDeleting() {
         drawer(PageId.Groups);
@@ -158,6 +161,13 @@ public class PadsAndGroupsTest {
         tap(0, false);
         waitFor(() -> page() instanceof ProductGroupDetailPage && rows().size() == 3);
         assertEquals(21, (int) ((ProductGroupItem) list().getItemAtPosition(0)).getQuantity());
+        String first = rows().get(0);
+        row(0).findViewById(R.id.qty_up_btn).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_sort);
+        idle();
+        shadowOf((AlertDialog) dialog("sort-by").getDialog()).clickOnItem(1);   // by description
+        waitFor(() -> rows().indexOf(first) == 1);
+        assertEquals(22, (int) ((ProductGroupItem) list().getItemAtPosition(1)).getQuantity());
         tap(1, true);
         actionItem(R.id.menu_delete);
         waitFor(() -> rows().size() == 2);

@@ -119,7 +119,7 @@ public final class SignedInApp {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends BasePageFragment> T waitForPage(ActivityController<MainActivity> main, Class<T> type) {
+    static <T extends BasePageFragment> T waitForPage(ActivityController<? extends NavigationActivity> main, Class<T> type) {
         waitFor(() -> type.isInstance(main.get().getPageNavigator().getCurrentPage())
                 && main.get().getPageNavigator().getCurrentPage().getView() != null);
         return (T) main.get().getPageNavigator().getCurrentPage();
