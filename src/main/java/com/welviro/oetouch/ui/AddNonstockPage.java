@@ -70,7 +70,7 @@ public class AddNonstockPage extends BasePageFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getHelper().setListener(this);
+        getFragmentLoaderManager().setListener(this);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class AddNonstockPage extends BasePageFragment
         } else if (mode == Mode.AddToCart) {
             // Enabled again only when the cart refuses the line.
             addButton.setEnabled(false);
-            getHelper().addLoader(CartManager.addProductNotFoundLine(text), LOADER_ADD_TO_CART);
+            getFragmentLoaderManager().addLoader(CartManager.addProductNotFoundLine(text), LOADER_ADD_TO_CART);
         }
     }
 

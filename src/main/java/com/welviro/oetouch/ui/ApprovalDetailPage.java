@@ -166,7 +166,7 @@ public class ApprovalDetailPage extends BasePageFragment
             ProductDetailPage page = new ProductDetailPage();
             page.setProductInfo(item.getProductId(), null, null);
             page.setOrigin(ProductDetailPage.Origin.OrderApproval);
-            getMessageId().push(page);
+            getNavigator().push(page);
         }
     }
 
@@ -236,7 +236,7 @@ public class ApprovalDetailPage extends BasePageFragment
     private void handleAddToCart(LoadResult result) {
         if (result.isSuccess()) {
             getContentHost().showContent();
-            getMessageId().switchTo(PageId.Cart);
+            getNavigator().switchTo(PageId.Cart);
         } else {
             getContentHost().setContentLoadingFailed(R.string.title_add_to_cart_error);
         }

@@ -126,7 +126,7 @@ public class ApprovalListPage extends BasePageFragment
         if (approval != null) {
             ApprovalDetailPage detPage = new ApprovalDetailPage();
             detPage.setApproval(approval.getApprovalId(), approval.getDate(), approval.getTime());
-            getMessageId().push(detPage);
+            getNavigator().push(detPage);
         }
     }
 

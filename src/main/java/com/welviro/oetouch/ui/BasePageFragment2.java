@@ -68,8 +68,6 @@ public class BasePageFragment2 extends TaskFragment {
     protected FragmentLoaderManager getFragmentLoaderManager() { return getTaskManager(); }
     protected FragmentLoaderManager fragmentLoaders() { return getTaskManager(); }
     protected FragmentLoaderManager getLoaders() { return getTaskManager(); }
-    protected FragmentLoaderManager getHelper() { return getTaskManager(); }
-    protected FragmentLoaderManager getLoaderController() { return getTaskManager(); }
 
     /**
      * The navigator of the hosting NavigationActivity; null in any other activity.
@@ -80,7 +78,6 @@ public class BasePageFragment2 extends TaskFragment {
     }
 
     public NavigationController getNavigator() { return getPageNavigator(); }
-    public NavigationController getMessageId() { return getPageNavigator(); }
 
     /**
      * Created on first use for the hosting activity.
@@ -93,11 +90,6 @@ public class BasePageFragment2 extends TaskFragment {
     }
 
     protected ImageLoader2 imageLoader() { return getImageLoader(); }
-    protected ImageLoader2 getImageHelper() { return getImageLoader(); }
-    protected ImageLoader2 getPageHelper() { return getImageLoader(); }
-    protected ImageLoader2 getListHelper() { return getImageLoader(); }
-    protected ImageLoader2 getListConfig() { return getImageLoader(); }
-    protected ImageLoader2 getPriceMode() { return getImageLoader(); }
 
     protected void showToastText(String text) { showToast(text); }
     protected void showMessage(@StringRes int messageId) { showToast(messageId); }

@@ -105,7 +105,7 @@ public class CartPage extends BasePageFragment implements LoaderManager.LoaderCa
         }
 
         OrderView.ViewType viewType = null == selectedView ? OrderView.ViewType.ExtPrc : selectedView.getViewType();
-        adapter = new CartAdapter(getContext(), viewType, getListHelper(), savedInstanceState);
+        adapter = new CartAdapter(getContext(), viewType, getImageLoader(), savedInstanceState);
         adapter.setMultiSelectMenu(R.menu.delete_item_context, this);
         adapter.setOnItemClickListener(this);
         adapter.setOnItemViewEventListener(this);

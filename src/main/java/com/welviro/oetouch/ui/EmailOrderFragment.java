@@ -148,7 +148,7 @@ public class EmailOrderFragment extends BasePageFragment implements View.OnClick
 
     if (result.isSuccess()) {
       showToast(R.string.toast_email_sent, false);
-      getMessageId().finish();
+      getNavigator().finish();
     }
     else {
       OptionDialogFragment.newErrorDialog(getFragmentManager(), -1, result.getError());

@@ -167,7 +167,7 @@ public class OrderDetailFragment extends BasePageFragment implements LoaderManag
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflateContent(inflater, container, R.layout.page_order_detail, R.id.content_host);
-        linesAdapter = new OrderLinesAdapter(getActivity(), getListConfig(), this);
+        linesAdapter = new OrderLinesAdapter(getActivity(), getImageLoader(), this);
         listView.setAdapter(linesAdapter);
         listView.setOnItemClickListener(this);
         trackButton.setOnClickListener(this);

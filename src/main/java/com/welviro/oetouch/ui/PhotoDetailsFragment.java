@@ -78,7 +78,7 @@ public class PhotoDetailsFragment extends BasePageFragment implements LoaderMana
 		Context context = getActivity();
 		// 128 dp converted for the screen; at a density of 2.0 that is 256 px.
 		int size = DisplayUtil.dpToPixels(128, context);
-		getImageHelper().setImageSize(size);
+		getImageLoader().setImageSize(size);
 		return page;
 	}
 
@@ -181,7 +181,7 @@ public class PhotoDetailsFragment extends BasePageFragment implements LoaderMana
 		String title = getResources().getString(R.string.msg_taken_time, 
 			NumberFormatter.formatDate(timeTaken));
 		this.titleView.setText(title);
-		getImageHelper().loadImage(this.photoPath, this.thumbView);
+		getImageLoader().loadImage(this.photoPath, this.thumbView);
 		this.descInput.setText(descText);
 	}
 	

@@ -661,7 +661,7 @@ public class ProductDetailPage extends BasePageFragment
 
         // The listener must be in place before any task is queued, so onLoaded receives cart,
         // group and image results.
-        getHelper().setListener(this);
+        getFragmentLoaderManager().setListener(this);
 
         // initialize the loader
         getLoaderManager().initLoader(0, null, this);
@@ -1138,7 +1138,7 @@ public class ProductDetailPage extends BasePageFragment
                     }
 
                     if (loader != null) {
-                        getHelper().addLoader(loader, LOADER_ADD_TO_CART);
+                        getFragmentLoaderManager().addLoader(loader, LOADER_ADD_TO_CART);
                     }
                 }
             }
@@ -1203,7 +1203,7 @@ public class ProductDetailPage extends BasePageFragment
             }
 
             com.welviro.sdk.loader.Loader loader = ProductGroupManager.addItemToProductGroup(groupItem, group);
-            getHelper().addLoader(loader, LOADER_ADD_TO_PRODUCT_GROUP);
+            getFragmentLoaderManager().addLoader(loader, LOADER_ADD_TO_PRODUCT_GROUP);
         }
     }
 
@@ -1229,7 +1229,7 @@ public class ProductDetailPage extends BasePageFragment
             if (!StringUtils.isAnyBlank(imageURL)) {
                 com.welviro.sdk.loader.Loader imgLoader =
                         getImageLoader().createImageLoader(imageURL);
-                getHelper().addLoader(imgLoader, LOADER_PRODUCT_IMAGE);
+                getFragmentLoaderManager().addLoader(imgLoader, LOADER_PRODUCT_IMAGE);
             }
         }
     }

@@ -540,7 +540,7 @@ public class ProductGroupDetailPage extends BasePageFragment
                     ? ""
                     : getResources().getString(R.string.your_pn, item.getCustomerPartNumber());
             // update UI
-            getPageHelper().loadImage(item.getImageUrl(), holder.productImage);
+            getImageLoader().loadImage(item.getImageUrl(), holder.productImage);
             holder.descView.setText(item.getDescription());
             holder.cpnView.setText(custPN);
             holder.qtyPicker.setItem(toPickerItem(item));

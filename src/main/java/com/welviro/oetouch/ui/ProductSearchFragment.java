@@ -203,7 +203,7 @@ public class ProductSearchFragment extends BasePageFragment implements
                   SelectableProductHolder holder = (SelectableProductHolder)view.getTag();
                   if (holder == null) {
                      holder = new SelectableProductHolder(
-                           view, getPriceMode(), thumbnailSize);
+                           view, getImageLoader(), thumbnailSize);
                      holder.setAddToCartVisible(false);
                      view.setTag(holder);
                   }

@@ -537,7 +537,7 @@ public class ProductSearchPage extends BasePageFragment
             // The holder is created once per row view and stored in its tag. Recycled views reuse
             // it.
             if (holder == null) {
-              holder = new SelectableProductHolder(view, getPriceMode(), thumbnailSize);
+              holder = new SelectableProductHolder(view, getImageLoader(), thumbnailSize);
 
               holder.setSelectable(true);
               holder.setProductSelectListener(ProductSearchPage.this);

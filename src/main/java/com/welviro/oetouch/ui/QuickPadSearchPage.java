@@ -188,7 +188,7 @@ public class QuickPadSearchPage extends BasePageFragment
       public void bindView(View view, Product item, boolean firstBind) {
         SelectableProductHolder holder = (SelectableProductHolder) view.getTag();
         if (holder == null) {
-          holder = new SelectableProductHolder(view, getPriceMode(), thumbnailSize);
+          holder = new SelectableProductHolder(view, getImageLoader(), thumbnailSize);
 
           holder.setSelectable(false);
 

@@ -209,7 +209,7 @@ public class ScannerConfigFragment extends BasePageFragment implements View.OnCl
 	private void launchCommands(ScannerCommandsPage.CommandSet cmds) {
 		ScannerCommandsPage page = new ScannerCommandsPage();
 		page.setCommandSet(cmds);
-		getMessageId().navigate(page);
+		getNavigator().navigate(page);
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class OrderEditItemsFragment extends BasePageFragment implements View.OnC
         // orderEditor must be set before refreshOrder, which reads the release from it.
         orderEditor = getEditActivity().createTaskTag();
         refreshOrder();
-        getLoaderController().setListener(this);
+        getFragmentLoaderManager().setListener(this);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class OrderEditItemsFragment extends BasePageFragment implements View.OnC
                 retVal = true;
                 break;
             case R.id.menu_edit:
-                getMessageId().pushFragment(new ShipInfoFragment());
+                getNavigator().pushFragment(new ShipInfoFragment());
                 retVal = true;
                 break;
             case R.id.menu_save:
@@ -528,7 +528,7 @@ public class OrderEditItemsFragment extends BasePageFragment implements View.OnC
 
     private void addItem() {
         ProductSearchFragment fragment = new ProductSearchFragment();
-        getMessageId().pushFragment(fragment);
+        getNavigator().pushFragment(fragment);
     }
 
     /**
@@ -539,7 +539,7 @@ public class OrderEditItemsFragment extends BasePageFragment implements View.OnC
         Loader loader = OrderManager.changePrice(override);
         loader.setTag(adapterPosition);
         getStateView().showLoading();
-        getLoaderController().addLoader(loader, REQ_PRICE_OVERRIDE);
+        getFragmentLoaderManager().addLoader(loader, REQ_PRICE_OVERRIDE);
     }
 
     private OrderEditActivity getEditActivity() {
@@ -645,7 +645,7 @@ public class OrderEditItemsFragment extends BasePageFragment implements View.OnC
             Loader loader = OrderManager.updateOrderLines(release);
             loader.setTag(scroll);
             getStateView().showLoading();
-            getLoaderController().addLoader(loader, REQ_SUBMIT_ORDER);
+            getFragmentLoaderManager().addLoader(loader, REQ_SUBMIT_ORDER);
         }
         else if (!scroll) {
             confirmExit(true);

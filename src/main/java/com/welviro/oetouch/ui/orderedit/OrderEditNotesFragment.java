@@ -109,7 +109,7 @@ public class OrderEditNotesFragment extends BasePageFragment {
         switch (item.getItemId()) {
 
             case android.R.id.home:
-                getMessageId().goBack();
+                getNavigator().goBack();
                 break;
 
             default:
