@@ -62,7 +62,7 @@ public class NovoSession {
         state = SessionState.Created;
         if (NovoUser.isLoggedIn()) {
             SessionToken currToken = NovoUser.getCurrentUser().getCurrentSessionToken();
-            this.accessToken = currToken.getAccessToken2();
+            this.accessToken = currToken.getAccessToken();
             this.tokenExpiry = currToken.getExpiresOn();
         }
 
@@ -316,7 +316,7 @@ public class NovoSession {
     }
 
     private void storeToken(SessionToken token) {
-        accessToken = token.getAccessToken2();
+        accessToken = token.getAccessToken();
         tokenExpiry = token.getExpiresOn();
 
         // cache user and token for recall
@@ -435,7 +435,7 @@ public class NovoSession {
                 session.state = !userEdited && session.licenseCheckDate != null ? SessionState.Open : SessionState.OpenActivated;
                 if (NovoUser.isLoggedIn()) {
                     SessionToken currToken = NovoUser.getCurrentUser().getCurrentSessionToken();
-                    session.accessToken = currToken.getAccessToken2();
+                    session.accessToken = currToken.getAccessToken();
                     session.tokenExpiry = currToken.getExpiresOn();
                 }
 

@@ -136,7 +136,7 @@ public class NovoUser {
     public static void cacheUserAndToken(NovoUser user, SessionToken token) {
         Alias alias = user.getErpAlias();
         if (alias != null) {
-            alias.setToken(token.getAccessToken2());
+            alias.setToken(token.getAccessToken());
             alias.setTokenExpiresOn(token.getExpiresOn());
         }
         SdkSetup.getSettings().cacheObject(user);

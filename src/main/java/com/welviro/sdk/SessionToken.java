@@ -82,7 +82,7 @@ public class SessionToken {
         });
     }
 
-    public String getAccessToken2() {
+    public String getAccessToken() {
         return accessToken;
     }
 

@@ -73,7 +73,7 @@ public class SdkSessionTest {
 
         NovoSession session = NovoSession.getInstance();
         assertEquals("acct-demo", session.getAccount().getAccountId());
-        String token = SdkSetup.getSettings().loadObject(NovoUser.class).getCurrentSessionToken().getAccessToken2();
+        String token = SdkSetup.getSettings().loadObject(NovoUser.class).getCurrentSessionToken().getAccessToken();
         assertNotNull(token);
         assertEquals("Bearer " + token, session.getAccount().getHttpHeaders().get("Authorization"));
         assertEquals("Customer", session.getAccount().getHttpHeaders().get("INNOVO-USER-TYPE"));

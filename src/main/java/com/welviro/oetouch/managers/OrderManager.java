@@ -151,7 +151,7 @@ public class OrderManager {
         return new RestTask<OrderConfirmation>(call);
     }
 
-    public static Loader<List<Approval>> getApprovals2(Context context) {
+    public static Loader<List<Approval>> getApprovals(Context context) {
         return RestLoaders.createListLoader(context, ModelRequest.getModel("/approvals",
                 Approval.class, Approval.ApprovalList.class));
     }

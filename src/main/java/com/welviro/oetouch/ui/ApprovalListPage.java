@@ -165,7 +165,7 @@ public class ApprovalListPage extends BasePageFragment
     public Loader<List<Approval>> onCreateLoader(int id, Bundle args) {
         // The loading indicator appears each time a loader is created, including after a refresh.
         getContentHost().showLoading();
-        return OrderManager.getApprovals2(getActivity());
+        return OrderManager.getApprovals(getActivity());
     }
 
     @Override

@@ -87,7 +87,7 @@ public class ListLoader<I, W extends ItemsResult<I>> extends BaseRestLoader<List
         // Reset first, so a list without paging info stops further page requests and merging.
         this.pagingInfo = null;
         if (result != null && result instanceof PagedList) {
-            this.pagingInfo = ((PagedList<I>) result).getPagingInfo3();
+            this.pagingInfo = ((PagedList<I>) result).getPagingInfo();
         }
         this.data = result;
 
@@ -130,7 +130,7 @@ public class ListLoader<I, W extends ItemsResult<I>> extends BaseRestLoader<List
             this.pagingInfo = pagingInfo;
         }
 
-        public PagingInfo getPagingInfo3() {
+        public PagingInfo getPagingInfo() {
             return pagingInfo;
         }
     }
