@@ -9,7 +9,6 @@ import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.OrderManager;
 import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.ui.intents.MainActivityIntents;
-import com.welviro.oetouch.ui.navigation.NavigationController;
 import com.welviro.oetouch.push.PushNotification;
 import com.welviro.oetouch.ui.navigation.NavigationMenu;
 import com.welviro.sdk.PushRegistrar;
@@ -189,13 +188,5 @@ public class MainActivity extends NavigationActivity implements OptionDialogFrag
             getPageNavigator().popToHome();
             SessionManager.refreshSession(this);
         }
-    }
-
-    public NavigationController getNavigator() {
-        return getPageNavigator();
-    }
-
-    public NavigationController getPageManager() {
-        return getPageNavigator();
     }
 }

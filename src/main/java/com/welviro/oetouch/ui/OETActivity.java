@@ -76,7 +76,7 @@ public class OETActivity extends BaseActivity {
         return false;
     }
 
-    public ImageLoader2 getHelper() {
+    public ImageLoader2 getImageLoader() {
         if (imageLoader == null) {
             imageLoader = new ImageLoader2(this);
         }

@@ -683,7 +683,7 @@ public class OrderDetailFragment extends BasePageFragment implements LoaderManag
             ShipmentTrackingInfo info = shipments.get(which);
 
             if (activity != null) {
-                BasePageFragment topPage = activity.getNavigator().getTopPage();
+                BasePageFragment topPage = activity.getPageNavigator().getTopPage();
 
                 // Tracking opens only if the top page is still an order detail page.
                 if (topPage != null && topPage instanceof OrderDetailFragment) {

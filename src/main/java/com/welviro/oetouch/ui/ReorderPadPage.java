@@ -547,7 +547,7 @@ public class ReorderPadPage extends BasePageFragment implements
             activity = getActivity();
 
             if (activity instanceof MainActivity) {
-                BasePageFragment page = ((MainActivity) activity).getPageManager().getCurrentPage();
+                BasePageFragment page = ((MainActivity) activity).getPageNavigator().getCurrentPage();
 
                 if (page instanceof ReorderPadPage) {
                     ReorderPadPage rPage = (ReorderPadPage) page;

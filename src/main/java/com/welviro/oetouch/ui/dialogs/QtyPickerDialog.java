@@ -274,7 +274,7 @@ public class QtyPickerDialog extends ListenerDialogFragment
         Activity activity = getActivity();
         if (activity instanceof OETActivity) {
             OETActivity oetActivity = (OETActivity) activity;
-            return oetActivity.getHelper();
+            return oetActivity.getImageLoader();
         }
         return null;
     }
