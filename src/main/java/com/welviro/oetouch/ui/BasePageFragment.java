@@ -28,7 +28,7 @@ public class BasePageFragment extends BasePageFragment2 {
 
     private ToolbarConfig toolbarState;
 
-    private PageId navigator;
+    private PageId pageId;
 
     private NavigationController navigationCallback;
 
@@ -196,11 +196,11 @@ public class BasePageFragment extends BasePageFragment2 {
     }
 
     public PageId getPageId() {
-        return navigator;
+        return pageId;
     }
 
-    public void setNavigator(PageId navigator) {
-        this.navigator = navigator;
+    public void setPageId(PageId pageId) {
+        this.pageId = pageId;
     }
 
     public ToolbarConfig getToolbarConfig() {

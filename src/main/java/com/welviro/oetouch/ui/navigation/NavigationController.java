@@ -53,7 +53,7 @@ public class NavigationController implements DrawerController.NavigationItemList
         // The root gets no animation and no back-stack entry, so popping the whole stack returns
         // to it.
         BasePageFragment.transition = BasePageFragment.TransitionType.None;
-        page.setNavigator(PageId.Home);
+        page.setPageId(PageId.Home);
         this.fragmentManager.beginTransaction().add(this.containerId, page, "TAG_ROOT").commit();
     }
 
@@ -437,7 +437,7 @@ public class NavigationController implements DrawerController.NavigationItemList
             current.clearViewFocus();
         }
         String pageTag = this.pageTag(pageId);
-        page.setNavigator(pageId);
+        page.setPageId(pageId);
         // Set on the shared static before the transaction so the incoming fragment can read it.
         BasePageFragment.transition = transitionType;
         // PushFromHome clears the stack first, so the new page sits directly above the root.
