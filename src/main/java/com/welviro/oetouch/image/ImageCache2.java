@@ -387,7 +387,7 @@ public class ImageCache2 {
 		 * null if the disk cache is not available or the entry cannot be
 		 * edited.
 		 */
-		public DiskLruCache.Editor getSnapshot() {
+		public DiskLruCache.Editor getEditor() {
 			synchronized (lock) {
 				while (initializing) {
 					try {

@@ -184,7 +184,7 @@ class ImageLoader {
 	private void downloadToCache(String url, ImageCache2.CacheEntry entry) {
 		DiskLruCache.Editor editor = null;
 		try {
-			editor = entry.getSnapshot();
+			editor = entry.getEditor();
 			// The entry is committed only after the whole stream has been copied. Any shortfall or
 			// exception aborts it, so no partial file is kept.
 			if (editor != null && streamTo(url, editor.newOutputStream(0))) {
