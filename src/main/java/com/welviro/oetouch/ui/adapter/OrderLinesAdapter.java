@@ -31,13 +31,13 @@ public class OrderLinesAdapter extends BaseAdapter {
     private int lineCount; // = orderLines.size(), except before we receive data, in which case it's 0.
     private Context context;
     private int thumbnailSize;
-    private ImageLoader2 productInfo;
+    private ImageLoader2 imageLoader;
     private OrderLinesAdapterListener clickListener;
     private OrderRelease orderRelease;
 
-    public OrderLinesAdapter(Context context, ImageLoader2 productInfo, OrderLinesAdapterListener listener) {
+    public OrderLinesAdapter(Context context, ImageLoader2 imageLoader, OrderLinesAdapterListener listener) {
         this.context = context;
-        this.productInfo = productInfo;
+        this.imageLoader = imageLoader;
         clickListener = listener;
         thumbnailSize = DisplayUtil.dpToPx(48, context);
         // The adapter starts with no release, so the list shows only the header.
@@ -117,7 +117,7 @@ public class OrderLinesAdapter extends BaseAdapter {
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.list_item_product, parent, false);
-            holder = new OrderLineHolder(view, productInfo, thumbnailSize, ProductItemViewHolder.PriceMode.Both);
+            holder = new OrderLineHolder(view, imageLoader, thumbnailSize, ProductItemViewHolder.PriceMode.Both);
             holder.setUseShipQuantity(true);
             view.setTag(holder);
         } else {

@@ -20,13 +20,13 @@ import com.welviro.oetouch.ui.views.recyclers.CursorAdapter;
 public class CartAdapter extends CursorAdapter {
 
     private final boolean hidePrices;
-    private final ImageLoader2 listener;
+    private final ImageLoader2 imageLoader;
     private ViewType viewType;
     private boolean editing;
 
     public CartAdapter(Context context, ViewType vt, ImageLoader2 loader, Bundle savedState) {
         super(context, null, savedState);
-        listener = loader;
+        imageLoader = loader;
         viewType = vt;
         // Read only once, so a later change to the hide-prices setting applies only to a new
         // adapter.
@@ -122,22 +122,22 @@ public class CartAdapter extends CursorAdapter {
                 holder = CartViewHolders.createCommentHolder(context, viewGroup);
                 break;
             case    1:
-                holder = CartViewHolders.createProductHolder(context, listener, viewGroup, editing);
+                holder = CartViewHolders.createNotFoundHolder(context, imageLoader, viewGroup, editing);
                 break;
             case    2:
-                holder = CartViewHolders.createHiddenPriceHolder(context, listener, viewGroup, editing);
+                holder = CartViewHolders.createHiddenPriceHolder(context, imageLoader, viewGroup, editing);
                 break;
             case    3:
-                holder = CartViewHolders.createDetailHolder(context, listener, viewGroup, editing);
+                holder = CartViewHolders.createDetailHolder(context, imageLoader, viewGroup, editing);
                 break;
             case    4:
-                holder = CartViewHolders.createCogsHolder(context, listener, viewGroup, editing);
+                holder = CartViewHolders.createCogsHolder(context, imageLoader, viewGroup, editing);
                 break;
             case    5:
-                holder = CartViewHolders.createCostHolder(context, listener, viewGroup, editing);
+                holder = CartViewHolders.createCostHolder(context, imageLoader, viewGroup, editing);
                 break;
             case    6:
-                holder = CartViewHolders.createBasisHolder(context, listener, viewGroup, editing);
+                holder = CartViewHolders.createBasisHolder(context, imageLoader, viewGroup, editing);
                 break;
             default:
                 holder = null;

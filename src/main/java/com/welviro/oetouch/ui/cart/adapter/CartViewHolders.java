@@ -54,37 +54,37 @@ public abstract class CartViewHolders {
         return new ViewCartViews.CommentRowHolder(context, parent);
     }
 
-    public static CartViewHolder createProductHolder(Context context, ImageLoader2 listener, ViewGroup parent, boolean editing) {
-        return editing ? new EditCartViews.EditNotFoundHolder(context, listener, parent) :
-                new ViewCartViews.ViewNotFoundHolder(context, listener, parent);
+    public static CartViewHolder createNotFoundHolder(Context context, ImageLoader2 imageLoader, ViewGroup parent, boolean editing) {
+        return editing ? new EditCartViews.EditNotFoundHolder(context, imageLoader, parent) :
+                new ViewCartViews.ViewNotFoundHolder(context, imageLoader, parent);
     }
 
-    public static CartViewHolder createHiddenPriceHolder(Context context, ImageLoader2 listener, ViewGroup parent, boolean editing) {
-        return editing ? new EditCartViews.EditHiddenPriceHolder(context, listener, parent) :
-                new ViewCartViews.ViewHiddenPriceHolder(context, listener, parent);
+    public static CartViewHolder createHiddenPriceHolder(Context context, ImageLoader2 imageLoader, ViewGroup parent, boolean editing) {
+        return editing ? new EditCartViews.EditHiddenPriceHolder(context, imageLoader, parent) :
+                new ViewCartViews.ViewHiddenPriceHolder(context, imageLoader, parent);
     }
 
-    public static CartViewHolder createDetailHolder(Context context, ImageLoader2 listener, ViewGroup parent, boolean editing) {
-        return editing ? new EditCartViews.EditRowHolder(context, listener, parent) :
-                new ViewCartViews.ViewRowHolder(context, listener, parent);
+    public static CartViewHolder createDetailHolder(Context context, ImageLoader2 imageLoader, ViewGroup parent, boolean editing) {
+        return editing ? new EditCartViews.EditRowHolder(context, imageLoader, parent) :
+                new ViewCartViews.ViewRowHolder(context, imageLoader, parent);
     }
 
     /**
      * Cost and COGS rows share one holder class. True selects the avg columns (15 and 17), false
      * the rep columns (16 and 18).
      */
-    public static CartViewHolder createCogsHolder(Context context, ImageLoader2 listener, ViewGroup parent, boolean editing) {
-        return editing ? new EditCartViews.EditCogsHolder(context, listener, parent, true) :
-                new ViewCartViews.ViewCogsHolder(context, listener, parent, true);
+    public static CartViewHolder createCogsHolder(Context context, ImageLoader2 imageLoader, ViewGroup parent, boolean editing) {
+        return editing ? new EditCartViews.EditCogsHolder(context, imageLoader, parent, true) :
+                new ViewCartViews.ViewCogsHolder(context, imageLoader, parent, true);
     }
 
-    public static CartViewHolder createCostHolder(Context context, ImageLoader2 listener, ViewGroup parent, boolean editing) {
-        return editing ? new EditCartViews.EditCogsHolder(context, listener, parent, false) :
-                new ViewCartViews.ViewCogsHolder(context, listener, parent, false);
+    public static CartViewHolder createCostHolder(Context context, ImageLoader2 imageLoader, ViewGroup parent, boolean editing) {
+        return editing ? new EditCartViews.EditCogsHolder(context, imageLoader, parent, false) :
+                new ViewCartViews.ViewCogsHolder(context, imageLoader, parent, false);
     }
 
-    public static CartViewHolder createBasisHolder(Context context, ImageLoader2 listener, ViewGroup parent, boolean editing) {
-        return editing ? new EditCartViews.EditBasisHolder(context, listener, parent) :
-                new ViewCartViews.ViewBasisHolder(context, listener, parent);
+    public static CartViewHolder createBasisHolder(Context context, ImageLoader2 imageLoader, ViewGroup parent, boolean editing) {
+        return editing ? new EditCartViews.EditBasisHolder(context, imageLoader, parent) :
+                new ViewCartViews.ViewBasisHolder(context, imageLoader, parent);
     }
 }

@@ -47,7 +47,7 @@ abstract class EditCartViews {
         @UIOutlet(viewId=R.id.unit_price_view) protected TextView unitPriceView;
         @UIOutlet(viewId=R.id.ext_price_view) protected TextView extPriceView;
 
-        protected final ImageLoader2 listener;
+        protected final ImageLoader2 imageLoader;
         protected boolean showQtyLabel;
         protected boolean showPriceDetail;
         protected boolean showUnitPrice;
@@ -58,7 +58,7 @@ abstract class EditCartViews {
             super(c, R.layout.list_item_cart_edit, parent);
             setItemIsClickable(false);
             context = c;
-            listener = loader;
+            imageLoader = loader;
             showQtyLabel = false;
             showUnitPrice = true;
             priceColorRes = R.color.app_price;

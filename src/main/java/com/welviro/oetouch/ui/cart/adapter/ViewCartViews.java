@@ -45,7 +45,7 @@ abstract class ViewCartViews {
         @UIOutlet(viewId=R.id.ext_price_view) protected TextView extPriceView;
         @UIOutlet(viewId=R.id.warn_icon) protected ImageView warnIcon;
 
-        protected final ImageLoader2 listener;
+        protected final ImageLoader2 imageLoader;
         protected boolean showImage;
         protected boolean showPriceDetail;
         protected boolean showUnitPrice;
@@ -54,7 +54,7 @@ abstract class ViewCartViews {
 
         public ViewRowHolder(Context c, ImageLoader2 loader, ViewGroup parent) {
             super(c, R.layout.list_item_cart_view, parent);
-            listener = loader;
+            imageLoader = loader;
             showImage = true;
             showUnitPrice = true;
             priceColorRes = R.color.app_price;
@@ -86,7 +86,7 @@ abstract class ViewCartViews {
 
             if (showImage) {
                 // Skipped for not-found rows, which set a fixed image after binding instead.
-                listener.loadImage(imageUrl, productImage);
+                imageLoader.loadImage(imageUrl, productImage);
             }
             descView.setText(descValue);
             priceDetailView.setVisibility(showPriceDetail ? View.VISIBLE : View.GONE);
