@@ -291,7 +291,7 @@ public class OrdersTest {
 
     /** A search from the page's search view, with the page's app data, through the searchable activity. */
     private OrderSearchFragment search(BasePageFragment page, Intent search) {
-        search.putExtra(SearchManager.APP_DATA, page.getToolbarConfig().getSearchListener().getAppData());
+        search.putExtra(SearchManager.APP_DATA, page.getToolbarConfig().getAppDataProvider().getAppData());
         Robolectric.buildActivity(OrderSearchActivity.class, search).setup();
         main.newIntent(shadowOf(main.get().getApplication()).getNextStartedActivity());
         waitFor(() -> main.get().getPageNavigator().getCurrentPage() != page);

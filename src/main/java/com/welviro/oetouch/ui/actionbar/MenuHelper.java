@@ -83,7 +83,7 @@ public class MenuHelper {
             UIUtils.tintMenuIcon(activity, item, getMenuIconColor(item));
             // Search is bound only after a config has been applied.
             if (item.getItemId() == R.id.menu_search && config != null) {
-                searchHelper.bind(item, config.getSearchMode(), config.getSearchListener());
+                searchHelper.bind(item, config.getSearchMode(), config.getAppDataProvider());
             }
             if (item.getItemId() == R.id.menu_add_to_cart) {
                 AddToCartIcon.fixIcon(activity, item);

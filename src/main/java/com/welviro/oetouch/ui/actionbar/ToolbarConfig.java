@@ -21,7 +21,7 @@ public class ToolbarConfig {
      */
     private Integer badgeCount = null;
     private SearchScope searchMode = SearchScope.None;
-    private AppDataProvider searchListener;
+    private AppDataProvider appDataProvider;
     private boolean homeUp = false;
     private boolean showTitle = true;
     private boolean showSubtitle = true;
@@ -126,7 +126,7 @@ public class ToolbarConfig {
 
     public void setSearchMode(SearchScope mode, AppDataProvider provider) {
         searchMode = mode;
-        searchListener = provider;
+        appDataProvider = provider;
     }
 
     public void setSearchScope(SearchScope mode) {
@@ -157,7 +157,7 @@ public class ToolbarConfig {
         return searchMode;
     }
 
-    public AppDataProvider getSearchListener() {
-        return searchListener;
+    public AppDataProvider getAppDataProvider() {
+        return appDataProvider;
     }
 }
