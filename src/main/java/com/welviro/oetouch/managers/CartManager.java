@@ -870,8 +870,8 @@ public class CartManager {
                     insertLines(cartLines, contentResolver);
                     break;
                 case ADD_CART_LINES:
-                    List<CartLine> cartLine2 = (List<CartLine>) this.payload;
-                    insertLines(cartLine2, contentResolver);
+                    List<CartLine> addedLines = (List<CartLine>) this.payload;
+                    insertLines(addedLines, contentResolver);
                     break;
                 case UPDATE_CART_LINE:
                     CartLine updatedLine = (CartLine) this.payload;
@@ -973,25 +973,25 @@ public class CartManager {
                     Request changePriceRequest = Request.post("sales/cart/changePrice", PriceOverride.class)
                             .setBody(override);
                     RestCall<PriceOverride> call = new RestCall<PriceOverride>(changePriceRequest);
-                    RestCall.Result<PriceOverride> priceOverron = call.execute(context);
-                    if (priceOverron.error != null) {
-                        this.setError(priceOverron.error);
-                    } else if (!priceOverron.value.isChangeAllowed()) {
+                    RestCall.Result<PriceOverride> changeResult = call.execute(context);
+                    if (changeResult.error != null) {
+                        this.setError(changeResult.error);
+                    } else if (!changeResult.value.isChangeAllowed()) {
                         // The server refused the change. Its message is surfaced as the error and
                         // the local row is left untouched.
-                        this.setError(new ManagerException(priceOverron.value.getMessage()));
+                        this.setError(new ManagerException(changeResult.value.getMessage()));
                     } else {
                         String[] whereArgs = new String[]{Long.toString(override.getCartItemId())};
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put("price", priceOverron.value.getUpdatedPrice());
-                        contentValues.put("unit_price", priceOverron.value.getUpdatedUnitPrice());
-                        contentValues.put("cogs_gp", orZero(priceOverron.value.getUpdatedGP()));
-                        contentValues.put("comm_gp", orZero(priceOverron.value.getUpdatedGP()));
+                        contentValues.put("price", changeResult.value.getUpdatedPrice());
+                        contentValues.put("unit_price", changeResult.value.getUpdatedUnitPrice());
+                        contentValues.put("cogs_gp", orZero(changeResult.value.getUpdatedGP()));
+                        contentValues.put("comm_gp", orZero(changeResult.value.getUpdatedGP()));
                         // Setting this flag is what stops applyRepricedItems from overwriting the
                         // overridden price on later reprices.
                         contentValues.put("has_prc_ovrd", true);
-                        contentValues.put("current_basis", priceOverron.value.getBasis());
-                        contentValues.put("current_formula", priceOverron.value.getFormula());
+                        contentValues.put("current_basis", changeResult.value.getBasis());
+                        contentValues.put("current_formula", changeResult.value.getFormula());
                         contentResolver.update(OetContract.CartItems.CONTENT_URI, contentValues, where, whereArgs);
                     }
                 }
