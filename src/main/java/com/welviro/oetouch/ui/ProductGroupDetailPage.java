@@ -241,10 +241,10 @@ public class ProductGroupDetailPage extends BasePageFragment
                 final ProductGroupManager.ProductGroupSort chosen = sortOpt;
                 applyAction(new PendingAction() {
                     @Override
-                    public void apply(ProductGroupDetailPage activity) {
-                        activity.sortOrder = chosen;
-                        activity.getLoaderManager().restartLoader(
-                                LOADER_ID_GROUP_CONTENTS, null, activity);
+                    public void apply(ProductGroupDetailPage page) {
+                        page.sortOrder = chosen;
+                        page.getLoaderManager().restartLoader(
+                                LOADER_ID_GROUP_CONTENTS, null, page);
                     }
                 });
                 break;
@@ -444,7 +444,7 @@ public class ProductGroupDetailPage extends BasePageFragment
             errorResId = -1;
         }
 
-        public abstract void apply(ProductGroupDetailPage activity);
+        public abstract void apply(ProductGroupDetailPage page);
     }
 
     private static class DeleteSelectedAction extends PendingAction {
@@ -455,10 +455,10 @@ public class ProductGroupDetailPage extends BasePageFragment
         }
 
         @Override
-        public void apply(final ProductGroupDetailPage activity) {
+        public void apply(final ProductGroupDetailPage page) {
             // Selected positions refer to the visible, filtered list. Positions past its end are
             // skipped.
-            List<ProductGroupItem> items = activity.adapter.getVisibleItems();
+            List<ProductGroupItem> items = page.adapter.getVisibleItems();
             List<ProductGroupItem> deleting = new ArrayList<>();
             for(Integer index : selected) {
                 if (index < items.size()) {
@@ -468,7 +468,7 @@ public class ProductGroupDetailPage extends BasePageFragment
             // Deletion is done by saving every remaining item as the group's new contents.
             // contains uses equals, so every item equal to a selected one is left out.
             List<ProductGroupItem> saving = new ArrayList<>();
-            for(ProductGroupItem item : activity.adapter.getItems()) {
+            for(ProductGroupItem item : page.adapter.getItems()) {
                 if (!deleting.contains(item)) {
                     saving.add(item);
                 }
@@ -478,12 +478,12 @@ public class ProductGroupDetailPage extends BasePageFragment
             // quantity-update one.
             PendingAction action = new PendingAction() {
                 @Override
-                public void apply(ProductGroupDetailPage activity) {
-                    activity.showToast(R.string.toast_grpItem_deleted);
+                public void apply(ProductGroupDetailPage page) {
+                    page.showToast(R.string.toast_grpItem_deleted);
                 }
             };
             action.errorResId = R.string.msg_group_delete_error;
-            activity.submitQtyUpdates(saving, action);
+            page.submitQtyUpdates(saving, action);
         }
     }
 
@@ -495,18 +495,18 @@ public class ProductGroupDetailPage extends BasePageFragment
         }
 
         @Override
-        public void apply(ProductGroupDetailPage activity) {
+        public void apply(ProductGroupDetailPage page) {
             // Positions index the visible list, so with a search active they refer to filtered
             // rows.
-            List<ProductGroupItem> all = activity.adapter.getVisibleItems();
+            List<ProductGroupItem> all = page.adapter.getVisibleItems();
             List<ProductGroupItem> subset = new ArrayList<>();
             for(Integer index : selected) {
                 if (index < all.size()) {
                     subset.add(all.get(index));
                 }
             }
-            activity.getContentHost().setContentLoading();
-            activity.getFragmentLoaderManager().addLoader(
+            page.getContentHost().setContentLoading();
+            page.getFragmentLoaderManager().addLoader(
                     ProductGroupManager.addProductGroupItems(subset),
                     LOADER_ID_ADD_TO_CART);
         }
@@ -514,12 +514,12 @@ public class ProductGroupDetailPage extends BasePageFragment
 
     private static class AddAllToCartAction extends PendingAction {
         @Override
-        public void apply(ProductGroupDetailPage activity) {
-            activity.getContentHost().setContentLoading();
+        public void apply(ProductGroupDetailPage page) {
+            page.getContentHost().setContentLoading();
             // Only the rows that pass the current search filter are added, not every item in the
             // group.
-            List<ProductGroupItem> allItems = activity.adapter.getVisibleItems();
-            activity.getFragmentLoaderManager().addLoader(ProductGroupManager.addProductGroupItems(allItems),
+            List<ProductGroupItem> allItems = page.adapter.getVisibleItems();
+            page.getFragmentLoaderManager().addLoader(ProductGroupManager.addProductGroupItems(allItems),
                     LOADER_ID_ADD_TO_CART);
         }
     }
