@@ -323,7 +323,6 @@ public class CameraManager implements Camera.AutoFocusCallback, Camera.PreviewCa
         // Preference order; the first mode the camera supports wins.
         List<String> requestedFocusModes = getSupportedAutoFocusModes();
 
-        Iterable<String> adamantFocusModes = requestedFocusModes;
         List<String> supportedFocusModes = parms.getSupportedFocusModes();
         // A null supported list is treated as empty, which leaves the default focus mode in place.
         if (supportedFocusModes == null) {
@@ -332,7 +331,7 @@ public class CameraManager implements Camera.AutoFocusCallback, Camera.PreviewCa
 
         String selectedMode = null;
 
-        for (String mode : adamantFocusModes) {
+        for (String mode : requestedFocusModes) {
             if (supportedFocusModes.contains(mode)) {
                 selectedMode = mode;
                 break;
