@@ -36,14 +36,6 @@ public abstract class SalespersonPrefs
     }
 
     /**
-     * Hidden pricing also hides the order views that show costs and margins.
-     */
-    public boolean isEnabled()
-    {
-        return isHidePricing();
-    }
-
-    /**
      * Editing a bid shows and changes prices, so it is off while pricing is hidden.
      */
     public boolean isEditingDisabled()

@@ -914,9 +914,9 @@ public class CartPage extends BasePageFragment implements LoaderManager.LoaderCa
     }
 
     private boolean shouldShowViewSelector() {
-        // The selector is also hidden when salesperson settings are enabled. That makes showTotals
+        // The selector is also hidden when salesperson settings hide pricing. That makes showTotals
         // write to the plain total view instead of the button.
-        return !SessionManager.isCustomerUser() && CollectionUtils.isNotEmpty(orderViews) && !SalespersonPrefs.loadSettings(getActivity()).isEnabled();
+        return !SessionManager.isCustomerUser() && CollectionUtils.isNotEmpty(orderViews) && !SalespersonPrefs.loadSettings(getActivity()).isHidePricing();
     }
 
     private void enableEditMode() {
