@@ -209,7 +209,7 @@ public class ApprovalListPage extends BasePageFragment
         if (result.isSuccess()) {
             getContentHost().showContent();
             // The delete call returns the remaining approvals, and they replace the list.
-            List<Approval> approvals = (List<Approval>) result.getData();
+            List<Approval> approvals = result.getData();
             // The deleted count is the rows shown before minus the rows returned. For example, 5
             // shown and 3 returned gives 2. The result is clamped at 0 when more rows come back
             // than were shown.

@@ -284,7 +284,7 @@ public class BranchListFragment extends BasePageFragment implements LoaderManage
 			currentLocation = null;
 			OptionDialogFragment.newErrorDialog(getFragmentManager(), R.string.title_curr_loc_error, result.getError());
 		} else {
-			currentLocation = (Address)result.getData();
+			currentLocation = result.getData();
 		}
 		updateBranchList();
 	}
@@ -296,7 +296,7 @@ public class BranchListFragment extends BasePageFragment implements LoaderManage
 			searchAddress = null;
 			OptionDialogFragment.newErrorDialog(getFragmentManager(), R.string.title_geo_error, result.getError());
 		} else {
-			searchAddress = (Address)result.getData();
+			searchAddress = result.getData();
 		}
 		updateBranchList();
 	}

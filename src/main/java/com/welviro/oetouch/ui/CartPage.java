@@ -232,7 +232,7 @@ public class CartPage extends BasePageFragment implements LoaderManager.LoaderCa
 
             // The tag is the flag passed to repriceCart. Only a true tag moves on to shipping
             // info.
-            Boolean goNext = (Boolean) result.getTag();
+            Boolean goNext = result.getTag();
             if (null != goNext && goNext == Boolean.TRUE) {
                 getNavigator().push(new CheckoutShipInfoFragment());
             }

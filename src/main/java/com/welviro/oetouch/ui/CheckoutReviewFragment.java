@@ -275,7 +275,7 @@ public class CheckoutReviewFragment extends BasePageFragment
 		hideProgress();
 
 		if ( result.isSuccess() ) {
-			OrderConfirmation confirm = (OrderConfirmation) result.getData();
+			OrderConfirmation confirm = result.getData();
 
 			// Send analytics usage data.
 
@@ -298,7 +298,7 @@ public class CheckoutReviewFragment extends BasePageFragment
 	private void handleConfirmationResult( LoadResult result ) {
 		// Runs whether or not clearing the cart succeeded; a null tag closes the page instead of
 		// showing the order.
-		showConfirmation( (OrderConfirmation) result.getTag() );
+		showConfirmation( result.getTag() );
 	}
 
 	private void handleCartRemoveResult( LoadResult result ) {

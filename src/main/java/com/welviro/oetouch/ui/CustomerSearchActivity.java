@@ -275,7 +275,7 @@ public class CustomerSearchActivity extends OETActivity implements
     public void onTextCleared(ClearableEditText sender) {
         // live filter if list is local; otherwise, let user refresh manually
         if (shipAddresses != null) {
-            filterCustomers((String) null);
+            filterCustomers(null);
         }
     }
 

@@ -319,7 +319,7 @@ public class PhotoHistoryPage extends BasePageFragment
             // Runs pending fragment transactions before openPhoto pushes the details page.
             getFragmentManager().executePendingTransactions();
 
-            Long newId = (Long)result.getData();
+            Long newId = result.getData();
             // A null id is ignored by openPhoto.
             openPhoto(newId);
         } else {

@@ -913,7 +913,7 @@ public class ProductDetailPage extends BasePageFragment
      * Checks the result of the image load request and updates the ui accordingly.
      */
     private void handleImageResult(LoadResult result) {
-        Uri uri = (Uri) result.getData();
+        Uri uri = result.getData();
 
         if (result.isSuccess() && uri != null) {
             getContentHost().showContent();

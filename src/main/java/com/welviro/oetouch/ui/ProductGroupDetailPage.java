@@ -329,11 +329,11 @@ public class ProductGroupDetailPage extends BasePageFragment
 
     private void handleQtyUpdateResult(LoadResult result) {
         // The tag is the action attached in submitQtyUpdates. It may be null.
-        PendingAction pending = (PendingAction)result.getTag();
+        PendingAction pending = result.getTag();
         if (result.isSuccess()) {
             dirtyQtys = false;
             ProductGroupItem.ProductGroupItemList itemData =
-                    (ProductGroupItem.ProductGroupItemList)result.getData();
+                    result.getData();
             // The saved list goes back through the contents loader before the pending action runs,
             // so the action sees the server's version of the items.
             displayItems(itemData);
@@ -353,7 +353,7 @@ public class ProductGroupDetailPage extends BasePageFragment
     private void handleAddToCartResult(LoadResult result) {
         if (result.isSuccess()) {
             getContentHost().setContentLoaded();
-            Integer count = (Integer)result.getData();
+            Integer count = result.getData();
             // A missing count is shown as 0, both for choosing the plural form and in the text.
             int msgCount = (count != null) ? count.intValue() : 0;
             showToastText(getResources().getQuantityString(

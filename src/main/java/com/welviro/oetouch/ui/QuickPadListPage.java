@@ -358,7 +358,7 @@ public class QuickPadListPage extends BasePageFragment
 		if (result.isSuccess()) {
 			getContentHost().showContent();
 			// A successful search result must carry a Product.ProductList.
-			Product.ProductList list = (Product.ProductList)result.getData();
+			Product.ProductList list = result.getData();
 
 			if (list != null) {
 				//Report the search result

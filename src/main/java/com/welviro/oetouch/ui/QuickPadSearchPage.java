@@ -171,7 +171,7 @@ public class QuickPadSearchPage extends BasePageFragment
   private void handleAddToCartResult(LoadResult result) {
     if (result.isSuccess()) {
       getContentHost().showContent();
-      applySearchResults((Product.ProductList) result.getData());
+      applySearchResults(result.getData());
     } else {
       getContentHost().showError();
     }

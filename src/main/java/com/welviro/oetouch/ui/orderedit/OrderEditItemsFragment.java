@@ -295,9 +295,9 @@ public class OrderEditItemsFragment extends BasePageFragment implements View.OnC
             // The tag is the scroll flag set in saveOrder. True means a line was just added, so
             // the page stays open, takes the returned release and scrolls to the new last row.
             // False means this was a plain save, and the page closes.
-            Boolean addVisible = (Boolean)result.getTag();
+            Boolean addVisible = result.getTag();
             if (addVisible != null && addVisible) {
-                orderEditor.setRelease((OrderRelease) result.getData());
+                orderEditor.setRelease(result.getData());
                 adapter.setLines(orderEditor.getRelease().getOrderLines());
                 Recyclers.scrollToListPosition(recyclerView, adapter.getItemCount() - 1);
             }
@@ -313,7 +313,7 @@ public class OrderEditItemsFragment extends BasePageFragment implements View.OnC
     private void handlePriceOverrideResult(LoadResult result) {
         if (result.isSuccess()) {
             getStateView().showContent();
-            PriceOverride priceData = (PriceOverride) result.getData();
+            PriceOverride priceData = result.getData();
 
             if (!priceData.isChangeAllowed()) {
                 OptionDialogFragment.newInfoDialog(getFragmentManager(), R.string.title_cannot_change,
@@ -322,7 +322,7 @@ public class OrderEditItemsFragment extends BasePageFragment implements View.OnC
             else {
                 // The tag is the adapter position set in submitOverride, so the result is applied
                 // to the row that was edited.
-                Integer position = (Integer) result.getTag();
+                Integer position = result.getTag();
                 if (position != null) {
                     OrderLine line = adapter.getLineAt(position);
                     OrderLineOverrides ovrd = line.getLineOverrides();

@@ -181,14 +181,14 @@ public class SearchHandler implements
      */
     @Override
     public boolean onQueryTextSubmit(final String query) {
-        SessionTimeoutManager.checkSession((Context) this.context);
+        SessionTimeoutManager.checkSession(this.context);
         return launchSearch(Intent.ACTION_SEARCH, query, true, null);
     }
 
     @Override
     public boolean onQueryTextChange(final String newText) {
         //this part doesn't launch queries.
-        SessionTimeoutManager.checkSession((Context) this.context);
+        SessionTimeoutManager.checkSession(this.context);
         return false;
     }
 
@@ -197,13 +197,13 @@ public class SearchHandler implements
      */
     @Override
     public boolean onSuggestionSelect(final int position) {
-        SessionTimeoutManager.checkSession((Context) this.context);
+        SessionTimeoutManager.checkSession(this.context);
         return selectSuggestion(position);
     }
 
     @Override
     public boolean onSuggestionClick(final int position) {
-        SessionTimeoutManager.checkSession((Context) this.context);
+        SessionTimeoutManager.checkSession(this.context);
         return selectSuggestion(position);
     }
 
