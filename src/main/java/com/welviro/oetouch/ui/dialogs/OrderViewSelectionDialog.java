@@ -63,8 +63,7 @@ public class OrderViewSelectionDialog extends ListenerDialogFragment
     dialogBuilder.setTitle(R.string.title_order_views)
         .setSingleChoiceItems(orderViewNames, selectedIndex, this);
 
-    AlertDialog dialog = dialogBuilder.create();
-    return dialog;
+    return dialogBuilder.create();
   }
 
   @Override

@@ -171,8 +171,7 @@ public class OptionDialogFragment extends ListenerDialogFragment
       builder.setNegativeButton(label, listener);
     }
 
-    AlertDialog dlg = builder.create();
-    return dlg;
+    return builder.create();
   }
 
   @Override
