@@ -374,7 +374,7 @@ public class BranchListFragment extends BasePageFragment implements LoaderManage
 		updateBranchList();
 		if (task.hasProvider()) {
 			loadingLocationView.setVisibility(View.VISIBLE);
-			fragmentLoaders().addLoader(task, 1);
+			fragmentLoaders().addLoader(task, LOCATION_LOADER_ID);
 		}
 	}
 
