@@ -20,6 +20,7 @@ import com.welviro.oetouch.OETApplication;
 import com.welviro.oetouch.formatting.NumberFormatter;
 import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.ProductSearch;
+import com.welviro.oetouch.model.OrderSubmittal;
 import com.welviro.oetouch.model.Product;
 import com.welviro.oetouch.model.ProductUOMTable;
 import com.welviro.oetouch.provider.OetContract;
@@ -119,6 +120,8 @@ public class CartCheckoutTest {
 
         CheckoutShipInfoFragment back = waitForPage(main, CheckoutShipInfoFragment.class);
         waitFor(() -> "PO-77".equals(((TextView) view(back, R.id.po_input)).getText().toString()));
+        // the page has taken back the saved notes before it saves its own fields over them
+        waitFor(() -> "Call on arrival".equals(((OrderSubmittal) SignedInApp.field(CheckoutShipInfoFragment.class, "submittal").get(back)).getShipInstr()));
         ((Spinner) view(back, R.id.order_stat_picker)).setSelection(3);      // B-Bid
         view(back, R.id.next_btn).performClick();
         CheckoutReviewFragment review = waitForPage(main, CheckoutReviewFragment.class);
