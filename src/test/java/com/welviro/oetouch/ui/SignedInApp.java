@@ -2,7 +2,6 @@ package com.welviro.oetouch.ui;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 import com.usgsainc.oetouch.R;
 import com.welviro.oetouch.OETApplication;
 import com.welviro.oetouch.managers.SessionManager;
+import com.welviro.oetouch.managers.SessionTimeoutManager;
 import com.welviro.oetouch.provider.OetContract;
 import com.welviro.sdk.NovoApplication;
 import com.welviro.sdk.NovoInstallation;
@@ -91,25 +91,18 @@ public final class SignedInApp {
 
     /** The process-wide singletons outlive a test in this JVM, as they outlive an activity on a device. */
     public static void resetSingletons() {
-        // an earlier test's queued session work ends first, or it would write into the next session
-        drainTasks();
         setStatic(NovoSession.class, "instance", null);
         setStatic(NovoUser.class, "currentUser", null);
         setStatic(NovoApplication.class, "loginActivityVisible", false);
         setStatic(NovoInstallation.class, "cachedDeviceToken", null);
+        // else the next activity's resume saves the earlier test's session into the new database
+        setStatic(SessionManager.class, "session", null);
+        setStatic(SessionTimeoutManager.class, "current", null);
         try {
             ((AtomicBoolean) field(AnalyticsTracker.class, "enabled").get(null)).set(false);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Lets the tasks queued so far (they run one after another) end, and their results arrive. */
-    static void drainTasks() {
-        AtomicBoolean drained = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
-        waitFor(drained::get);
-        idle();
     }
 
     /** Skips other started activities until one of the given class. */
