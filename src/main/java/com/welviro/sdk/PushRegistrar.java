@@ -87,6 +87,11 @@ public class PushRegistrar {
         }
 
         @Override
+        protected void onProgressUpdate(String... messages) {
+            OptionDialogFragment.newYesNoDialog(activity.getSupportFragmentManager(), -1, messages[0], "PUSH_ERROR");
+        }
+
+        @Override
         protected void onPostExecute(String token) {
             // This also runs with a null token after an IOException, and that null is stored and
             // passed on as well.
@@ -101,7 +106,7 @@ public class PushRegistrar {
             }
             catch (IOException ex) {
                 msg = null;
-                OptionDialogFragment.newYesNoDialog(activity.getSupportFragmentManager(), -1, ex.getMessage(), "PUSH_ERROR");
+                publishProgress(ex.getMessage());
             }
 
             return msg;
