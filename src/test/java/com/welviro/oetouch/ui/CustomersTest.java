@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.view.inputmethod.EditorInfo;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.welviro.oetouch.ui.SignedInApp.idle;
 import static com.welviro.oetouch.ui.SignedInApp.load;
@@ -119,7 +117,7 @@ public class CustomersTest {
         answer(picker, DialogInterface.BUTTON_POSITIVE);
         closePicker(picker);
         waitFor(() -> "10032".equals(SessionManager.getCustomerId()) && SessionManager.getCurrentShipTo() != null);
-        drainTasks();
+        SignedInApp.drainTasks();
         assertEquals(0, CartManager.getItemCount());
     }
 
@@ -241,15 +239,7 @@ public class CustomersTest {
         }
         closePicker(picker);
         waitFor(() -> customerId.equals(SessionManager.getCustomerId()) && SessionManager.getCurrentShipTo() != null);
-        drainTasks();
-    }
-
-    /** Lets the tasks queued so far (they run one after another) end, and their results arrive. */
-    private static void drainTasks() {
-        AtomicBoolean drained = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
-        waitFor(drained::get);
-        idle();
+        SignedInApp.drainTasks();
     }
 
     private ActivityController<CustomerSearchActivity> openPicker() {

@@ -2,6 +2,7 @@ package com.welviro.oetouch.ui;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,6 +92,8 @@ public final class SignedInApp {
 
     /** The process-wide singletons outlive a test in this JVM, as they outlive an activity on a device. */
     public static void resetSingletons() {
+        // an earlier test's queued session work ends first, or its results reach the next session
+        drainTasks();
         setStatic(NovoSession.class, "instance", null);
         setStatic(NovoUser.class, "currentUser", null);
         setStatic(NovoApplication.class, "loginActivityVisible", false);
@@ -103,6 +106,14 @@ public final class SignedInApp {
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Lets the tasks queued so far (they run one after another) end, and their results arrive. */
+    static void drainTasks() {
+        AtomicBoolean drained = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
+        waitFor(drained::get);
+        idle();
     }
 
     /** Skips other started activities until one of the given class. */
