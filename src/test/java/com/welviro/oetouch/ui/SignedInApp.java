@@ -92,7 +92,9 @@ public final class SignedInApp {
 
     /** The process-wide singletons outlive a test in this JVM, as they outlive an activity on a device. */
     public static void resetSingletons() {
-        // an earlier test's queued session work ends first, or its results reach the next session
+        // an earlier test's queued session work ends first, or its results reach the next session;
+        // a result can queue more (a token answer restarts the login), hence a second round
+        drainTasks();
         drainTasks();
         setStatic(NovoSession.class, "instance", null);
         setStatic(NovoUser.class, "currentUser", null);
