@@ -50,6 +50,7 @@ import static com.welviro.oetouch.ui.SignedInApp.idle;
 import static com.welviro.oetouch.ui.SignedInApp.shows;
 import static com.welviro.oetouch.ui.SignedInApp.view;
 import static com.welviro.oetouch.ui.SignedInApp.waitFor;
+import static com.welviro.oetouch.ui.SignedInApp.waitForContent;
 import static com.welviro.oetouch.ui.SignedInApp.waitForPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -124,7 +125,7 @@ public class OrdersTest {
         ShadowActivity.IntentForResult camera = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(BarcodeCaptureActivity.class.getName(), camera.intent.getComponent().getClassName());
         shadowOf(main.get()).receiveResult(camera.intent, Activity.RESULT_OK, new BarcodeResult("no-such-po").toIntent());
-        waitFor(() -> shows(found.getView(), main.get().getString(R.string.no_bids_found)));
+        waitForContent(() -> shows(found.getView(), main.get().getString(R.string.no_bids_found)));
         assertEquals(0, orderIds(found).size());
         assertEquals(View.GONE, view(found, R.id.search_count_label).getVisibility());
     }

@@ -39,6 +39,7 @@ import static com.welviro.oetouch.ui.SignedInApp.cartLines;
 import static com.welviro.oetouch.ui.SignedInApp.field;
 import static com.welviro.oetouch.ui.SignedInApp.idle;
 import static com.welviro.oetouch.ui.SignedInApp.waitFor;
+import static com.welviro.oetouch.ui.SignedInApp.waitForContent;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,7 +192,7 @@ public class PadsAndGroupsTest {
 
         enterText("new_group", "shop restock");
         String error = activity.getString(R.string.title_group_add_error);
-        waitFor(() -> find(page().getView(), TextView.class, error) != null);
+        waitForContent(() -> find(page().getView(), TextView.class, error) != null);
         assertEquals(Arrays.asList("Shop Restock"), rows());
     }
 

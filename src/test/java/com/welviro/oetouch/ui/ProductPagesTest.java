@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -33,12 +32,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static com.welviro.oetouch.ui.SignedInApp.cartLines;
 import static com.welviro.oetouch.ui.SignedInApp.idle;
 import static com.welviro.oetouch.ui.SignedInApp.shows;
 import static com.welviro.oetouch.ui.SignedInApp.waitFor;
+import static com.welviro.oetouch.ui.SignedInApp.waitForContent;
 import static com.welviro.oetouch.ui.SignedInApp.waitForStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -225,11 +224,7 @@ public class ProductPagesTest {
         detail.setProduct("NO-SUCH-ITEM", null, null);
         activity.getPageNavigator().pushFromCurrent(detail);
         String error = activity.getString(R.string.msg_unknown_error);
-        // the content host shows and hides its loading state after a delay, on the looper's clock
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS);
-            return page() == detail && shows(detail.getView(), error);
-        });
+        waitForContent(() -> page() == detail && shows(detail.getView(), error));
         assertEquals(View.GONE, view(R.id.add_nonstock_btn).getVisibility());
     }
 

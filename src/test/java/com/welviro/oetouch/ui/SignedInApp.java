@@ -31,6 +31,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertNotNull;
@@ -178,6 +179,17 @@ public final class SignedInApp {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * As waitFor, letting the looper's clock run too: a content host shows and hides its loading
+     * state after a delay, and hides its empty and error views while loading shows.
+     */
+    static void waitForContent(Callable<Boolean> condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS);
+            return condition.call();
+        });
     }
 
     /** Runs the main looper until the condition holds; server calls run on background threads. */
