@@ -2,6 +2,8 @@ package com.welviro;
 
 import android.content.pm.ApplicationInfo;
 
+import com.welviro.oetouch.ui.SignedInApp;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,6 +36,10 @@ public final class TestServer extends ExternalResource {
 
     @Override
     protected void after() {
+        // the test's queued work (a result can queue more) ends while the test's app still stands:
+        // a task that outlives it opens the provider for the next test with this test's files
+        SignedInApp.drainTasks();
+        SignedInApp.drainTasks();
         server.stop();
     }
 }

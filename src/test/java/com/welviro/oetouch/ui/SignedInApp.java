@@ -112,7 +112,7 @@ public final class SignedInApp {
     }
 
     /** Lets the tasks queued so far (they run one after another) end, and their results arrive. */
-    static void drainTasks() {
+    public static void drainTasks() {
         AtomicBoolean drained = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
         waitFor(drained::get);
